@@ -10,6 +10,8 @@
  */
 package hud;
 
+import app.gfx.PaletteImageLoader;
+
 import com.nokia.mid.sound.Sound;
 
 import java.io.ByteArrayInputStream;
@@ -56,7 +58,7 @@ public class GameMidlet extends MIDlet implements Runnable
 	 * The one running MIDlet, assigned first in the constructor because openResource and
 	 * drainResources reach the instance through this static field.
 	 */
-	static GameMidlet instance;
+	public static GameMidlet instance;
 
 	private MenuCanvas gameCanvas = new MenuCanvas(this);
 	/**
@@ -755,7 +757,7 @@ public class GameMidlet extends MIDlet implements Runnable
 										// Confirm keys open the action list of the selected kind;
 										// left and right keys step the kind.
 										int dir = 0;
-										if (!SpriteManager.midlet.dialogOpen)
+										if (!SpriteManager.canvas.dialogOpen)
 										{
 											switch (sprites.mode)
 											{
@@ -768,7 +770,7 @@ public class GameMidlet extends MIDlet implements Runnable
 											case -6:
 											case -5:
 											case 53:
-												SpriteManager.midlet.selectOption(2);
+												SpriteManager.canvas.selectOption(2);
 												break;
 											case -4:
 											case 54:
@@ -827,7 +829,7 @@ public class GameMidlet extends MIDlet implements Runnable
 										boolean disposed = false;
 										if (sprites.extra[index].length > 2)
 										{
-											if (SpriteManager.midlet.frameCount % sprites.data[index] == 0L && sprites.extra[index][0]++ == sprites.extra[index].length - 1)
+											if (SpriteManager.canvas.frameCount % sprites.data[index] == 0L && sprites.extra[index][0]++ == sprites.extra[index].length - 1)
 											{
 												if (sprites.used[index])
 												{
@@ -999,7 +1001,7 @@ public class GameMidlet extends MIDlet implements Runnable
 			g1.setColor(palettes[paletteId][1]);
 			for (int i = 0; i < lines.length; i++)
 			{
-				TextRenderer.drawText(g1, lines[i], MenuCanvas.screenWidth >> 1, dy, Graphics.TOP | Graphics.HCENTER);
+				TextRenderer.drawString(g1, lines[i], MenuCanvas.screenWidth >> 1, dy, Graphics.TOP | Graphics.HCENTER);
 				dy += 18;
 			}
 			// Palette 1 shows only one soft key label; the others show a label on each side.
@@ -1008,12 +1010,12 @@ public class GameMidlet extends MIDlet implements Runnable
 				g1.setFont(gameFont);
 				if (paletteId == 1)
 				{
-					TextRenderer.drawText(g1, getText(524), 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+					TextRenderer.drawString(g1, getText(524), 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
 				}
 				else
 				{
-					TextRenderer.drawText(g1, getText(522), 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
-					TextRenderer.drawText(g1, getText(528), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
+					TextRenderer.drawString(g1, getText(522), 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+					TextRenderer.drawString(g1, getText(528), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
 				}
 			}
 			// Intro keys are read while drawing. Outside palette 1 the -7 key skips the whole
@@ -1101,15 +1103,15 @@ public class GameMidlet extends MIDlet implements Runnable
 			case 21:
 				if (dialogType != 21)
 				{
-					TextRenderer.drawText(g1, getText(527), 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+					TextRenderer.drawString(g1, getText(527), 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
 				}
 				if (currentScene == 3 || currentScene == 4 || currentScene == 5)
 				{
-					MenuCanvas.drawBoxedText(g1, getText(512), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 16777215, -1, 1, Graphics.BOTTOM | Graphics.RIGHT);
+					MenuCanvas.drawBoxedString(g1, getText(512), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 16777215, -1, 1, Graphics.BOTTOM | Graphics.RIGHT);
 				}
 				else
 				{
-					TextRenderer.drawText(g1, getText(512), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
+					TextRenderer.drawString(g1, getText(512), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
 				}
 				break;
 			case 1:
@@ -1121,17 +1123,17 @@ public class GameMidlet extends MIDlet implements Runnable
 			case 13:
 			case 15:
 			case 16:
-				TextRenderer.drawText(g1, getText(524), 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+				TextRenderer.drawString(g1, getText(524), 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
 				break;
 			case 10:
-				TextRenderer.drawText(g1, getText(524), 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+				TextRenderer.drawString(g1, getText(524), 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
 				if (currentScene == 3 || currentScene == 4 || currentScene == 5)
 				{
-					MenuCanvas.drawBoxedText(g1, getText(528), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 16777215, -1, 1, Graphics.BOTTOM | Graphics.RIGHT);
+					MenuCanvas.drawBoxedString(g1, getText(528), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 16777215, -1, 1, Graphics.BOTTOM | Graphics.RIGHT);
 				}
 				else
 				{
-					TextRenderer.drawText(g1, getText(528), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
+					TextRenderer.drawString(g1, getText(528), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
 				}
 				break;
 			default:
@@ -1165,7 +1167,7 @@ public class GameMidlet extends MIDlet implements Runnable
 				}
 				for (int i = 0; i < titleLines.length; i++)
 				{
-					TextRenderer.drawText(g1, titleLines[i], textX, p, 0);
+					TextRenderer.drawString(g1, titleLines[i], textX, p, 0);
 					p += fontHeight;
 				}
 				g1.setColor(0);
@@ -1248,7 +1250,7 @@ public class GameMidlet extends MIDlet implements Runnable
 								g1.setColor(10619786);
 							}
 						}
-						TextRenderer.drawText(g1, str, textX, drawY, 0);
+						TextRenderer.drawString(g1, str, textX, drawY, 0);
 					}
 					else if (status[0] == 1)
 					{
@@ -1280,14 +1282,14 @@ public class GameMidlet extends MIDlet implements Runnable
 			g1.setFont(gameFont);
 			if (board.menuOpen || board.focus != -1)
 			{
-				TextRenderer.drawText(g1, getText(527), 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+				TextRenderer.drawString(g1, getText(527), 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
 				if (currentScene == 3 || currentScene == 4 || currentScene == 5)
 				{
-					MenuCanvas.drawBoxedText(g1, getText(512), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 16777215, -1, 1, Graphics.BOTTOM | Graphics.RIGHT);
+					MenuCanvas.drawBoxedString(g1, getText(512), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 16777215, -1, 1, Graphics.BOTTOM | Graphics.RIGHT);
 				}
 				else
 				{
-					TextRenderer.drawText(g1, getText(512), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
+					TextRenderer.drawString(g1, getText(512), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
 				}
 			}
 			else
@@ -1304,22 +1306,22 @@ public class GameMidlet extends MIDlet implements Runnable
 				// In scene 0 the left label shows only while the selected sprite's icon is 0x11.
 				if (currentScene == 0 && board.icon[board.selectedIndex] == 0x11)
 				{
-					TextRenderer.drawText(g1, getText(527), 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+					TextRenderer.drawString(g1, getText(527), 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
 				}
 				if (currentScene == 3 || currentScene == 4 || currentScene == 5)
 				{
-					MenuCanvas.drawBoxedText(g1, getText(messageId), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 16777215, -1, 1, Graphics.BOTTOM | Graphics.RIGHT);
+					MenuCanvas.drawBoxedString(g1, getText(messageId), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 16777215, -1, 1, Graphics.BOTTOM | Graphics.RIGHT);
 				}
 				else
 				{
-					TextRenderer.drawText(g1, getText(messageId), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
+					TextRenderer.drawString(g1, getText(messageId), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
 				}
 			}
 		}
 		// The saving notice is drawn last so it covers the scene and any dialog.
 		if (showingSave)
 		{
-			MenuCanvas.drawBoxedText(g1, getText(5388), MenuCanvas.screenWidth >> 1, MenuCanvas.screenHeight >> 1, 0, -1, 15458995, Graphics.BOTTOM | Graphics.HCENTER);
+			MenuCanvas.drawBoxedString(g1, getText(5388), MenuCanvas.screenWidth >> 1, MenuCanvas.screenHeight >> 1, 0, -1, 15458995, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 	}
 
@@ -1636,7 +1638,7 @@ public class GameMidlet extends MIDlet implements Runnable
 										}
 										if (spriteName != null)
 										{
-											SpriteManager.images[imageId] = SpriteLoader.loadSprite(new DataInputStream(new ByteArrayInputStream(data)), spriteName, 1);
+											SpriteManager.images[imageId] = PaletteImageLoader.readImageWithPalette(new DataInputStream(new ByteArrayInputStream(data)), spriteName, 1);
 										}
 										else
 										{
@@ -1652,7 +1654,7 @@ public class GameMidlet extends MIDlet implements Runnable
 										}
 										if (spriteName != null)
 										{
-											SpriteManager.images[imageId] = SpriteLoader.loadSprite(new DataInputStream(new ByteArrayInputStream(data)), spriteName, 1);
+											SpriteManager.images[imageId] = PaletteImageLoader.readImageWithPalette(new DataInputStream(new ByteArrayInputStream(data)), spriteName, 1);
 										}
 										else
 										{
@@ -1696,7 +1698,7 @@ public class GameMidlet extends MIDlet implements Runnable
 									default:
 										break;
 									}
-									SpriteManager.images[imageId] = SpriteLoader.loadSprite(new DataInputStream(new ByteArrayInputStream(data)), fileName, layout);
+									SpriteManager.images[imageId] = PaletteImageLoader.readImageWithPalette(new DataInputStream(new ByteArrayInputStream(data)), fileName, layout);
 								}
 							}
 							catch (Exception ex)
@@ -4170,8 +4172,8 @@ public class GameMidlet extends MIDlet implements Runnable
 			break;
 		}
 		SpriteManager sprites = this.board;
-		int width = SpriteManager.midlet.sceneWidth;
-		int height = SpriteManager.midlet.sceneHeight;
+		int width = SpriteManager.canvas.sceneWidth;
+		int height = SpriteManager.canvas.sceneHeight;
 		sprites.selectedIndex = sprites.addSprite(sprites.defaultFlags, (byte) 2, width >> 1, height >> 1, 16711680L, (byte) 3);
 		sprites.updateSprite(sprites.selectedIndex);
 	}

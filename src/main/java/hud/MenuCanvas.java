@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 public final class MenuCanvas
         extends FullCanvas {
-    private GameCanvas owner;
+    private GameMidlet owner;
     public static int screenWidth = 128;
     public static int screenHeight = 128;
     /**
@@ -43,7 +43,7 @@ public final class MenuCanvas
     public static TextRenderer textHelperB;
     private static TextRenderer textHelperC;
 
-    public MenuCanvas(GameCanvas gc) {
+    public MenuCanvas(GameMidlet gc) {
         this.owner = gc;
         this.updateSize();
         MenuCanvas.lineHeight = Font.getDefaultFont().getHeight();
@@ -107,7 +107,7 @@ public final class MenuCanvas
             // Clearing lastKey keeps the key that was down during the splash from acting on the
             // next screen.
             MenuCanvas.lastKey = Integer.MIN_VALUE;
-            GameCanvas.updateSound(false);
+            GameMidlet.saveSoundSetting(false);
             MenuCanvas.setState(0);
         }
     }
@@ -119,38 +119,38 @@ public final class MenuCanvas
         if (now - this.stateStartTime < 2100) return;
         MenuCanvas.lastKey = Integer.MIN_VALUE;
         MenuCanvas.splashPicture = null;
-        this.owner.loadResources(new int[]{8, 2, 7, 10, 9, 4, 1, 3, 11, 21});
+        this.owner.loadTexts(new int[]{8, 2, 7, 10, 9, 4, 1, 3, 11, 21});
         MenuCanvas.setState(3);
     }
 
     protected final void paint(Graphics g) {
-        if (!this.owner.ready) return;
+        if (!this.owner.running) return;
         // The background is painted only in state 8 with no scene loaded and viewMode other than 0
         // or 5. paintGame then draws over it.
-        if (this.owner.viewMode != 0 && this.owner.viewMode != 5 && GameCanvas.sceneIndex == -1 && MenuCanvas.screenState == 8) {
-            this.owner.paintBackground(g);
+        if (this.owner.transition != 0 && this.owner.transition != 5 && GameMidlet.backgroundColor == -1 && MenuCanvas.screenState == 8) {
+            this.owner.drawTransition(g);
         }
         // While the overlay is active it replaces every menu screen. The notice box is centered
         // with anchor 33, which is HCENTER|BOTTOM, and drawBoxedString handles that.
-        if (GameCanvas.overlayActive) {
-            if (GameCanvas.overlayTiming) {
-                GameCanvas.overlayTime = System.currentTimeMillis();
+        if (GameMidlet.menuVisible) {
+            if (GameMidlet.timerRunning) {
+                GameMidlet.timerStart = System.currentTimeMillis();
             }
-            this.owner.paintOverlay(g);
-            if (GameCanvas.showNotice) {
+            this.owner.drawWipe(g);
+            if (GameMidlet.showingSave) {
                 MenuCanvas.drawBoxedString(g, this.owner.getText(5388), MenuCanvas.screenWidth >> 1, MenuCanvas.screenHeight >> 1, 0, -1, 15458995, 33);
             }
             return;
         }
         try {
-            g.setFont(GameCanvas.font);
+            g.setFont(GameMidlet.gameFont);
             // Line height is recomputed on every paint from the game font plus 3 pixels of
             // spacing. Until the first paint, it still holds the default-font height set in the
             // constructor.
-            MenuCanvas.lineHeight = GameCanvas.font.getHeight() + 3;
+            MenuCanvas.lineHeight = GameMidlet.gameFont.getHeight() + 3;
             switch (MenuCanvas.screenState) {
                 case 8: {
-                    this.owner.paintGame(g);
+                    this.owner.drawScene(g);
                     return;
                 }
                 case 7: {
@@ -164,21 +164,21 @@ public final class MenuCanvas
                     g.fillRect(boxLeft, boxTop, boxWidth, boxHeight);
                     g.setColor(0);
                     g.drawRect(boxLeft + 1, boxTop + 1, boxWidth - 3, boxHeight - 3);
-                    if (++MenuCanvas.blinkCounter > GameCanvas.blinkInterval) {
+                    if (++MenuCanvas.blinkCounter > GameMidlet.blinkPeriod) {
                         MenuCanvas.blinkCounter = 0;
                         MenuCanvas.blinkVisible = !MenuCanvas.blinkVisible;
                     }
                     if (MenuCanvas.blinkVisible) {
                         // The up arrow shows only when there are lines above. The down arrow shows
                         // only when lines remain below the visible window. Both blink together.
-                        if (MenuCanvas.scrollOffset > 0 && GameCanvas.scrollUpImage != null) {
-                            g.drawImage(GameCanvas.scrollUpImage, MenuCanvas.screenWidth - GameCanvas.scrollUpImage.getWidth() - 5, 5, 0);
+                        if (MenuCanvas.scrollOffset > 0 && GameMidlet.arrowUp != null) {
+                            g.drawImage(GameMidlet.arrowUp, MenuCanvas.screenWidth - GameMidlet.arrowUp.getWidth() - 5, 5, 0);
                         }
-                        if (MenuCanvas.scrollOffset + MenuCanvas.visibleLines < MenuCanvas.scrollLines.length && GameCanvas.scrollDownImage != null) {
-                            g.drawImage(GameCanvas.scrollDownImage, MenuCanvas.screenWidth - GameCanvas.scrollDownImage.getWidth() - 5, MenuCanvas.screenHeight - GameCanvas.scrollDownImage.getHeight() - 19 - 5, 0);
+                        if (MenuCanvas.scrollOffset + MenuCanvas.visibleLines < MenuCanvas.scrollLines.length && GameMidlet.arrowDown != null) {
+                            g.drawImage(GameMidlet.arrowDown, MenuCanvas.screenWidth - GameMidlet.arrowDown.getWidth() - 5, MenuCanvas.screenHeight - GameMidlet.arrowDown.getHeight() - 19 - 5, 0);
                         }
                     }
-                    g.setFont(GameCanvas.font);
+                    g.setFont(GameMidlet.gameFont);
                     int line = 0;
                     // This reads scrollLines[scrollOffset + line] without a bounds check, so the
                     // text needs at least visibleLines lines. Otherwise the exception ends the
@@ -196,7 +196,7 @@ public final class MenuCanvas
                     scrollActive = true;
                     // The text is split again on every frame, and splitting is done at the screen
                     // width minus the 5-pixel margins.
-                    MenuCanvas.scrollLines = this.owner.splitText(this.owner.getText(2061), MenuCanvas.screenWidth - 10);
+                    MenuCanvas.scrollLines = this.owner.wrapText(this.owner.getText(2061), MenuCanvas.screenWidth - 10);
                     g.setColor(0);
                     g.fillRect(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
                     if (MenuCanvas.splashImage != null) {
@@ -212,7 +212,7 @@ public final class MenuCanvas
                     TextRenderer.drawString(g, "MOBILE 2", this.centerX, baseY, 17);
                     baseY += MenuCanvas.lineHeight * 2;
                     boolean showScroll = false;
-                    if (GameCanvas.getDemoState() == 2) {
+                    if (GameMidlet.demoState() == 2) {
                         TextRenderer.drawString(g, this.owner.getText(2064), this.centerX, baseY, 17);
                         baseY += MenuCanvas.lineHeight;
                         TextRenderer.drawString(g, this.owner.getText(2050), this.centerX, baseY, 17);
@@ -222,7 +222,7 @@ public final class MenuCanvas
                         TextRenderer.drawString(g, this.owner.getText(2054), this.centerX, baseY, 17);
                         baseY += MenuCanvas.lineHeight;
                         TextRenderer.drawString(g, this.owner.getText(2055), this.centerX, baseY, 17);
-                    } else if (GameCanvas.getDemoState() == 1) {
+                    } else if (GameMidlet.demoState() == 1) {
                         showScroll = true;
                     }
                     if (showScroll) {
@@ -234,16 +234,16 @@ public final class MenuCanvas
                         g.fillRect(2, baseY - 3, MenuCanvas.screenWidth - 4, MenuCanvas.screenHeight - 19 - baseY - 4 + 5);
                         g.setColor(0);
                         g.drawRect(3, baseY - 2, MenuCanvas.screenWidth - 7, MenuCanvas.screenHeight - 19 - baseY - 7 + 5);
-                        if (++MenuCanvas.blinkCounter > GameCanvas.blinkInterval) {
+                        if (++MenuCanvas.blinkCounter > GameMidlet.blinkPeriod) {
                             MenuCanvas.blinkCounter = 0;
                             MenuCanvas.blinkVisible = !MenuCanvas.blinkVisible;
                         }
                         if (MenuCanvas.blinkVisible) {
-                            if (MenuCanvas.scrollOffset > 0 && GameCanvas.scrollUpImage != null) {
-                                g.drawImage(GameCanvas.scrollUpImage, MenuCanvas.screenWidth - GameCanvas.scrollUpImage.getWidth() - 5, baseY + 5, 0);
+                            if (MenuCanvas.scrollOffset > 0 && GameMidlet.arrowUp != null) {
+                                g.drawImage(GameMidlet.arrowUp, MenuCanvas.screenWidth - GameMidlet.arrowUp.getWidth() - 5, baseY + 5, 0);
                             }
-                            if (MenuCanvas.scrollOffset + MenuCanvas.visibleLines < MenuCanvas.scrollLines.length && GameCanvas.scrollDownImage != null) {
-                                g.drawImage(GameCanvas.scrollDownImage, MenuCanvas.screenWidth - GameCanvas.scrollDownImage.getWidth() - 5, MenuCanvas.screenHeight - GameCanvas.scrollDownImage.getHeight() - 19 - 5, 0);
+                            if (MenuCanvas.scrollOffset + MenuCanvas.visibleLines < MenuCanvas.scrollLines.length && GameMidlet.arrowDown != null) {
+                                g.drawImage(GameMidlet.arrowDown, MenuCanvas.screenWidth - GameMidlet.arrowDown.getWidth() - 5, MenuCanvas.screenHeight - GameMidlet.arrowDown.getHeight() - 19 - 5, 0);
                             }
                         }
                         int scrollRegionH = MenuCanvas.screenHeight - baseY - 19;
@@ -252,7 +252,7 @@ public final class MenuCanvas
                         // aborting the frame.
                         int rows = scrollRegionH / MenuCanvas.lineHeight;
                         g.setColor(0);
-                        g.setFont(GameCanvas.font);
+                        g.setFont(GameMidlet.gameFont);
                         int j = 0;
                         while (j < rows) {
                             try {
@@ -263,17 +263,17 @@ public final class MenuCanvas
                             ++j;
                         }
                     }
-                    g.setFont(GameCanvas.font);
+                    g.setFont(GameMidlet.gameFont);
                     g.setColor(16777215);
                     if (MenuCanvas.screenState == 14) {
-                        if (GameCanvas.getDemoState() == 2) {
+                        if (GameMidlet.demoState() == 2) {
                             TextRenderer.drawString(g, this.owner.getText(2058), 1, MenuCanvas.screenHeight - 1, 36);
                         }
                         TextRenderer.drawString(g, this.owner.getText(2059), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
                         return;
                     }
                     if (MenuCanvas.screenState != 15) return;
-                    if (GameCanvas.getDemoState() == 2) {
+                    if (GameMidlet.demoState() == 2) {
                         TextRenderer.drawString(g, this.owner.getText(2058), 1, MenuCanvas.screenHeight - 1, 36);
                     }
                     TextRenderer.drawString(g, this.owner.getText(2056), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
@@ -291,11 +291,11 @@ public final class MenuCanvas
                         } else {
                             g.setColor(16777215);
                         }
-                        String label = this.owner.getText(2307) + ": " + (GameCanvas.soundOn ? this.owner.getText(2306) : this.owner.getText(2305));
+                        String label = this.owner.getText(2307) + ": " + (GameMidlet.soundEnabled ? this.owner.getText(2306) : this.owner.getText(2305));
                         TextRenderer.drawString(g, label, this.centerX, itemY, 17);
                         ++i;
                     }
-                    g.setFont(GameCanvas.font);
+                    g.setFont(GameMidlet.gameFont);
                     g.setColor(16777215);
                     TextRenderer.drawString(g, this.owner.getText(513), 1, MenuCanvas.screenHeight - 1, 36);
                     TextRenderer.drawString(g, this.owner.getText(514), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
@@ -330,12 +330,12 @@ public final class MenuCanvas
                     if (MenuCanvas.splashImage != null) {
                         g.drawImage(MenuCanvas.splashImage, MenuCanvas.screenWidth >> 1, 20, 3);
                     }
-                    if (GameCanvas.getDemoState() > 0) {
+                    if (GameMidlet.demoState() > 0) {
                         g.setColor(16758357);
                         TextRenderer.drawString(g, this.owner.getText(2049), this.centerX, 39, 17);
                     }
-                    if (GameCanvas.overlayActive) {
-                        this.owner.paintGame(g);
+                    if (GameMidlet.menuVisible) {
+                        this.owner.drawScene(g);
                         return;
                     }
                     // A menu of 5 items with a line height of 15 gives menuH = 85. menuY = 64 - 42
@@ -348,11 +348,11 @@ public final class MenuCanvas
                     }
                     int rowStep = MenuCanvas.lineHeight + 1;
                     int selRect2PrevY = menuY + rowStep + 4;
-                    g.drawImage(GameCanvas.arrowUpImage, MenuCanvas.screenWidth - GameCanvas.arrowUpImage.getWidth() - 5, selRect2PrevY, 20);
+                    g.drawImage(GameMidlet.arrowUpMenu, MenuCanvas.screenWidth - GameMidlet.arrowUpMenu.getWidth() - 5, selRect2PrevY, 20);
                     int selRect2NextY = menuY + rowStep * 3 + 7;
                     // The down arrow's x position uses the up arrow's width, so both arrows line
                     // up.
-                    g.drawImage(GameCanvas.arrowDownImage, MenuCanvas.screenWidth - GameCanvas.arrowUpImage.getWidth() - 5, selRect2NextY, 20);
+                    g.drawImage(GameMidlet.arrowDownMenu, MenuCanvas.screenWidth - GameMidlet.arrowUpMenu.getWidth() - 5, selRect2NextY, 20);
                     g.setColor(16777215);
                     // previous item (wraps to the last one)
                     if (MenuCanvas.selection == 0) {
@@ -360,7 +360,7 @@ public final class MenuCanvas
                         // color.
                         TextRenderer.drawString(g, this.owner.getText(menuKeys[MenuCanvas.itemCount - 1]), this.centerX, menuY + rowStep, 17);
                     } else if (menuKeys[MenuCanvas.selection - 1] == 2307) {
-                        String prevLabel = this.owner.getText(menuKeys[MenuCanvas.selection - 1]) + " : " + (GameCanvas.soundOn ? this.owner.getText(2306) : this.owner.getText(2305));
+                        String prevLabel = this.owner.getText(menuKeys[MenuCanvas.selection - 1]) + " : " + (GameMidlet.soundEnabled ? this.owner.getText(2306) : this.owner.getText(2305));
                         TextRenderer.drawString(g, prevLabel, this.centerX, menuY + rowStep, 17);
                     } else {
                         if (menuKeys[MenuCanvas.selection - 1] == 2060) {
@@ -378,21 +378,21 @@ public final class MenuCanvas
                             TextRenderer.drawString(g, this.owner.getText(menuKeys[0]), this.centerX, menuY + rowStep * 3, 17);
                         }
                     } else if (menuKeys[MenuCanvas.selection + 1] == 2307) {
-                        String nextLabel = this.owner.getText(menuKeys[MenuCanvas.selection + 1]) + " : " + (GameCanvas.soundOn ? this.owner.getText(2306) : this.owner.getText(2305));
+                        String nextLabel = this.owner.getText(menuKeys[MenuCanvas.selection + 1]) + " : " + (GameMidlet.soundEnabled ? this.owner.getText(2306) : this.owner.getText(2305));
                         TextRenderer.drawString(g, nextLabel, this.centerX, menuY + rowStep * 3, 17);
                     } else {
                         TextRenderer.drawString(g, this.owner.getText(menuKeys[MenuCanvas.selection + 1]), this.centerX, menuY + rowStep * 3, 17);
                     }
                     g.setColor(16711680);
                     if (menuKeys[MenuCanvas.selection] == 2307) {
-                        String curLabel = this.owner.getText(menuKeys[MenuCanvas.selection]) + " : " + (GameCanvas.soundOn ? this.owner.getText(2306) : this.owner.getText(2305));
+                        String curLabel = this.owner.getText(menuKeys[MenuCanvas.selection]) + " : " + (GameMidlet.soundEnabled ? this.owner.getText(2306) : this.owner.getText(2305));
                         TextRenderer.drawString(g, curLabel, this.centerX, menuY + rowStep * 2, 17);
                     } else {
                         // currentKey is assigned but never read.
                         int currentKey = menuKeys[MenuCanvas.selection];
                         TextRenderer.drawString(g, this.owner.getText(menuKeys[MenuCanvas.selection]), this.centerX, menuY + rowStep * 2, 17);
                     }
-                    g.setFont(GameCanvas.font);
+                    g.setFont(GameMidlet.gameFont);
                     g.setColor(16777215);
                     TextRenderer.drawString(g, this.owner.getText(527), 1, MenuCanvas.screenHeight - 1, 36);
                     return;
@@ -403,8 +403,8 @@ public final class MenuCanvas
                     if (MenuCanvas.splashImage != null) {
                         g.drawImage(MenuCanvas.splashImage, MenuCanvas.screenWidth >> 1, 20, 3);
                     }
-                    if (GameCanvas.overlayActive) {
-                        this.owner.paintGame(g);
+                    if (GameMidlet.menuVisible) {
+                        this.owner.drawScene(g);
                         return;
                     }
                     int itemY = this.centerY - MenuCanvas.lineHeight * 2 / 2;
@@ -419,7 +419,7 @@ public final class MenuCanvas
                         itemY += MenuCanvas.lineHeight;
                         ++i;
                     }
-                    g.setFont(GameCanvas.font);
+                    g.setFont(GameMidlet.gameFont);
                     g.setColor(16777215);
                     TextRenderer.drawString(g, this.owner.getText(527), 1, MenuCanvas.screenHeight - 1, 36);
                     TextRenderer.drawString(g, this.owner.getText(512), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
@@ -443,7 +443,7 @@ public final class MenuCanvas
                         itemY += MenuCanvas.lineHeight;
                         ++i;
                     }
-                    g.setFont(GameCanvas.font);
+                    g.setFont(GameMidlet.gameFont);
                     g.setColor(16777215);
                     TextRenderer.drawString(g, this.owner.getText(527), 1, MenuCanvas.screenHeight - 1, 36);
                     TextRenderer.drawString(g, this.owner.getText(512), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
@@ -453,8 +453,8 @@ public final class MenuCanvas
                 case 10: {
                     g.setColor(0);
                     g.fillRect(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
-                    if (GameCanvas.overlayActive) {
-                        this.owner.paintGame(g);
+                    if (GameMidlet.menuVisible) {
+                        this.owner.drawScene(g);
                         return;
                     }
                     g.setColor(16777215);
@@ -466,7 +466,7 @@ public final class MenuCanvas
                         TextRenderer.drawString(g, MenuCanvas.messageLines[i], MenuCanvas.screenWidth >> 1, y + i * MenuCanvas.lineHeight, 17);
                         ++i;
                     }
-                    g.setFont(GameCanvas.font);
+                    g.setFont(GameMidlet.gameFont);
                     TextRenderer.drawString(g, this.owner.getText(529), 1, MenuCanvas.screenHeight - 1, 36);
                     TextRenderer.drawString(g, this.owner.getText(523), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
                     return;
@@ -478,7 +478,7 @@ public final class MenuCanvas
                         g.drawImage(MenuCanvas.splashImage, MenuCanvas.screenWidth >> 1, 20, 3);
                     }
                     String message = this.owner.getText(2048);
-                    String[] sw = this.owner.splitText(message, MenuCanvas.screenWidth - 10);
+                    String[] sw = this.owner.wrapText(message, MenuCanvas.screenWidth - 10);
                     int y = this.centerY - MenuCanvas.lineHeight * 2 / 2;
                     int i = 0;
                     while (i < sw.length) {
@@ -487,7 +487,7 @@ public final class MenuCanvas
                         y += MenuCanvas.lineHeight;
                         ++i;
                     }
-                    g.setFont(GameCanvas.font);
+                    g.setFont(GameMidlet.gameFont);
                     g.setColor(16777215);
                     TextRenderer.drawString(g, this.owner.getText(512), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
                     return;
@@ -503,7 +503,7 @@ public final class MenuCanvas
                     TextRenderer.drawString(g, this.owner.getText(2049), this.centerX, y, 17);
                     TextRenderer.drawString(g, this.owner.getText(2063), this.centerX, y += MenuCanvas.lineHeight, 17);
                     TextRenderer.drawString(g, this.owner.getText(2062), this.centerX, y += MenuCanvas.lineHeight, 17);
-                    g.setFont(GameCanvas.font);
+                    g.setFont(GameMidlet.gameFont);
                     g.setColor(16777215);
                     TextRenderer.drawString(g, this.owner.getText(2051), 1, MenuCanvas.screenHeight - 1, 36);
                     TextRenderer.drawString(g, this.owner.getText(2056), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
@@ -566,7 +566,7 @@ public final class MenuCanvas
                         catch (IOException eH) {
                             // empty catch block
                         }
-                        GameCanvas.playMusic(0);
+                        GameMidlet.playSound(0);
                         this.stateStartTime = System.currentTimeMillis();
                         MenuCanvas.setState(2);
                         return;
@@ -601,11 +601,11 @@ public final class MenuCanvas
                     case 54: {
                         MenuCanvas.lastKey = Integer.MIN_VALUE;
                         this.actionPending = true;
-                        GameCanvas.soundOn = !GameCanvas.soundOn;
-                        if (GameCanvas.soundOn) {
-                            GameCanvas.soundDelay = 4;
+                        GameMidlet.soundEnabled = !GameMidlet.soundEnabled;
+                        if (GameMidlet.soundEnabled) {
+                            GameMidlet.pendingScene = 4;
                         }
-                        GameCanvas.updateSound(true);
+                        GameMidlet.saveSoundSetting(true);
                         return;
                     }
                 }
@@ -641,25 +641,25 @@ public final class MenuCanvas
                         // In demo mode, or in demo state 2, the visible list carries an extra
                         // first entry. The offset maps that back so that index 1 still means
                         // sound.
-                        if (GameCanvas.getDemoMode() <= 0 && GameCanvas.getDemoState() != 2) {
+                        if (GameMidlet.upsellState() <= 0 && GameMidlet.demoState() != 2) {
                             MenuCanvas.selectionOffset = 0;
                         } else {
                             MenuCanvas.selectionOffset = 1;
                         }
                         // left/right only toggles the sound item
                         if (MenuCanvas.selection - MenuCanvas.selectionOffset == 1) {
-                            GameCanvas.soundOn = !GameCanvas.soundOn;
+                            GameMidlet.soundEnabled = !GameMidlet.soundEnabled;
                             // Turning sound off stops it at once and also flags a pending stop.
                             // Turning it on waits 4 ticks before updateSound starts it.
-                            if (!GameCanvas.soundOn) {
-                                GameCanvas.stopSound();
+                            if (!GameMidlet.soundEnabled) {
+                                GameMidlet.stopSound();
                             }
-                            if (GameCanvas.soundOn) {
-                                GameCanvas.soundDelay = 4;
+                            if (GameMidlet.soundEnabled) {
+                                GameMidlet.pendingScene = 4;
                             } else {
-                                GameCanvas.soundStopPending = true;
+                                GameMidlet.soundReleasePending = true;
                             }
-                            GameCanvas.updateSound(true);
+                            GameMidlet.saveSoundSetting(true);
                         }
                         return;
                     }
@@ -670,7 +670,7 @@ public final class MenuCanvas
                     case 53: {
                         MenuCanvas.lastKey = Integer.MIN_VALUE;
                         this.actionPending = true;
-                        if (GameCanvas.getDemoMode() > 0 || GameCanvas.getDemoState() == 2) {
+                        if (GameMidlet.upsellState() > 0 || GameMidlet.demoState() == 2) {
                             // In demo configurations, the selection is shifted down by one so that
                             // the cases below use the non-demo item numbering. Case -1 is the
                             // extra demo entry.
@@ -678,49 +678,49 @@ public final class MenuCanvas
                         }
                         switch (MenuCanvas.selection) {
                             case -1: {
-                                if (GameCanvas.getDemoMode() == 1) {
+                                if (GameMidlet.upsellState() == 1) {
                                     MenuCanvas.setState(12);
                                 }
-                                if (GameCanvas.getDemoMode() == 2) {
-                                    this.owner.exitApp();
+                                if (GameMidlet.upsellState() == 2) {
+                                    this.owner.exit();
                                 }
-                                if (GameCanvas.getDemoState() != 2) return;
+                                if (GameMidlet.demoState() != 2) return;
                                 return;
                             }
                             case 0: {
-                                this.owner.skipPause = false;
-                                if (GameCanvas.getDemoState() > 0) {
+                                this.owner.busy = false;
+                                if (GameMidlet.demoState() > 0) {
                                     MenuCanvas.setState(13);
                                     return;
                                 }
-                                if (GameCanvas.hasSavedGame()) {
+                                if (GameMidlet.hasSaveGame()) {
                                     MenuCanvas.setState(4);
                                     return;
                                 }
-                                this.owner.setLoading(true);
-                                GameCanvas.sceneIndex = 0;
-                                this.owner.startNewGame();
-                                this.owner.setLoading(false);
+                                this.owner.setMenuVisible(true);
+                                GameMidlet.backgroundColor = 0;
+                                this.owner.resetGame();
+                                this.owner.setMenuVisible(false);
                                 MenuCanvas.setState(8);
                                 return;
                             }
                             case 1: {
-                                if (GameCanvas.getDemoMode() > 0 || GameCanvas.getDemoState() == 2) {
+                                if (GameMidlet.upsellState() > 0 || GameMidlet.demoState() == 2) {
                                     // The shift above is undone here, because this branch leaves
                                     // the menu in place. Other branches either leave the state or
                                     // reset the selection.
                                     ++MenuCanvas.selection;
                                 }
-                                GameCanvas.soundOn = !GameCanvas.soundOn;
-                                if (!GameCanvas.soundOn) {
-                                    GameCanvas.stopSound();
+                                GameMidlet.soundEnabled = !GameMidlet.soundEnabled;
+                                if (!GameMidlet.soundEnabled) {
+                                    GameMidlet.stopSound();
                                 }
-                                if (GameCanvas.soundOn) {
-                                    GameCanvas.soundDelay = 4;
+                                if (GameMidlet.soundEnabled) {
+                                    GameMidlet.pendingScene = 4;
                                 } else {
-                                    GameCanvas.soundStopPending = true;
+                                    GameMidlet.soundReleasePending = true;
                                 }
-                                GameCanvas.updateSound(true);
+                                GameMidlet.saveSoundSetting(true);
                                 return;
                             }
                             case 2: {
@@ -731,19 +731,19 @@ public final class MenuCanvas
                                 // A caret is the line-break marker that splitText understands, so
                                 // a double caret leaves a blank line. Text ids 768 through 787 are
                                 // appended in order.
-                                text = this.owner.getText(256) + "^^" + this.owner.getText(257) + ": " + this.owner.appVersion + "^" + this.owner.getText(259) + ": " + this.owner.appVendor + "^" + this.owner.getText(258) + ": " + this.owner.appName + "^^";
+                                text = this.owner.getText(256) + "^^" + this.owner.getText(257) + ": " + this.owner.appName + "^" + this.owner.getText(259) + ": " + this.owner.appVersion + "^" + this.owner.getText(258) + ": " + this.owner.appVendor + "^^";
                                 index = 768;
                                 while (index <= 787) {
                                     text = text + this.owner.getText(index) + "^^";
                                     ++index;
                                 }
-                                MenuCanvas.scrollLines = this.owner.splitText(text, MenuCanvas.screenWidth - 10);
+                                MenuCanvas.scrollLines = this.owner.wrapText(text, MenuCanvas.screenWidth - 10);
                                 MenuCanvas.returnState = 3;
                                 MenuCanvas.setState(7);
                                 return;
                             }
                             case 4: {
-                                MenuCanvas.messageLines = GameCanvas.wrapText(this.owner.getText(1793), MenuCanvas.screenWidth * 3 >> 2, Font.getDefaultFont());
+                                MenuCanvas.messageLines = GameMidlet.wrapTextWithFont(this.owner.getText(1793), MenuCanvas.screenWidth * 3 >> 2, Font.getDefaultFont());
                                 MenuCanvas.setState(9);
                                 return;
                             }
@@ -782,13 +782,13 @@ public final class MenuCanvas
                         MenuCanvas.lastKey = Integer.MIN_VALUE;
                         this.actionPending = true;
                         if (MenuCanvas.selection == 0) {
-                            MenuCanvas.scrollLines = this.owner.splitText(this.owner.getText(1025), MenuCanvas.screenWidth - 10);
+                            MenuCanvas.scrollLines = this.owner.wrapText(this.owner.getText(1025), MenuCanvas.screenWidth - 10);
                             MenuCanvas.returnState = 5;
                             MenuCanvas.setState(7);
                         }
                         // Only one of the two branches can run, because selection is 0 or 1.
                         if (MenuCanvas.selection != 1) return;
-                        MenuCanvas.scrollLines = this.owner.splitText(this.owner.getText(1024), MenuCanvas.screenWidth - 10);
+                        MenuCanvas.scrollLines = this.owner.wrapText(this.owner.getText(1024), MenuCanvas.screenWidth - 10);
                         MenuCanvas.returnState = 5;
                         MenuCanvas.setState(7);
                         return;
@@ -832,15 +832,15 @@ public final class MenuCanvas
                         // Continuing resets all pause flags before loading, so the restored game
                         // does not start paused.
                         if (MenuCanvas.selection == 0) {
-                            this.owner.fullRepaint = true;
-                            this.owner.blockPause = false;
-                            GameCanvas.pauseOnHide = false;
-                            GameCanvas.paused = false;
-                            GameCanvas.pauseMenuShown = false;
-                            this.owner.setLoading(true);
-                            GameCanvas.sceneIndex = 0;
-                            this.owner.loadGame(false);
-                            this.owner.setLoading(false);
+                            this.owner.active = true;
+                            this.owner.dialogOpen = false;
+                            GameMidlet.introPlaying = false;
+                            GameMidlet.inputLocked = false;
+                            GameMidlet.loaded = false;
+                            this.owner.setMenuVisible(true);
+                            GameMidlet.backgroundColor = 0;
+                            this.owner.saveOrLoadGame(false);
+                            this.owner.setMenuVisible(false);
                             MenuCanvas.setState(8);
                             return;
                         }
@@ -848,7 +848,7 @@ public final class MenuCanvas
                         // The wrap width here is the screen width minus 30 in the game font. The
                         // quit message in state 9 uses three quarters of the width in the default
                         // font.
-                        MenuCanvas.messageLines = GameCanvas.wrapText(this.owner.getText(1798), MenuCanvas.screenWidth - 30, GameCanvas.font);
+                        MenuCanvas.messageLines = GameMidlet.wrapTextWithFont(this.owner.getText(1798), MenuCanvas.screenWidth - 30, GameMidlet.gameFont);
                         MenuCanvas.setState(10);
                         return;
                     }
@@ -879,11 +879,11 @@ public final class MenuCanvas
                         this.actionPending = true;
                         // The save is deleted before a new game starts. The 'no' choice returns to
                         // state 4 without touching it.
-                        GameCanvas.deleteSavedGame();
-                        this.owner.setLoading(true);
-                        GameCanvas.sceneIndex = 0;
-                        this.owner.startNewGame();
-                        this.owner.setLoading(false);
+                        GameMidlet.deleteSaveGame();
+                        this.owner.setMenuVisible(true);
+                        GameMidlet.backgroundColor = 0;
+                        this.owner.resetGame();
+                        this.owner.setMenuVisible(false);
                         MenuCanvas.setState(8);
                         return;
                     }
@@ -918,7 +918,7 @@ public final class MenuCanvas
                     case -699: 
                     case 53: {
                         // Both branches return, so select does nothing on these screens.
-                        if (GameCanvas.getDemoState() == 2) return;
+                        if (GameMidlet.demoState() == 2) return;
                         return;
                     }
                     case -7: 
@@ -929,7 +929,7 @@ public final class MenuCanvas
                         }
                         if (MenuCanvas.screenState == 15) {
                             try {
-                                this.owner.exitApp();
+                                this.owner.exit();
                             }
                             catch (Exception eH) {
                                 // empty catch block
@@ -950,7 +950,7 @@ public final class MenuCanvas
                     return;
                 }
                 if (key != -6 && key != -5 && key != -699 && key != -599 && key != 53) return;
-                this.owner.exitApp();
+                this.owner.exit();
                 return;
             }
             case 12: {
@@ -965,7 +965,7 @@ public final class MenuCanvas
                 key = this.consumeKey();
                 if (key == -7 || key == -799) {
                     try {
-                        this.owner.exitApp();
+                        this.owner.exit();
                     }
                     catch (Exception eH) {
                         // empty catch block
@@ -975,17 +975,17 @@ public final class MenuCanvas
                 if (key == -6 || key == -5 || key == -699 || key == -599 || key == 53) {
                     MenuCanvas.lastKey = Integer.MIN_VALUE;
                     this.actionPending = true;
-                    if (GameCanvas.hasSavedGame()) {
+                    if (GameMidlet.hasSaveGame()) {
                         MenuCanvas.setState(4);
                     } else {
-                        this.owner.setLoading(true);
-                        GameCanvas.sceneIndex = 0;
-                        this.owner.startNewGame();
-                        this.owner.setLoading(false);
+                        this.owner.setMenuVisible(true);
+                        GameMidlet.backgroundColor = 0;
+                        this.owner.resetGame();
+                        this.owner.setMenuVisible(false);
                         MenuCanvas.setState(8);
                     }
                     // This runs on both paths, after the state has already moved on.
-                    GameCanvas.onDemoStarted();
+                    GameMidlet.startTimer();
                     return;
                 }
                 return;
@@ -994,28 +994,28 @@ public final class MenuCanvas
     }
 
     protected final void showNotify() {
-        GameCanvas.paused = false;
-        if (GameCanvas.overlayActive) {
-            this.owner.fullRepaint = true;
+        GameMidlet.inputLocked = false;
+        if (GameMidlet.menuVisible) {
+            this.owner.active = true;
         }
         if (MenuCanvas.screenState == 8) {
-            this.owner.resumed = true;
+            this.owner.repaintRequested = true;
         }
     }
 
     protected final void hideNotify() {
-        GameCanvas.stopSound();
+        GameMidlet.stopSound();
         // Stopping sound comes first, so audio always stops on hide. Pausing is skipped when
         // either owner flag blocks it.
-        if (this.owner.skipPause || this.owner.blockPause) return;
-        if (GameCanvas.pauseOnHide) {
-            GameCanvas.paused = true;
+        if (this.owner.busy || this.owner.dialogOpen) return;
+        if (GameMidlet.introPlaying) {
+            GameMidlet.inputLocked = true;
             return;
         }
         // Outside gameplay, or while the overlay is up, hiding does not pause.
-        if (GameCanvas.overlayActive || MenuCanvas.screenState != 8) return;
-        GameCanvas.stopSound();
-        GameCanvas.paused = true;
+        if (GameMidlet.menuVisible || MenuCanvas.screenState != 8) return;
+        GameMidlet.stopSound();
+        GameMidlet.inputLocked = true;
     }
 
     /**

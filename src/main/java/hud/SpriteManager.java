@@ -59,20 +59,20 @@ public final class SpriteManager {
         capacity += 30;
         defaultFlags = (short) (((group & 0x00FF) << 8) | 30);
         if(cursorImages == null) {
-            GameMidlet.loadImage(8);
-            GameMidlet.loadImage(9);
-            GameMidlet.loadImage(10);
-            GameMidlet.loadImage(11);
-            GameMidlet.loadImage(12);
-            GameMidlet.loadImage(13);
-            GameMidlet.loadImage(15);
-            GameMidlet.loadImage(14);
+            GameMidlet.markResourceReady(8);
+            GameMidlet.markResourceReady(9);
+            GameMidlet.markResourceReady(10);
+            GameMidlet.markResourceReady(11);
+            GameMidlet.markResourceReady(12);
+            GameMidlet.markResourceReady(13);
+            GameMidlet.markResourceReady(15);
+            GameMidlet.markResourceReady(14);
         }
         if(pendingIcons != null) {
             for(int i = 0; i < pendingIcons.length; i++) {
-                GameMidlet.loadImage(pendingIcons[i]);
+                GameMidlet.markResourceReady(pendingIcons[i]);
             }
-            GameMidlet.finishImageLoading();
+            GameMidlet.drainResources();
         }
         if(cursorImages == null) {
             cursorImages = new Image[8];
@@ -213,7 +213,7 @@ public final class SpriteManager {
                         g.drawImage(images[ico], xs[z] - x - offsetX, ys[z] - y - offsetY, Graphics.TOP | Graphics.LEFT);
                         // Cursor icons 17 and 18 draw a hint beside the label under the cursor;
                         // icon 17 only does so when hintLevel is 0.
-                        if((ico == 17 || ico == 18) && (canvas.hintLevel == 0 || ico == 18)) {
+                        if((ico == 17 || ico == 18) && (canvas.currentScene == 0 || ico == 18)) {
                             int a = 0;
                             int w = 0;
                             if(images[ico] != null) {
@@ -226,24 +226,24 @@ public final class SpriteManager {
                             // label, romId is -1 and nothing is drawn.
                             int p = findSpriteAt(z);
                             int romId = p >= 0 ? (int) (data[p] >> 32 & 0x000000000000FFFFL) : -1;
-                            g.setFont(GameMidlet.smallFont);
+                            g.setFont(GameMidlet.gameFont);
                             switch(romId) {
                             case 46:
-                                MenuCanvas.drawBoxedText(g, canvas.getText(5382), xw, ah, 0x00000000, 0x00000000, 0x00FFFFFF, 0x00000000);
+                                MenuCanvas.drawBoxedString(g, canvas.getText(5382), xw, ah, 0x00000000, 0x00000000, 0x00FFFFFF, 0x00000000);
                                 break;
                             case 47:
-                                MenuCanvas.drawBoxedText(g, canvas.getText(5381), xw, ah, 0x00000000, 0x00000000, 0x00FFFFFF, 0x00000000);
+                                MenuCanvas.drawBoxedString(g, canvas.getText(5381), xw, ah, 0x00000000, 0x00000000, 0x00FFFFFF, 0x00000000);
                                 break;
                             case 56:
                             case 57:
                                 String b = canvas.getText(5387);
-                                int c = GameMidlet.smallFont.stringWidth(b);
+                                int c = GameMidlet.gameFont.stringWidth(b);
                                 int w0 = xs[z] - x - (c >> 1);
-                                int ah0 = ys[z] - y - a - GameMidlet.smallFontHeight - 1;
+                                int ah0 = ys[z] - y - a - GameMidlet.fontHeight - 1;
                                 // The centred hint is clamped so it starts at x >= 1 and does not
                                 // run past the right screen edge.
                                 w0 = Math.min(Math.max(1, w0), MenuCanvas.screenWidth - c);
-                                MenuCanvas.drawBoxedText(g, b, w0, ah0, 0x00FFFFFF, 0xFFFFFFFF, 0xFFFFFFFF, Graphics.TOP | Graphics.LEFT);
+                                MenuCanvas.drawBoxedString(g, b, w0, ah0, 0x00FFFFFF, 0xFFFFFFFF, 0xFFFFFFFF, Graphics.TOP | Graphics.LEFT);
                                 break;
                             default:
                                 break;
@@ -261,10 +261,10 @@ public final class SpriteManager {
                         if(split.length > 1) {
                             int lh = this.font.getHeight() + 1;
                             for(int k = 0; k < split.length; k++) {
-                                MenuCanvas.drawBoxedText(g, split[k], xs[z] - x, ys[z] - y - lh * (split.length - k - 1), 0x00000000, 0xFFFFFFFF, 0x00EBE2B3, Graphics.BOTTOM | Graphics.HCENTER);
+                                MenuCanvas.drawBoxedString(g, split[k], xs[z] - x, ys[z] - y - lh * (split.length - k - 1), 0x00000000, 0xFFFFFFFF, 0x00EBE2B3, Graphics.BOTTOM | Graphics.HCENTER);
                             }
                         } else {
-                            MenuCanvas.drawBoxedText(g, texts[ico], xs[z] - x, ys[z] - y, 0x00000000, 0xFFFFFFFF, 0x00EBE2B3, Graphics.BOTTOM | Graphics.HCENTER);
+                            MenuCanvas.drawBoxedString(g, texts[ico], xs[z] - x, ys[z] - y, 0x00000000, 0xFFFFFFFF, 0x00EBE2B3, Graphics.BOTTOM | Graphics.HCENTER);
                         }
                     } else if (iconMode == (1 << 17) && type[z] == 6) {
                         // Spreads each 4-bit nibble of the 16-bit value into the high nibble of a
@@ -476,7 +476,7 @@ public final class SpriteManager {
         int p = (byte) (data[slot] >> 16 & 0x00000000000000FFL);
         int oFrame = 0;
         if(icon[slot] == -1) {
-            if(focus == -1 && !this.menuOpen && !canvas.paused) {
+            if(focus == -1 && !this.menuOpen && !canvas.dialogOpen) {
                 oFrame = 1;
                 p = 0;
             } else {
@@ -484,7 +484,7 @@ public final class SpriteManager {
                 scrollX = 0;
             }
         } else {
-            if(icon[slot] != -1 && view.consumeKey() != Integer.MIN_VALUE && !canvas.paused) {
+            if(icon[slot] != -1 && view.consumeKey() != Integer.MIN_VALUE && !canvas.dialogOpen) {
                 switch (mode) {
                 case -199:
                 case -1:
@@ -518,10 +518,10 @@ public final class SpriteManager {
                     int oROM  = p >= 0 ? (int) (data[p] >> 32 & 0x0000FFFF) : -1;
                     switch (oType) {
                     case 0:
-                        canvas.performAction(4, oROM);
+                        canvas.handleAction(4, oROM);
                         break;
                     case 2:
-                        canvas.performAction(9, oROM);
+                        canvas.handleAction(9, oROM);
                         break;
                     default:
                         if(oType != -1) {
@@ -559,7 +559,7 @@ public final class SpriteManager {
                 case 42:
                     icon[selectedIndex] = -1;
                     buildMenu(-1);
-                    GameMidlet.cursorMode = GameMidlet.cursorModeFree;
+                    GameMidlet.slotMasks = GameMidlet.slotStates;
                     view.actionPending = true;
                     break;
                 default:
@@ -576,12 +576,12 @@ public final class SpriteManager {
         this.xs[slot] += this.scrollX;
         this.ys[slot] += this.scrollY;
         // Clamps to the world bounds and stops scrolling on that axis.
-        if(this.xs[slot] < 0 || this.xs[slot] >= canvas.worldWidth) {
-            this.xs[slot] = Math.min(canvas.worldWidth - 1, Math.max(0, this.xs[slot]));
+        if(this.xs[slot] < 0 || this.xs[slot] >= canvas.sceneWidth) {
+            this.xs[slot] = Math.min(canvas.sceneWidth - 1, Math.max(0, this.xs[slot]));
             this.scrollX = 0;
         }
-        if(this.ys[slot] < 0 || this.ys[slot] >= canvas.worldHeight) {
-            this.ys[slot] = Math.min(canvas.worldHeight - 1, Math.max(0, this.ys[slot]));
+        if(this.ys[slot] < 0 || this.ys[slot] >= canvas.sceneHeight) {
+            this.ys[slot] = Math.min(canvas.sceneHeight - 1, Math.max(0, this.ys[slot]));
             this.scrollY = 0;
         }
         if (icon[slot] != -1 || oFrame != 0) {
@@ -611,7 +611,7 @@ public final class SpriteManager {
         // data is rebuilt as scrollX, scrollY and the hovered label slot, each in one byte; the
         // slot -1 is stored as 0xFF and read back as -1 through the signed byte cast.
         this.data[slot] = ((this.scrollX & 0x000000FF) | ((this.scrollY & 0x000000FF) << 8) | ((p & 0x000000FF) << 16));
-        if (canvas.state == 5) {
+        if (canvas.transition == 5) {
             this.icon[slot] = -1;
         }
     }
@@ -629,7 +629,7 @@ public final class SpriteManager {
         // low byte of the data holds the chosen action, 0 when none is chosen yet
         int d = (int) (data[slot] & 0x00000000000000FFL);
         boolean inactiveState = d == 0;
-        if(mode != Integer.MIN_VALUE && !canvas.paused) {
+        if(mode != Integer.MIN_VALUE && !canvas.dialogOpen) {
             switch (mode) {
             case -799:
             case -7:
@@ -646,11 +646,11 @@ public final class SpriteManager {
                     t = t == 0xFF ? -1 : (int) (data[t] >> 32 & 0x000000000000FFFF);
                     if(d == 2) {
                         buildMenu(t);
-                        GameMidlet.cursorMode = GameMidlet.cursorModeItem;
+                        GameMidlet.slotMasks = GameMidlet.slotFlags;
                         markDirty(slot);
                         break;
                     }
-                    canvas.performAction(d, t);
+                    canvas.handleAction(d, t);
                 }
                 markDirty(slot);
                 break;
@@ -689,8 +689,8 @@ public final class SpriteManager {
             focusKind = 0;
             boolean none = true;
             // The first kind with a non-zero count gets focus; if none has one, no menu is built.
-            for (int i = 0; i < GameMidlet.itemCounts.length; i++) {
-                if(GameMidlet.itemCounts[i] != 0) {
+            for (int i = 0; i < GameMidlet.progressFlags.length; i++) {
+                if(GameMidlet.progressFlags[i] != 0) {
                     focusKind = (byte) i;
                     none = false;
                     break;
@@ -704,7 +704,7 @@ public final class SpriteManager {
             alignSprite(background, 9);
             // rom goes into the low bits of data, so a rom of -1 fills every bit.
             focus = addSprite(this.defaultFlags, (byte) 7, view.centerX, view.centerY, rom, (byte) 5);
-            icon[focus] = 0x30000 | GameMidlet.itemIcons[focusKind];
+            icon[focus] = 0x30000 | GameMidlet.slotImages[focusKind];
             alignSprite(focus, 9);
             int i = addSprite(this.defaultFlags, (byte) 1, view.centerX + 15, view.centerY - 15, 0, (byte) 6);
             int j = addSprite(this.defaultFlags, (byte) 1, view.centerX, view.centerY - 12 - this.fontHeight, 0, (byte) 5);
@@ -740,7 +740,7 @@ public final class SpriteManager {
         // it is rebuilt and realigned on every call.
         if(texts[k] != s0) {
             if(countDisp != 0) {
-                String s1 = Integer.toString(GameMidlet.itemCounts[focusKind]);
+                String s1 = Integer.toString(GameMidlet.progressFlags[focusKind]);
                 texts[k] = new StringBuffer().append(s0).append(" (").append(s1).append(")").toString();
             } else {
                 texts[k] = s0;

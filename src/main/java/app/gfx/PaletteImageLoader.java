@@ -6,6 +6,8 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Image;
 
+import hud.GameMidlet;
+
 public final class PaletteImageLoader {
     public static final byte[] paletteTag = new byte[] { 'P', 'L', 'T', 'E' };
     public static final byte[] endTag = new byte[] { 'I', 'E', 'N', 'D' };
@@ -74,7 +76,7 @@ public final class PaletteImageLoader {
      */
     private static byte[] loadPaletteChunk(String paletteId, int paletteIndex) {
         try {
-            DataInputStream input = new DataInputStream(Main.instance.getClass().getResourceAsStream("/" + paletteId + ".plt"));
+            DataInputStream input = new DataInputStream(GameMidlet.instance.getClass().getResourceAsStream("/" + paletteId + ".plt"));
             int index = 1;
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream output = new DataOutputStream(buffer);
