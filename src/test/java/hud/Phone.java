@@ -64,11 +64,73 @@ final class Phone {
         waitFor("the main menu", () -> MenuCanvas.screenState == 3);
     }
 
+    /** Chooses Start on the main menu, goes through the intro and waits for the first scene. */
+    static void newGame() {
+        press(FIRE);
+        waitFor("the intro", () -> GameMidlet.introPlaying);
+        while (GameMidlet.introPlaying) {
+            press(FIRE);
+        }
+        inScene(9);
+    }
+
+    /** Waits until the scene is on screen with its transition over. */
+    static void inScene(int scene) {
+        waitFor("scene " + scene, () -> GameMidlet.instance.currentScene == scene && GameMidlet.instance.transition == 0
+                && !GameMidlet.menuVisible && board() != null && board().selectedIndex != -1);
+        sleep(150);
+    }
+
+    /** The running scene's board. */
+    static SpriteManager board() {
+        return (SpriteManager) field("board");
+    }
+
+    /** A field of the running MIDlet that the game keeps to itself. */
+    static Object field(String name) {
+        try {
+            java.lang.reflect.Field f = GameMidlet.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(GameMidlet.instance);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Puts the cursor on a point of the scene, where the player would steer it. */
+    static void pointAt(int x, int y) {
+        SpriteManager board = board();
+        board.xs[board.selectedIndex] = x;
+        board.ys[board.selectedIndex] = y;
+        sleep(200);
+    }
+
+    /** Points at a spot and chooses it: a hotspot opens the action wheel, an exit is taken. */
+    static void choose(int x, int y) {
+        pointAt(x, y);
+        press(FIRE);
+    }
+
+    /** Opens the action wheel on a hotspot, picks the direction and confirms it. */
+    static void act(int x, int y, int direction) {
+        choose(x, y);
+        assertTrue("the action wheel opens", board().menuOpen);
+        press(direction);
+        press(FIRE);
+    }
+
     /** Paints the screen once and returns what it shows, one "colour:text" entry a string. */
     static Vector screen() {
         Recorder g = new Recorder();
         ((MenuCanvas) display().getCurrent()).paint(g);
         return g.shown;
+    }
+
+    /** Where the screen draws the left edge of the scene image. */
+    static int sceneX() {
+        Recorder g = new Recorder();
+        ((MenuCanvas) display().getCurrent()).paint(g);
+        return g.sceneX;
     }
 
     /** The entry drawn in the highlight colour, as the menus show the current one. */
@@ -141,7 +203,12 @@ final class Phone {
         public void drawRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight) {
         }
 
+        int sceneX;
+
         public void drawImage(javax.microedition.lcdui.Image img, int x, int y, int anchor) {
+            if (img.getWidth() == GameMidlet.instance.sceneWidth) {
+                sceneX = x;
+            }
         }
     }
 
