@@ -29,8 +29,19 @@ final class Phone {
         if (GameMidlet.instance != null) {
             GameMidlet.instance.exit();
             sleep(300);
+            // The classes stay loaded between starts here, so the static state a phone starts
+            // with is set back.
             GameMidlet.instance = null;
             MenuCanvas.screenState = 1;
+            MenuCanvas.splashImage = null;
+            MenuCanvas.itemCount = 5;
+            MenuCanvas.menuKeys = new int[]{1800, 2307, 1797, 1792, 1795};
+            GameMidlet.soundEnabled = true;
+            setStatic("music", null);
+            setStatic("demoMode", Boolean.FALSE);
+            setStatic("demoUrl", null);
+            setStatic("upsellMode", Boolean.FALSE);
+            setStatic("upsellUrl", null);
         }
         String[] all = new String[args.length + 5];
         all[0] = "--appclassloader";
@@ -86,6 +97,16 @@ final class Phone {
         return (SpriteManager) field("board");
     }
 
+    private static void setStatic(String name, Object value) {
+        try {
+            java.lang.reflect.Field f = GameMidlet.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** A field of the running MIDlet that the game keeps to itself. */
     static Object field(String name) {
         try {
@@ -117,6 +138,32 @@ final class Phone {
         assertTrue("the action wheel opens", board().menuOpen);
         press(direction);
         press(FIRE);
+    }
+
+    /** Takes, or uses with no item, the hotspot at a point: the right of the wheel. */
+    static void take(int x, int y) {
+        act(x, y, RIGHT);
+    }
+
+    /** Uses an item on the hotspot at a point: the left of the wheel, then the item's Use. */
+    static void use(int kind, int x, int y) {
+        act(x, y, LEFT);
+        assertTrue("the item menu opens", board().focus != -1);
+        for (int i = 0; i < 8 && board().focusKind != kind; i++) {
+            press(RIGHT);
+        }
+        assertTrue("item " + kind + " is held", board().focusKind == kind);
+        press(FIRE);
+        assertTrue("the item's actions show", shows("Use"));
+        press(FIRE);
+    }
+
+    /** Closes the pages one after another until none is left. */
+    static void closePages() {
+        for (int i = 0; i < 6 && GameMidlet.instance.dialogOpen; i++) {
+            press(FIRE);
+        }
+        assertTrue("the pages close", !GameMidlet.instance.dialogOpen);
     }
 
     /** Paints the screen once and returns what it shows, one "colour:text" entry a string. */
