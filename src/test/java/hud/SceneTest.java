@@ -161,6 +161,10 @@ public class SceneTest {
     }
 
     static boolean unlocked(int flag) {
-        return ((boolean[]) Phone.field("unlocked"))[flag];
+        return unlockedFlags()[flag];
+    }
+
+    static boolean[] unlockedFlags() {
+        return (boolean[]) Phone.field("unlocked");
     }
 }
