@@ -685,6 +685,8 @@ public final class MenuCanvas
                                     this.owner.exit();
                                 }
                                 if (GameMidlet.demoState() != 2) return;
+                                // The menu stays, so the shift above is undone as in case 1.
+                                ++MenuCanvas.selection;
                                 return;
                             }
                             case 0: {

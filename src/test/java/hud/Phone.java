@@ -26,6 +26,23 @@ final class Phone {
      * running is ended first and the screen state set back to the logo, as a new start has it.
      */
     static void start(String... args) {
+        startWith(System.getProperty("jad", "target/GameMidlet.jad"), args);
+    }
+
+    /** Starts the MIDlet with the built descriptor and these properties added, as a distributor sets them. */
+    static void startWithProperties(String... lines) throws java.io.IOException {
+        java.io.File jad = new java.io.File("target/test.jad");
+        java.nio.file.Files.copy(new java.io.File("target/GameMidlet.jad").toPath(), jad.toPath(),
+                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        java.io.FileWriter out = new java.io.FileWriter(jad, true);
+        for (int i = 0; i < lines.length; i++) {
+            out.write(lines[i] + "\n");
+        }
+        out.close();
+        startWith(jad.getPath());
+    }
+
+    private static void startWith(String jad, String... args) {
         if (GameMidlet.instance != null) {
             GameMidlet.instance.exit();
             sleep(300);
@@ -47,7 +64,7 @@ final class Phone {
         all[0] = "--appclassloader";
         all[1] = "system";
         all[2] = "--propertiesjad";
-        all[3] = System.getProperty("jad", "target/GameMidlet.jad");
+        all[3] = jad;
         System.arraycopy(args, 0, all, 4, args.length);
         all[all.length - 1] = "hud.GameMidlet";
         Headless.main(all);
@@ -97,7 +114,7 @@ final class Phone {
         return (SpriteManager) field("board");
     }
 
-    private static void setStatic(String name, Object value) {
+    static void setStatic(String name, Object value) {
         try {
             java.lang.reflect.Field f = GameMidlet.class.getDeclaredField(name);
             f.setAccessible(true);
