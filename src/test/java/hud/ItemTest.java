@@ -25,9 +25,7 @@ public class ItemTest {
 
     @Test
     public void takingAnItemShowsItsPageAndTheItemMenuListsIt() {
-        Phone.start();
-        Phone.toMainMenu();
-        Phone.newGame();
+        Phone.startInTheFirstScene();
         Phone.take(21, 65);
         assertTrue(Phone.shows("Text 5386"));
         assertTrue(Phone.shows("Text 1281"));
@@ -56,17 +54,14 @@ public class ItemTest {
 
     @Test
     public void anItemUsedOnItsHotspotRunsItsRuleAndTheMapTakesYouToTheMap() {
-        Phone.start();
-        Phone.toMainMenu();
-        Phone.newGame();
+        Phone.startInTheFirstScene();
         Phone.take(21, 65);
         Phone.closePages();
         Phone.press(35);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         Phone.inScene(0);
-        Phone.choose(65, 20);
-        Phone.inScene(0);
+        Phone.go(65, 20, 0);
         Phone.use(1, 95, 80);
         Phone.inScene(1);
         assertTrue(unlocked(4));
@@ -90,9 +85,7 @@ public class ItemTest {
 
     @Test
     public void theItemRulesUnlockTheStoryUpToTheEnding() {
-        Phone.start();
-        Phone.toMainMenu();
-        Phone.newGame();
+        Phone.startInTheFirstScene();
         // Scene 9: the key, the note, and the first of the four pieces.
         Phone.take(21, 65);
         Phone.closePages();
@@ -112,10 +105,8 @@ public class ItemTest {
         assertEquals(-1, Phone.board().focus);
         Phone.use(7, 60, 105);
         expectPage("Text 1295");
-        Phone.choose(90, 124);
-        Phone.inScene(0);
-        Phone.choose(95, 95);
-        Phone.inScene(6);
+        Phone.go(90, 124, 0);
+        Phone.go(95, 95, 6);
         // The pieces do nothing until all four are held.
         Phone.use(5, 108, 70);
         expectPage("Text 4384");
@@ -126,27 +117,19 @@ public class ItemTest {
         Phone.take(98, 110);
         Phone.closePages();
         assertEquals(2, GameMidlet.progressFlags[5]);
-        Phone.choose(90, 124);
-        Phone.inScene(0);
-        Phone.choose(65, 20);
-        Phone.inScene(0);
-        Phone.choose(25, 42);
-        Phone.inScene(4);
+        Phone.go(90, 124, 0);
+        Phone.go(65, 20, 0);
+        Phone.go(25, 42, 4);
         Phone.take(127, 111);
         Phone.closePages();
         assertEquals(1, GameMidlet.progressFlags[2]);
-        Phone.choose(90, 124);
-        Phone.inScene(0);
-        Phone.choose(62, 38);
-        Phone.inScene(0);
-        Phone.choose(95, 95);
-        Phone.inScene(7);
+        Phone.go(90, 124, 0);
+        Phone.go(62, 38, 0);
+        Phone.go(95, 95, 7);
         Phone.take(148, 70);
         Phone.inScene(6);
-        Phone.choose(90, 124);
-        Phone.inScene(0);
-        Phone.choose(25, 25);
-        Phone.inScene(2);
+        Phone.go(90, 124, 0);
+        Phone.go(25, 25, 2);
         // Flags 6 and 7: the first use of item 2 sets flag 6, the next only tells; then the take
         // gives item 6 once.
         Phone.take(8, 90);
@@ -162,10 +145,8 @@ public class ItemTest {
         assertEquals(1, GameMidlet.progressFlags[6]);
         Phone.take(8, 90);
         expectPage("Text 3344");
-        Phone.choose(90, 124);
-        Phone.inScene(0);
-        Phone.choose(65, 20);
-        Phone.inScene(0);
+        Phone.go(90, 124, 0);
+        Phone.go(65, 20, 0);
         Phone.use(1, 95, 80);
         Phone.inScene(1);
         // Scene 1: item 4 works on the machine only once item 6 has opened it.
@@ -181,29 +162,20 @@ public class ItemTest {
         assertEquals(3, GameMidlet.progressFlags[5]);
         Phone.use(4, 100, 85);
         expectPage("Text 3092");
-        Phone.choose(90, 124);
-        Phone.inScene(0);
-        Phone.choose(62, 38);
-        Phone.inScene(0);
-        Phone.choose(95, 95);
-        Phone.inScene(6);
+        Phone.go(90, 124, 0);
+        Phone.go(62, 38, 0);
+        Phone.go(95, 95, 6);
         Phone.take(150, 80);
         Phone.inScene(7);
-        Phone.choose(90, 124);
-        Phone.inScene(0);
-        Phone.choose(65, 20);
-        Phone.inScene(0);
-        Phone.choose(25, 80);
-        Phone.inScene(5);
+        Phone.go(90, 124, 0);
+        Phone.go(65, 20, 0);
+        Phone.go(25, 80, 5);
         Phone.use(4, 90, 102);
         expectPage("Text 5401");
         assertEquals(4, GameMidlet.progressFlags[5]);
-        Phone.choose(90, 124);
-        Phone.inScene(0);
-        Phone.choose(62, 38);
-        Phone.inScene(0);
-        Phone.choose(95, 95);
-        Phone.inScene(7);
+        Phone.go(90, 124, 0);
+        Phone.go(62, 38, 0);
+        Phone.go(95, 95, 7);
         Phone.take(148, 70);
         Phone.inScene(6);
         // With the fourth piece the pieces are used up and flag 13 lets hotspot 35 give item 3.
@@ -216,12 +188,9 @@ public class ItemTest {
         Phone.take(123, 68);
         expectPage("Text 5402");
         assertEquals(1, GameMidlet.progressFlags[3]);
-        Phone.choose(90, 124);
-        Phone.inScene(0);
-        Phone.choose(65, 20);
-        Phone.inScene(0);
-        Phone.choose(95, 80);
-        Phone.inScene(1);
+        Phone.go(90, 124, 0);
+        Phone.go(65, 20, 0);
+        Phone.go(95, 80, 1);
         // Item 3 on the door sets flag 15; closing its page leads to the ending and the menu.
         Phone.use(3, 40, 70);
         assertTrue(Phone.shows("Text 3087"));

@@ -1,7 +1,5 @@
 package hud;
 
-import java.io.File;
-
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -28,9 +26,7 @@ public class MainMenuTest {
 
     @Test
     public void soundEntryIsSavedAndReadBackAtTheNextStart() throws Exception {
-        File home = new File("target/home-sound");
-        deleteAll(home);
-        System.setProperty("user.home", home.getPath());
+        Phone.freshFileStore("target/home-sound");
         Phone.start("--rms", "file");
         Phone.toMainMenu();
         Phone.press(Phone.DOWN);
@@ -126,15 +122,5 @@ public class MainMenuTest {
         Phone.press(Phone.FIRE);
         assertEquals(7, MenuCanvas.screenState);
         assertTrue(Phone.shows("Text 1025"));
-    }
-
-    private static void deleteAll(File f) {
-        File[] files = f.listFiles();
-        if (files != null) {
-            for (int i = 0; i < files.length; i++) {
-                deleteAll(files[i]);
-            }
-        }
-        f.delete();
     }
 }

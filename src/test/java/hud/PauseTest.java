@@ -1,7 +1,5 @@
 package hud;
 
-import java.io.File;
-
 import javax.microedition.rms.RecordStore;
 
 import com.nokia.mid.sound.Sound;
@@ -24,9 +22,7 @@ public class PauseTest {
 
     @Test
     public void theSoftKeyOpensThePauseMenuWhoseItemsDoWhatTheySay() {
-        Phone.start();
-        Phone.toMainMenu();
-        Phone.newGame();
+        Phone.startInTheFirstScene();
         Phone.press(Phone.RIGHT_SOFT);
         assertTrue(game().busy);
         assertTrue(Phone.shows("Pause"));
@@ -65,15 +61,13 @@ public class PauseTest {
 
     @Test
     public void anInterruptionPausesAndTheOpenPageComesBackOnResume() {
-        Phone.start();
-        Phone.toMainMenu();
-        Phone.newGame();
+        Phone.startInTheFirstScene();
         Phone.act(60, 105, Phone.UP);
         assertTrue(Phone.shows("Text 5120"));
         canvas().hideNotify();
         canvas().showNotify();
-        Phone.waitFor("the pause menu", () -> game().busy);
-        assertTrue(Phone.shows("Pause"));
+        Phone.waitFor("the pause menu", () -> Phone.shows("Pause"));
+        assertTrue(game().busy);
         assertFalse(Phone.shows("Text 5120"));
         Phone.press(Phone.FIRE);
         assertFalse(game().busy);
@@ -83,18 +77,14 @@ public class PauseTest {
 
     @Test
     public void saveWritesTheRecordAndContinueRestoresItInANewMidlet() throws Exception {
-        File home = new File("target/home-save");
-        deleteAll(new File(home, ".microemulator"));
-        System.setProperty("user.home", home.getPath());
+        Phone.freshFileStore("target/home-save");
         Phone.start("--rms", "file");
         Phone.toMainMenu();
         Phone.newGame();
         Phone.take(21, 65);
         Phone.closePages();
-        Phone.choose(90, 124);
-        Phone.inScene(0);
-        Phone.choose(25, 25);
-        Phone.inScene(2);
+        Phone.go(90, 124, 0);
+        Phone.go(25, 25, 2);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
@@ -125,10 +115,8 @@ public class PauseTest {
         assertTrue(SceneTest.unlocked(0));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.choose(90, 124);
-        Phone.inScene(0);
-        Phone.choose(25, 55);
-        Phone.inScene(9);
+        Phone.go(90, 124, 0);
+        Phone.go(25, 55, 9);
         Phone.pointAt(21, 65);
         assertFalse("the item taken before the save stays taken", Phone.board().icon[Phone.board().selectedIndex] == 17);
     }
@@ -139,10 +127,8 @@ public class PauseTest {
         Phone.toMainMenu();
         assertFalse(GameMidlet.hasSaveGame());
         Phone.newGame();
-        Phone.choose(90, 124);
-        Phone.inScene(0);
-        Phone.choose(25, 25);
-        Phone.inScene(2);
+        Phone.go(90, 124, 0);
+        Phone.go(25, 25, 2);
         assertTrue(SpriteManager.images[44] != null);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.UP);
@@ -161,15 +147,5 @@ public class PauseTest {
         Phone.press(Phone.FIRE);
         assertEquals(8, MenuCanvas.screenState);
         assertTrue(GameMidlet.introPlaying);
-    }
-
-    private static void deleteAll(File f) {
-        File[] files = f.listFiles();
-        if (files != null) {
-            for (int i = 0; i < files.length; i++) {
-                deleteAll(files[i]);
-            }
-        }
-        f.delete();
     }
 }

@@ -102,6 +102,19 @@ final class Phone {
         inScene(9);
     }
 
+    /** Starts the MIDlet and a new game, and waits for its first scene. */
+    static void startInTheFirstScene() {
+        start();
+        toMainMenu();
+        newGame();
+    }
+
+    /** Takes the exit at a point and waits for the scene it leads to. */
+    static void go(int x, int y, int scene) {
+        choose(x, y);
+        inScene(scene);
+    }
+
     /** Waits until the scene is on screen with its transition over. */
     static void inScene(int scene) {
         waitFor("scene " + scene, () -> GameMidlet.instance.currentScene == scene && GameMidlet.instance.transition == 0
@@ -112,6 +125,22 @@ final class Phone {
     /** The running scene's board. */
     static SpriteManager board() {
         return (SpriteManager) field("board");
+    }
+
+    /** Makes MicroEmulator keep record stores in files under this folder, starting empty. */
+    static void freshFileStore(String home) {
+        deleteAll(new java.io.File(home));
+        System.setProperty("user.home", home);
+    }
+
+    private static void deleteAll(java.io.File f) {
+        java.io.File[] files = f.listFiles();
+        if (files != null) {
+            for (int i = 0; i < files.length; i++) {
+                deleteAll(files[i]);
+            }
+        }
+        f.delete();
     }
 
     static void setStatic(String name, Object value) {
@@ -209,13 +238,18 @@ final class Phone {
         return null;
     }
 
+    /** Whether the screen shows the text, given a moment to draw what the last key did. */
     static boolean shows(String text) {
-        Vector shown = screen();
-        for (int i = 0; i < shown.size(); i++) {
-            if (((String) shown.elementAt(i)).endsWith(":" + text)) {
-                return true;
+        long end = System.currentTimeMillis() + 1000;
+        do {
+            Vector shown = screen();
+            for (int i = 0; i < shown.size(); i++) {
+                if (((String) shown.elementAt(i)).endsWith(":" + text)) {
+                    return true;
+                }
             }
-        }
+            sleep(50);
+        } while (System.currentTimeMillis() < end);
         return false;
     }
 

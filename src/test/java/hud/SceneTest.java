@@ -54,9 +54,7 @@ public class SceneTest {
 
     @Test
     public void aLookActionShowsItsPageWhichThenCloses() {
-        Phone.start();
-        Phone.toMainMenu();
-        Phone.newGame();
+        Phone.startInTheFirstScene();
         Phone.choose(60, 105);
         assertTrue(Phone.shows("Text 5126"));
         Phone.press(Phone.UP);
@@ -71,9 +69,7 @@ public class SceneTest {
 
     @Test
     public void aLargeSceneScrollsWithTheCursor() {
-        Phone.start();
-        Phone.toMainMenu();
-        Phone.newGame();
+        Phone.startInTheFirstScene();
         assertEquals(180, game().sceneWidth);
         Phone.pointAt(0, 64);
         int left = Phone.sceneX();
@@ -85,72 +81,49 @@ public class SceneTest {
 
     @Test
     public void exitsLeadToTheMapAndFromItToTheirScenes() {
-        Phone.start();
-        Phone.toMainMenu();
-        Phone.newGame();
-        Phone.choose(90, 124);
-        Phone.inScene(0);
-        Phone.choose(25, 25);
-        Phone.inScene(2);
-        Phone.choose(90, 124);
-        Phone.inScene(0);
+        Phone.startInTheFirstScene();
+        Phone.go(90, 124, 0);
+        Phone.go(25, 25, 2);
+        Phone.go(90, 124, 0);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.inScene(2);
     }
 
     @Test
     public void theMapVariantAndFlag16ChooseWhichExitsItOffers() {
-        Phone.start();
-        Phone.toMainMenu();
-        Phone.newGame();
-        Phone.choose(90, 124);
-        Phone.inScene(0);
+        Phone.startInTheFirstScene();
+        Phone.go(90, 124, 0);
         // Variant 1 without flag 16: the door is locked, so it opens the wheel.
-        Phone.choose(65, 20);
-        Phone.inScene(0);
+        Phone.go(65, 20, 0);
         assertEquals(1, stageVariant());
         Phone.choose(95, 80);
         assertTrue(Phone.board().menuOpen);
         assertEquals(0, game().currentScene);
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.choose(62, 38);
-        Phone.inScene(0);
+        Phone.go(62, 38, 0);
         assertEquals(0, stageVariant());
         // Without flag 16 exit 51 leads to scene 6, where hotspot 33 sets it on the way to 7.
-        Phone.choose(95, 95);
-        Phone.inScene(6);
+        Phone.go(95, 95, 6);
         Phone.act(150, 80, Phone.RIGHT);
         Phone.inScene(7);
         assertTrue(unlocked(16));
-        Phone.choose(90, 124);
-        Phone.inScene(0);
+        Phone.go(90, 124, 0);
         // With flag 16 exits 48 and 49 are gone and 51 leads to scene 7.
         Phone.choose(25, 25);
         Phone.sleep(500);
         assertEquals(0, game().currentScene);
-        Phone.choose(95, 95);
-        Phone.inScene(7);
-        Phone.choose(90, 124);
-        Phone.inScene(0);
-        Phone.choose(65, 20);
-        Phone.inScene(0);
-        Phone.choose(95, 42);
-        Phone.inScene(3);
-        Phone.choose(90, 124);
-        Phone.inScene(0);
-        Phone.choose(25, 42);
-        Phone.inScene(4);
-        Phone.choose(90, 124);
-        Phone.inScene(0);
-        Phone.choose(25, 80);
-        Phone.inScene(5);
+        Phone.go(95, 95, 7);
+        Phone.go(90, 124, 0);
+        Phone.go(65, 20, 0);
+        Phone.go(95, 42, 3);
+        Phone.go(90, 124, 0);
+        Phone.go(25, 42, 4);
+        Phone.go(90, 124, 0);
+        Phone.go(25, 80, 5);
         // Hotspot 38 in scene 7 goes back to scene 6 and clears flag 16.
-        Phone.choose(90, 124);
-        Phone.inScene(0);
-        Phone.choose(62, 38);
-        Phone.inScene(0);
-        Phone.choose(95, 95);
-        Phone.inScene(7);
+        Phone.go(90, 124, 0);
+        Phone.go(62, 38, 0);
+        Phone.go(95, 95, 7);
         Phone.act(148, 70, Phone.RIGHT);
         Phone.inScene(6);
         assertFalse(unlocked(16));
