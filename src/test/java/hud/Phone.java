@@ -26,7 +26,7 @@ final class Phone {
      * running is ended first and the screen state set back to the logo, as a new start has it.
      */
     static void start(String... args) {
-        startWith(System.getProperty("jad", "target/GameMidlet.jad"), args);
+        startWith("target/GameMidlet.jad", args);
     }
 
     /** Starts the MIDlet with the built descriptor and these properties added, as a distributor sets them. */
