@@ -29,13 +29,9 @@ public class DemoTest {
         assertEquals(13, MenuCanvas.screenState);
         assertTrue(Phone.shows("Text 2063"));
         assertTrue(Phone.shows("Play"));
-        Phone.press(Phone.FIRE);
+        Phone.newGame();
         assertEquals(8, MenuCanvas.screenState);
         assertTrue(GameMidlet.timerRunning);
-        while (GameMidlet.introPlaying) {
-            Phone.press(Phone.FIRE);
-        }
-        Phone.inScene(9);
         Phone.press(Phone.RIGHT_SOFT);
         assertFalse("a demo cannot be saved", Phone.shows("Save"));
         Phone.press(Phone.RIGHT_SOFT);
@@ -62,11 +58,7 @@ public class DemoTest {
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         assertEquals(13, MenuCanvas.screenState);
-        Phone.press(Phone.FIRE);
-        while (GameMidlet.introPlaying) {
-            Phone.press(Phone.FIRE);
-        }
-        Phone.inScene(9);
+        Phone.newGame();
         Phone.press(Phone.RIGHT_SOFT);
         for (int i = 0; i < 4; i++) {
             Phone.press(Phone.DOWN);

@@ -92,7 +92,10 @@ final class Phone {
         waitFor("the main menu", () -> MenuCanvas.screenState == 3);
     }
 
-    /** Chooses Start on the main menu, goes through the intro and waits for the first scene. */
+    /**
+     * Chooses the entry that starts a game (Start on the main menu, Play on the demo screen),
+     * goes through the intro and waits for the first scene.
+     */
     static void newGame() {
         press(FIRE);
         waitFor("the intro", () -> GameMidlet.introPlaying);
@@ -145,10 +148,8 @@ final class Phone {
 
     static void setStatic(String name, Object value) {
         try {
-            java.lang.reflect.Field f = GameMidlet.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, value);
-        } catch (Exception e) {
+            reflected(name).set(null, value);
+        } catch (IllegalAccessException e) {
             throw new AssertionError(e);
         }
     }
@@ -156,10 +157,18 @@ final class Phone {
     /** A field of the running MIDlet that the game keeps to itself. */
     static Object field(String name) {
         try {
+            return reflected(name).get(GameMidlet.instance);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static java.lang.reflect.Field reflected(String name) {
+        try {
             java.lang.reflect.Field f = GameMidlet.class.getDeclaredField(name);
             f.setAccessible(true);
-            return f.get(GameMidlet.instance);
-        } catch (Exception e) {
+            return f;
+        } catch (NoSuchFieldException e) {
             throw new AssertionError(e);
         }
     }
@@ -214,16 +223,18 @@ final class Phone {
 
     /** Paints the screen once and returns what it shows, one "colour:text" entry a string. */
     static Vector screen() {
-        Recorder g = new Recorder();
-        ((MenuCanvas) display().getCurrent()).paint(g);
-        return g.shown;
+        return paint().shown;
     }
 
     /** Where the screen draws the left edge of the scene image. */
     static int sceneX() {
+        return paint().sceneX;
+    }
+
+    private static Recorder paint() {
         Recorder g = new Recorder();
         ((MenuCanvas) display().getCurrent()).paint(g);
-        return g.sceneX;
+        return g;
     }
 
     /** The entry drawn in the highlight colour, as the menus show the current one. */
