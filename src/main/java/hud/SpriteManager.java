@@ -707,7 +707,8 @@ public final class SpriteManager {
             icon[focus] = 0x30000 | GameMidlet.slotImages[focusKind];
             alignSprite(focus, 9);
             int i = addSprite(this.defaultFlags, (byte) 1, view.centerX + 15, view.centerY - 15, 0, (byte) 6);
-            int j = addSprite(this.defaultFlags, (byte) 1, view.centerX, view.centerY - 12 - this.fontHeight, 0, (byte) 5);
+            // Type 5 draws like type 1 but owns its text entry, so removeSprite frees it.
+            int j = addSprite(this.defaultFlags, (byte) 5, view.centerX, view.centerY - 12 - this.fontHeight, 0, (byte) 5);
             icon[j] = 0x10000 | addText("");
             links[focus] = new byte[]{(byte) i, (byte) j, (byte) background};
             refreshLabel(focusKind);

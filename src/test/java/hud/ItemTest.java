@@ -53,6 +53,19 @@ public class ItemTest {
     }
 
     @Test
+    public void closingTheItemMenuGivesBackTheTextEntryOfItsLabel() throws Exception {
+        Phone.startInTheFirstScene();
+        java.lang.reflect.Field textCount = SpriteManager.class.getDeclaredField("textCount");
+        textCount.setAccessible(true);
+        short before = textCount.getShort(Phone.board());
+        Phone.press(42);
+        assertTrue(Phone.board().focus != -1);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(-1, Phone.board().focus);
+        assertEquals(before, textCount.getShort(Phone.board()));
+    }
+
+    @Test
     public void anItemUsedOnItsHotspotRunsItsRuleAndTheMapTakesYouToTheMap() {
         Phone.startInTheFirstScene();
         Phone.take(21, 65);

@@ -1251,7 +1251,8 @@ public final class SpriteManager
             this.imageId[menuSlot] = (0x30000 | GameMidlet.itemSlotTable[this.menuIndex]);
             this.computeAnchor(menuSlot, 9);
             final int pointer = this.insert(this.defaultSlot, (byte)1, this.display.centerX + 15, this.display.centerY - 15, 0L, (byte)6);
-            final int label = this.insert(this.defaultSlot, (byte)1, this.display.centerX, this.display.centerY - 12 - this.lineHeight, 0L, (byte)5);
+            // Kind 5 draws like kind 1 but owns its text entry, so removeSlot frees it.
+            final int label = this.insert(this.defaultSlot, (byte)5, this.display.centerX, this.display.centerY - 12 - this.lineHeight, 0L, (byte)5);
             this.imageId[label] = (0x10000 | this.allocText(""));
             // The pointer, label and frame go when the menu slot is removed.
             this.links[this.menuSlot] = new byte[] { (byte)pointer, (byte)label, (byte)frame };

@@ -1274,7 +1274,8 @@ public final class SceneBoard {
 			this.frame[iconSlot] = (0x30000 | GameMain.itemIcons[this.hintSlot]);
 			this.alignToBox(iconSlot, 9);
 			final int sideSlot = this.allocate(this.defaultHandle, (byte) 1, this.camera.focusX + 15, this.camera.focusY - 15, 0L, (byte) 6);
-			final int textSlot = this.allocate(this.defaultHandle, (byte) 1, this.camera.focusX, this.camera.focusY - 12 - this.fontHeight, 0L, (byte) 5);
+			// Kind 5 draws like kind 1 but owns its text id, so release frees it.
+			final int textSlot = this.allocate(this.defaultHandle, (byte) 5, this.camera.focusX, this.camera.focusY - 12 - this.fontHeight, 0L, (byte) 5);
 			this.frame[textSlot] = (0x10000 | this.addText(""));
 			// refreshHint reads links[1] as the text slot, so this order must stay.
 			this.links[this.hintId] = new byte[] { (byte) sideSlot, (byte) textSlot, (byte) menuSlot };
