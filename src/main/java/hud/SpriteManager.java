@@ -484,7 +484,7 @@ public final class SpriteManager {
                 scrollX = 0;
             }
         } else {
-            if(icon[slot] != -1 && view.consumeKey() != Integer.MIN_VALUE && !canvas.dialogOpen) {
+            if(icon[slot] != -1 && mode != Integer.MIN_VALUE && !canvas.dialogOpen) {
                 switch (mode) {
                 case -199:
                 case -1:

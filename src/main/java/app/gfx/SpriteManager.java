@@ -721,7 +721,7 @@ public final class SpriteManager
                 this.velX = 0;
             }
         }
-        else if (this.imageId[slot] != -1 && this.display.consumeKey() != Integer.MIN_VALUE && !SpriteManager.game.menuOpen) {
+        else if (this.imageId[slot] != -1 && this.keyState != Integer.MIN_VALUE && !SpriteManager.game.menuOpen) {
             switch (this.keyState) {
                 case -699:
                 case -599:

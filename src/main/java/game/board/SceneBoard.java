@@ -902,7 +902,7 @@ public final class SceneBoard {
 				this.dragY = 0;
 			}
 		}
-		else if (this.frame[slot] != -1 && this.camera.pollKey() != -2147483648 && !game.busy) {
+		else if (this.frame[slot] != -1 && this.pendingKey != -2147483648 && !game.busy) {
 			switch (this.pendingKey) {
 				case 56:
 				case -299:
