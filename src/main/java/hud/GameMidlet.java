@@ -1460,6 +1460,8 @@ public class GameMidlet extends MIDlet implements Runnable
 	 */
 	private static void openResource(String name)
 	{
+		// A file still open, as when a slot is queued again while it is read, is closed first.
+		closeResource();
 		resourceStream = instance.getClass().getResourceAsStream(name);
 	}
 
@@ -1588,11 +1590,12 @@ public class GameMidlet extends MIDlet implements Runnable
 				for (int i = 0; i < resourceState.length; i++)
 				{
 					// A queued slot other than 0 to 2 that already holds an image is taken off the
-					// queue without being read again.
+					// queue without being read again; the chunk just announced still goes to the
+					// other slots.
 					if (resourceState[i] == 0 && SpriteManager.images[i] != null && i != 0 && i != 1 && i != 2)
 					{
 						resourceState[i] = -1;
-						return 0;
+						continue;
 					}
 					if (resourceState[i] == 0 && resourceTable[i] > 0)
 					{

@@ -862,7 +862,7 @@ public class GameMidlet extends MIDlet implements Runnable{
 				for (int i = 0; i < resourceState.length; i++) {
 					if (resourceState[i] == 0 && Level.images[i] != null && i != 0 && i != 1 && i != 2) {
 						resourceState[i] = -1;
-						return 0;
+						continue;
 					}
 					if (resourceState[i] == 0 && resourceInfo[i] > 0) {
 						int pack = resourceInfo[i] >> 8 & 0xFF;

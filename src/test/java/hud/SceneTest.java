@@ -6,6 +6,8 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class SceneTest {
@@ -127,6 +129,28 @@ public class SceneTest {
         Phone.act(148, 70, Phone.RIGHT);
         Phone.inScene(6);
         assertFalse(unlocked(16));
+    }
+
+    @Test
+    public void aSlotQueuedAgainWithItsImageLeavesTheChunkToTheOtherSlots() {
+        Phone.startInTheFirstScene();
+        assertNotNull(SpriteManager.images[9]);
+        assertNull(SpriteManager.images[62]);
+        GameMidlet.markResourceReady(9);
+        GameMidlet.markResourceReady(62);
+        GameMidlet.drainResources();
+        assertNotNull(SpriteManager.images[62]);
+    }
+
+    @Test
+    public void aPaletteImageLoadsFromAStreamThatGivesAFewBytesAtATime() {
+        Phone.start();
+        java.io.InputStream trickle = new java.io.FilterInputStream(GameMidlet.class.getResourceAsStream("/arrow_up.png")) {
+            public int read(byte[] b, int off, int len) throws java.io.IOException {
+                return super.read(b, off, Math.min(len, 2));
+            }
+        };
+        assertEquals(7, app.gfx.PaletteImageLoader.readImageWithPalette(new java.io.DataInputStream(trickle), "walls", 1).getWidth());
     }
 
     static int stageVariant() {

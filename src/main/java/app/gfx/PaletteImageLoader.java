@@ -22,19 +22,19 @@ public final class PaletteImageLoader {
             DataOutputStream output = new DataOutputStream(buffer);
             byte[] header = new byte[8];
             // The 8-byte PNG signature is passed through unchanged.
-            input.read(header);
+            input.readFully(header);
             output.write(header);
             boolean reachedEnd = false;
             while (!reachedEnd) {
                 int chunkLength = input.readInt();
                 byte[] chunkType = new byte[4];
-                input.read(chunkType);
+                input.readFully(chunkType);
                 if (matchesTag(chunkType, paletteTag)) {
                     // replace the image's own palette with the selected one from the .plt resource
-                    input.skip(chunkLength);
+                    input.readFully(new byte[chunkLength]);
                     // Skips the old chunk's CRC; the new chunk carries its own length, type, data
                     // and CRC.
-                    input.skip(4);
+                    input.readFully(new byte[4]);
                     output.write(loadPaletteChunk(paletteId, paletteIndex));
                 } else {
                     // IEND is copied too, then the loop stops.
@@ -44,7 +44,7 @@ public final class PaletteImageLoader {
                     output.writeInt(chunkLength);
                     output.write(chunkType);
                     byte[] chunkData = new byte[chunkLength];
-                    input.read(chunkData);
+                    input.readFully(chunkData);
                     output.write(chunkData);
                     // The 4-byte CRC is copied as is, since the chunk data is unchanged.
                     output.writeInt(input.readInt());
@@ -84,16 +84,16 @@ public final class PaletteImageLoader {
                 int chunkLength = input.readInt();
                 // Non-matching entries are skipped as type, data and CRC.
                 if (index != paletteIndex) {
-                    input.skip(4);
-                    input.skip(chunkLength);
-                    input.skip(4);
+                    input.readFully(new byte[4]);
+                    input.readFully(new byte[chunkLength]);
+                    input.readFully(new byte[4]);
                 } else {
                     output.writeInt(chunkLength);
                     byte[] chunkType = new byte[4];
-                    input.read(chunkType);
+                    input.readFully(chunkType);
                     output.write(chunkType);
                     byte[] chunkData = new byte[chunkLength];
-                    input.read(chunkData);
+                    input.readFully(chunkData);
                     output.write(chunkData);
                     output.writeInt(input.readInt());
                     break;
