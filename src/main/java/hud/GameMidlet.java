@@ -4937,12 +4937,12 @@ public class GameMidlet extends MIDlet implements Runnable
 			try
 			{
 				music = new Sound(hexToBytes(soundData[id]), 1);
+				music.play(1);
 			}
 			catch (Exception ex)
 			{
 				// Ignore.
 			}
-			music.play(1);
 		}
 	}
 

@@ -3339,8 +3339,8 @@ public class GameMidlet extends MIDlet implements Runnable{
 			stopSound();
 			try {
 				currentSound = new Sound(hexToBytes(amrMusicData[index]), 1);
+				currentSound.play(1);
 			} catch (Exception e){ }
-			currentSound.play(1);
 		}
 	}
 
