@@ -911,8 +911,8 @@ public class GameMidlet extends MIDlet implements Runnable
 					{
 						try
 						{
-							// Opens the save store while the intro runs.
-							RecordStore.openRecordStore("shsav", false);
+							// Opens and closes the save store while the intro runs.
+							RecordStore.openRecordStore("shsav", false).closeRecordStore();
 						}
 						catch (Exception ex)
 						{
@@ -3435,7 +3435,10 @@ public class GameMidlet extends MIDlet implements Runnable
 					{
 						soundEnabled = false;
 					}
-					r.getRecord(2, b2, 0);
+					if (r.getNumRecords() > 1)
+					{
+						r.getRecord(2, b2, 0);
+					}
 				}
 			}
 			r.closeRecordStore();

@@ -380,7 +380,7 @@ public class GameMidlet extends MIDlet implements Runnable{
 					canvas.serviceRepaints();
 					if (MenuCanvas.state == 2) {
 						try {
-							RecordStore.openRecordStore(saveName, false);
+							RecordStore.openRecordStore(saveName, false).closeRecordStore();
 						}
 						catch(Exception ex) {}
 					}
@@ -2117,7 +2117,8 @@ public class GameMidlet extends MIDlet implements Runnable{
 					else {
 						soundOn = false;
 					}
-					r.getRecord(2, data, 0);
+					if (r.getNumRecords() > 1)
+						r.getRecord(2, data, 0);
 				}
 			}
 			r.closeRecordStore();
