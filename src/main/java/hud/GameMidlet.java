@@ -1395,7 +1395,7 @@ public class GameMidlet extends MIDlet implements Runnable
 			for (int i = 0; i < 8; i++)
 			{
 				int y = transitionTimer + randomBelow(20);
-				g.fillRect(0, y, MenuCanvas.screenWidth, y + 1);
+				g.fillRect(0, y, MenuCanvas.screenWidth, 1);
 			}
 			break;
 		case 2:

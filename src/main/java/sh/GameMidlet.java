@@ -588,7 +588,7 @@ public class GameMidlet extends MIDlet implements Runnable{
 			for (int i = 0; i < 8; ++i) {
 				int p = randomScaled(20);
 				int o = transitionOffset + p;
-				g.fillRect(0, o, MenuCanvas.screenWidth, o + 1);
+				g.fillRect(0, o, MenuCanvas.screenWidth, 1);
 				
 			}
 			break;
