@@ -532,7 +532,7 @@ public class GameMidlet extends MIDlet implements Runnable{
 					messageKey = 512;
 				else
 					messageKey = 525;
-				if (screenId == 0 && level.kinds[level.hovered] == 17)
+				if (screenId == 0 && level.hovered != -1 && level.kinds[level.hovered] == 17)
 					MenuCanvas.normalFont.drawString(g, getText(527), 1, MenuCanvas.screenHeight - 1, Graphics.LEFT | Graphics.BOTTOM);							
 				if (screenId != 3 && screenId != 4 && screenId != 5)
 					MenuCanvas.normalFont.drawString(g, getText(messageKey), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, Graphics.RIGHT | Graphics.BOTTOM);				
