@@ -99,12 +99,11 @@ public final class BitmapFont {
                 glyphs[j][1] = 3;
                 n += 3;
             } else {
-                // Only the low byte of the character is looked up, so chars above 255 map onto
-                // Latin-1 codes.
-                int k = charIndex(chars[j] & 0xFF);
+                // The whole character is looked up, so the strip's glyphs above 255 are found.
+                int k = charIndex(chars[j]);
                 glyphs[j][0] = k;
                 glyphs[j][1] = glyphWidth(k);
-                n += glyphs[j][1] + this.spacing;
+                n += glyphs[j][1];
             }
         }
         // With spacing 0 each gap after the first char loses a pixel, with spacing 1 it gains one;
