@@ -656,6 +656,9 @@ public final class GameCanvas extends Canvas
 	                    g.fillRect( 2, ty - 3, screenWidth - 4, screenHeight - 19 - ty - 4 + 5);
 	                    g.setColor( 0x000000 );
 	                    g.drawRect( 3, ty - 2, screenWidth - 7, screenHeight - 19 - ty - 7 + 5);
+                            // For demoState 1 this gives (160 - 69 - 19) / 11 = 6 lines; the arrows
+                            // and the scroll keys use the same count.
+                            visibleLines = (screenHeight - ty - 19) / lineHeight;
 	                    blinkTimer++;
 	                    if (blinkTimer > GameMidlet.blinkPeriod) {
 	                            blinkTimer = 0;
@@ -668,8 +671,6 @@ public final class GameCanvas extends Canvas
 	                                    g.drawImage(GameMidlet.arrowDown, screenWidth - GameMidlet.arrowDown.getWidth() - 5, screenHeight - GameMidlet.arrowDown.getHeight() - 19 - 5, 0);
 	                    }
 
-                            // For demoState 1 this gives (160 - 69 - 19) / 11 = 6 lines.
-                            int visibleLines = (screenHeight - ty - 19) / lineHeight;
                             g.setFont( GameMidlet.font );
 
                             for ( int i = 0; i < visibleLines; i++ )
