@@ -348,8 +348,8 @@ public final class MenuCanvas extends Canvas {
                 int menuY = centerY - (lineHeight * 2) / 2;
                 for(int i = 0; i < 2; i++) {
                     if(i == selection) {
-                        normalFont.drawString(g, "\u00bb", centerX - TextFont.textWidth(game.getText(confirmItems[i]), normalFont) / 2 - 5, menuY, 17);
                         g.setColor(0xff0000);
+                        normalFont.drawString(g, "\u00bb", centerX - TextFont.textWidth(game.getText(confirmItems[i]), normalFont) / 2 - 5, menuY, 17);
                     } else {
                         g.setColor(0xffffff);
                     }
