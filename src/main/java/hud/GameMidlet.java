@@ -736,7 +736,7 @@ public class GameMidlet extends MIDlet implements Runnable
 								}
 								SpriteManager sprites;
 								(sprites = board).flushDirty();
-								sprites.mode = sprites.view.consumeKey();
+								sprites.key = sprites.view.consumeKey();
 								// count and order are bytes, so & 0xff reads them as 0 to 255.
 								int count = sprites.count & 0xff;
 								for (int n = 0; n < count; n++)
@@ -759,7 +759,7 @@ public class GameMidlet extends MIDlet implements Runnable
 										int dir = 0;
 										if (!SpriteManager.canvas.dialogOpen)
 										{
-											switch (sprites.mode)
+											switch (sprites.key)
 											{
 											case -799:
 											case -7:
@@ -785,7 +785,7 @@ public class GameMidlet extends MIDlet implements Runnable
 											}
 											// Any key taken this frame, even one this sprite
 											// ignores, marks an action for the canvas.
-											if (sprites.mode != Integer.MIN_VALUE)
+											if (sprites.key != Integer.MIN_VALUE)
 											{
 												sprites.view.actionPending = true;
 											}
@@ -853,7 +853,7 @@ public class GameMidlet extends MIDlet implements Runnable
 										break;
 									}
 								}
-								sprites.mode = Integer.MIN_VALUE;
+								sprites.key = Integer.MIN_VALUE;
 							}
 						}
 						// Dialog keys are handled every frame even while scene updates are off.
@@ -2942,8 +2942,8 @@ public class GameMidlet extends MIDlet implements Runnable
 			break;
 		case 3:
 		{
-			int icon = SpriteManager.iconFor(arg1);
-			this.queueCommand(icon, icon + 1);
+			int textId = SpriteManager.textIdFor(arg1);
+			this.queueCommand(textId, textId + 1);
 			break;
 		}
 		case 4:
@@ -2954,7 +2954,7 @@ public class GameMidlet extends MIDlet implements Runnable
 			// Shows the slot's cursor image above its label, with the panel sized for two text
 			// rows and the image.
 			pendingSlot = (byte) arg1;
-			int label = SpriteManager.iconFor(arg1);
+			int label = SpriteManager.textIdFor(arg1);
 			arg1 = slotImages[arg1];
 			dialogMaxHeight = (fontHeight << 1) + SpriteManager.cursorImages[arg1].getHeight();
 			setTitleFromId(5386);

@@ -11,7 +11,7 @@ public final class SpriteManager {
     private Font font;
     private int fontHeight;
 
-    int mode;
+    int key;
     boolean[] used;
 
     /* Sprite storage */
@@ -115,14 +115,14 @@ public final class SpriteManager {
      * counters lock, so addSprite, markDirty and flushDirty cannot interleave on count and order.
      */
     final int addSprite(short flags, byte type, int x, int y, long data, byte layer) {
-        int sid = flags >> 8 & 0x00FF;
+        int group = flags >> 8 & 0x00FF;
         int max = flags & 0x00FF;
         byte slot;
         synchronized(counters) {
-            if(counters[sid] >= max) {
+            if(counters[group] >= max) {
                 return -1;
             }
-            counters[sid]++;
+            counters[group]++;
             // order[0..count) lists live slots and order[count..capacity) lists free ones, so the
             // next free slot is always order[count]; allocate seeds order with the identity, so
             // the first three sprites get slots 0, 1 and 2.
@@ -130,7 +130,7 @@ public final class SpriteManager {
             // slots[slot] records the slot's position in order (low byte) and its group (high
             // byte); removeSprite needs both to swap the entry out and to decrement the right
             // group counter.
-            slots[slot] = (short) ((count & 0x00FF) | (sid << 8));
+            slots[slot] = (short) ((count & 0x00FF) | (group << 8));
             count++;
         }
         this.xs[slot] = x;
@@ -174,21 +174,21 @@ public final class SpriteManager {
         // layers lists its live slots in order sequence, and layers are drawn from 0 up, so higher
         // layers paint over lower ones.
         if(groups == null) {
-            int[][] g1 = new int[7][];
-            int[] g2 = new int[count];
+            int[][] lists = new int[7][];
+            int[] buffer = new int[count];
             for(int i = 0; i < 7; i++) {
                 int k = 0;
                 for(int j = 0; j < (count & 0x00FF); j++) {
-                    int g0 = order[j] & 0x00FF;
-                    if(layer[g0] == i) {
-                        g2[k++] = g0;
+                    int live = order[j] & 0x00FF;
+                    if(layer[live] == i) {
+                        buffer[k++] = live;
                     }
                 }
-                int[] g3 = new int[k];
-                System.arraycopy(g2, 0, g3, 0, k);
-                g1[i] = g3;
+                int[] list = new int[k];
+                System.arraycopy(buffer, 0, list, 0, k);
+                lists[i] = list;
             }
-            groups = g1;
+            groups = lists;
         }
         for(int i = 0; i < 7; i++) {
             // Layers 4-6 are drawn in screen coordinates and ignore the scroll position passed in,
@@ -212,38 +212,38 @@ public final class SpriteManager {
                     if(iconMode == 0) {
                         g.drawImage(images[ico], xs[z] - x - offsetX, ys[z] - y - offsetY, Graphics.TOP | Graphics.LEFT);
                         // Cursor icons 17 and 18 draw a hint beside the label under the cursor;
-                        // icon 17 only does so when hintLevel is 0.
+                        // icon 17 only does so in scene 0.
                         if((ico == 17 || ico == 18) && (canvas.currentScene == 0 || ico == 18)) {
-                            int a = 0;
+                            int height = 0;
                             int w = 0;
                             if(images[ico] != null) {
                                 w = images[ico].getWidth();
-                                a = images[ico].getHeight();
+                                height = images[ico].getHeight();
                             }
-                            int xw = xs[z] - x - offsetX + w + 3;
-                            int ah = ys[z] - y - offsetY + (a - fontHeight >> 1);
+                            int hintX = xs[z] - x - offsetX + w + 3;
+                            int hintY = ys[z] - y - offsetY + (height - fontHeight >> 1);
                             // The hint depends on the topmost label under this sprite; with no
-                            // label, romId is -1 and nothing is drawn.
+                            // label, labelId is -1 and nothing is drawn.
                             int p = findSpriteAt(z);
-                            int romId = p >= 0 ? (int) (data[p] >> 32 & 0x000000000000FFFFL) : -1;
+                            int labelId = p >= 0 ? (int) (data[p] >> 32 & 0x000000000000FFFFL) : -1;
                             g.setFont(GameMidlet.gameFont);
-                            switch(romId) {
+                            switch(labelId) {
                             case 46:
-                                MenuCanvas.drawBoxedString(g, canvas.getText(5382), xw, ah, 0x00000000, 0x00000000, 0x00FFFFFF, 0x00000000);
+                                MenuCanvas.drawBoxedString(g, canvas.getText(5382), hintX, hintY, 0x00000000, 0x00000000, 0x00FFFFFF, 0x00000000);
                                 break;
                             case 47:
-                                MenuCanvas.drawBoxedString(g, canvas.getText(5381), xw, ah, 0x00000000, 0x00000000, 0x00FFFFFF, 0x00000000);
+                                MenuCanvas.drawBoxedString(g, canvas.getText(5381), hintX, hintY, 0x00000000, 0x00000000, 0x00FFFFFF, 0x00000000);
                                 break;
                             case 56:
                             case 57:
-                                String b = canvas.getText(5387);
-                                int c = GameMidlet.gameFont.stringWidth(b);
-                                int w0 = xs[z] - x - (c >> 1);
-                                int ah0 = ys[z] - y - a - GameMidlet.fontHeight - 1;
+                                String hint = canvas.getText(5387);
+                                int hintWidth = GameMidlet.gameFont.stringWidth(hint);
+                                int centredX = xs[z] - x - (hintWidth >> 1);
+                                int aboveY = ys[z] - y - height - GameMidlet.fontHeight - 1;
                                 // The centred hint is clamped so it starts at x >= 1 and does not
                                 // run past the right screen edge.
-                                w0 = Math.min(Math.max(1, w0), MenuCanvas.screenWidth - c);
-                                MenuCanvas.drawBoxedString(g, b, w0, ah0, 0x00FFFFFF, 0xFFFFFFFF, 0xFFFFFFFF, Graphics.TOP | Graphics.LEFT);
+                                centredX = Math.min(Math.max(1, centredX), MenuCanvas.screenWidth - hintWidth);
+                                MenuCanvas.drawBoxedString(g, hint, centredX, aboveY, 0x00FFFFFF, 0xFFFFFFFF, 0xFFFFFFFF, Graphics.TOP | Graphics.LEFT);
                                 break;
                             default:
                                 break;
@@ -306,7 +306,7 @@ public final class SpriteManager {
                     int k = dirty[i] & 0x00FF;
                     if(links[k] != null) {
                         for(int j = 0; j < links[k].length; j++) {
-                            removeSprite((0x00FF & links[k][j]));
+                            removeSprite(0x00FF & links[k][j]);
                         }
                     }
                     removeSprite(k);
@@ -323,17 +323,16 @@ public final class SpriteManager {
         if(slot == 0x00FF) {
             return;
         }
-        int z = icon[slot] & 0xFFFF;
+        int textIndex = icon[slot] & 0xFFFF;
         int iconMode = icon[slot] & 0xFFFF0000;
         // Text entries are released back to the free list, except for type 1 sprites.
         if(iconMode == (1 << 16) && type[slot] != 1) {
-            int ti = z;
             synchronized(texts) {
-                texts[0x00FF & ti] = null;
+                texts[0x00FF & textIndex] = null;
                 textCount--;
                 // Freed text indices are stacked at the back of textSlots, from 0xFD downwards;
                 // addText takes entry 0 and refills it from the same back position.
-                textSlots[0x00FD - (textCount & 0xFF)] = (byte) ti;
+                textSlots[0x00FD - (textCount & 0xFF)] = (byte) textIndex;
             }
         }
         switch(type[slot]) {
@@ -349,7 +348,7 @@ public final class SpriteManager {
         icon[slot] = -1;
         links[slot] = null;
         int k = slots[slot] & 0x00FF;
-        int sid = slots[slot] >> 8 & 0x00FF;
+        int group = slots[slot] >> 8 & 0x00FF;
         count--;
         // Swaps the removed entry with the last live one in order so live slots stay packed in
         // order[0..count); the freed slot ends up at order[count], where addSprite reuses it next.
@@ -361,7 +360,7 @@ public final class SpriteManager {
             slots[order[k] & 0x00FF] = (short) ((slots[order[k]] & 0xFF00) | (k & 0x00FF));
         }
         type[slot] = 0;
-        counters[sid]--;
+        counters[group]--;
     }
 
     /**
@@ -404,31 +403,26 @@ public final class SpriteManager {
         // Computes the anchor offset from the sprite's current image, text or rectangle size; mode
         // 9 centres on both axes, 13 centres horizontally and bottom-aligns. A text icon with no
         // entry gives a 0x0 size.
-        int width;
-        int height;
+        int width = 0;
+        int height = 0;
         int offsetX = 0;
         int offsetY = 0;
         int iconData = icon[slot];
-        width = 0;
-        height = 0;
-        int osc = iconData & 0xFFFF;
+        int index = iconData & 0xFFFF;
         int iconMode = iconData & 0xFFFF0000;
         if(iconMode == 0) {
-            width = images[osc].getWidth();
-            height = images[osc].getHeight();
-        } else if (iconMode == (1 << 16) && texts[osc] != null) {
-            width = this.font.stringWidth(texts[osc]);
+            width = images[index].getWidth();
+            height = images[index].getHeight();
+        } else if (iconMode == (1 << 16) && texts[index] != null) {
+            width = this.font.stringWidth(texts[index]);
             height = this.font.getHeight();
         } else if (type[slot] == 6) {
             width = (int) (data[slot] & 0x00000000000000FFL);
             height = (int) (data[slot] >> 8 & 0x00000000000000FFL);
         } else if (iconMode == (3 << 16)) {
-            width = cursorImages[osc].getWidth();
-            height = cursorImages[osc].getHeight();
+            width = cursorImages[index].getWidth();
+            height = cursorImages[index].getHeight();
         }
-        int[] size = new int[]{width, height};
-        width = size[0];
-        height = size[1];
         if((mode & 3) == 1) {
             offsetX = width >> 1;
         } else if ((mode & 3) == 2) {
@@ -474,18 +468,18 @@ public final class SpriteManager {
         int offsetX = -this.scrollX;
         int offsetY = -this.scrollY;
         int p = (byte) (data[slot] >> 16 & 0x00000000000000FFL);
-        int oFrame = 0;
+        int reshow = 0;
         if(icon[slot] == -1) {
             if(focus == -1 && !this.menuOpen && !canvas.dialogOpen) {
-                oFrame = 1;
+                reshow = 1;
                 p = 0;
             } else {
                 scrollY = 0;
                 scrollX = 0;
             }
         } else {
-            if(icon[slot] != -1 && mode != Integer.MIN_VALUE && !canvas.dialogOpen) {
-                switch (mode) {
+            if(key != Integer.MIN_VALUE && !canvas.dialogOpen) {
+                switch (key) {
                 case -199:
                 case -1:
                 case 50:
@@ -509,22 +503,22 @@ public final class SpriteManager {
                 case  53:
                 case -599:
                 case -699:
-                    mode = Integer.MIN_VALUE;
+                    key = Integer.MIN_VALUE;
                     view.actionPending    = true;
                     // Data bits 16-23 hold the slot of the label under the cursor; that label's
                     // kind (bits 24-31) decides whether to act at once (kinds 0 and 2) or open the
                     // radial menu.
-                    int oType = p >= 0 ? (int) (data[p] >> 24 ) & 0x000000FF : -1;
-                    int oROM  = p >= 0 ? (int) (data[p] >> 32 & 0x0000FFFF) : -1;
-                    switch (oType) {
+                    int kind = p >= 0 ? (int) (data[p] >> 24 ) & 0x000000FF : -1;
+                    int labelId  = p >= 0 ? (int) (data[p] >> 32 & 0x0000FFFF) : -1;
+                    switch (kind) {
                     case 0:
-                        canvas.handleAction(4, oROM);
+                        canvas.handleAction(4, labelId);
                         break;
                     case 2:
-                        canvas.handleAction(9, oROM);
+                        canvas.handleAction(9, labelId);
                         break;
                     default:
-                        if(oType != -1) {
+                        if(kind != -1) {
                             icon[slot] = -1;
                             int target = p;
                             int a = -1;
@@ -544,12 +538,12 @@ public final class SpriteManager {
                                 byte[] l = a != -1 ? new byte[]{(byte) a, (byte) c, (byte) d} : new byte[]{(byte) c, (byte) d};
                                 int s = addSprite(this.defaultFlags, (byte) 4, view.centerX, view.centerY, ((target & 0x0000000000000FFL) << 8), (byte) 5);
                                 links[s] = l;
-                                // mode is set to -1 for this call, so handleTouch preselects
+                                // key is set to -1 for this call, so handleTouch preselects
                                 // choice 3, and is then restored.
-                                int ol = mode;
-                                mode = -1;
+                                int savedKey = key;
+                                key = -1;
                                 handleTouch(s);
-                                mode = ol;
+                                key = savedKey;
                             }
                         }
                         break;
@@ -584,13 +578,13 @@ public final class SpriteManager {
             this.ys[slot] = Math.min(canvas.sceneHeight - 1, Math.max(0, this.ys[slot]));
             this.scrollY = 0;
         }
-        if (icon[slot] != -1 || oFrame != 0) {
-            int oSpriteType = p;
+        if (icon[slot] != -1 || reshow != 0) {
+            int previous = p;
             // The cursor icon is only updated when the label under the cursor changes or the
             // cursor is being re-shown.
-            int spriteType = (p = findSpriteAt(slot)) != -1 ? (int) (data[p] >> 24) & 0x000000FF : -1;
-            if(oFrame != 0 || oSpriteType != p) {
-                switch (spriteType) {
+            int kind = (p = findSpriteAt(slot)) != -1 ? (int) (data[p] >> 24) & 0x000000FF : -1;
+            if(reshow != 0 || previous != p) {
+                switch (kind) {
                 case 1:
                 case 2:
                 case 3:
@@ -617,20 +611,19 @@ public final class SpriteManager {
     }
 
     public final int addLabel(String text, int id, int kind, int x, int y, int width, int height) {
-        int tid = 0xFF & addText(text);
+        int textIndex = 0xFF & addText(text);
         // Data layout: bits 0-7 text index, 8-15 width, 16-23 height, 24-31 kind, 32-47 id. width
         // and height over 255 run into the next field, because they are not masked.
-        long meta = tid | width << 8 | height << 16 | (long) kind << 24 | (long) id << 32;
-        int uid = addSprite(this.defaultFlags, (byte) 3, x, y, meta, (byte) 0);
-        return uid;
+        long meta = textIndex | width << 8 | height << 16 | (long) kind << 24 | (long) id << 32;
+        return addSprite(this.defaultFlags, (byte) 3, x, y, meta, (byte) 0);
     }
 
     final void handleTouch(int slot) {
         // low byte of the data holds the chosen action, 0 when none is chosen yet
-        int d = (int) (data[slot] & 0x00000000000000FFL);
-        boolean inactiveState = d == 0;
-        if(mode != Integer.MIN_VALUE && !canvas.dialogOpen) {
-            switch (mode) {
+        int choice = (int) (data[slot] & 0x00000000000000FFL);
+        boolean firstChoice = choice == 0;
+        if(key != Integer.MIN_VALUE && !canvas.dialogOpen) {
+            switch (key) {
             case -799:
             case -7:
                 markDirty(slot);
@@ -640,34 +633,34 @@ public final class SpriteManager {
             case -6:
             case -5:
             case 53:
-                if(d != 0) {
+                if(choice != 0) {
                     int t = (int) (data[slot] >> 8 & 0x00000000000000FFL);
                     // The target stored as 0xFF means no label, and the action gets -1.
                     t = t == 0xFF ? -1 : (int) (data[t] >> 32 & 0x000000000000FFFF);
-                    if(d == 2) {
+                    if(choice == 2) {
                         buildMenu(t);
                         GameMidlet.slotMasks = GameMidlet.slotFlags;
                         markDirty(slot);
                         break;
                     }
-                    canvas.handleAction(d, t);
+                    canvas.handleAction(choice, t);
                 }
                 markDirty(slot);
                 break;
             case -199:
             case -1:
             case 50:
-                d = 3;
+                choice = 3;
                 setOffset(slot, 7, 21);
                 break;
             case -4:
             case 54:
-                d = 1;
+                choice = 1;
                 setOffset(slot, -8, -3);
                 break;
             case -3:
             case 52:
-                d = 2;
+                choice = 2;
                 setOffset(slot, 23, -3);
                 break;
             default:
@@ -676,15 +669,15 @@ public final class SpriteManager {
             this.view.actionPending = true;
         }
         // The highlight icon is set only on the first choice made.
-        if(inactiveState && d != 0) {
+        if(firstChoice && choice != 0) {
             icon[slot] = 21;
         }
         // Keeps the target byte (bits 8-15) and replaces the choice byte; the other bits of data
         // are cleared.
-        this.data[slot] = (this.data[slot] & 0xFF00L) | (d & 0xFF);
+        this.data[slot] = (this.data[slot] & 0xFF00L) | (choice & 0xFF);
     }
 
-    private void buildMenu(int rom) {
+    private void buildMenu(int labelId) {
         if(focus == -1) {
             focusKind = 0;
             boolean none = true;
@@ -702,8 +695,8 @@ public final class SpriteManager {
             int background = addSprite(this.defaultFlags, (byte) 1, view.centerX, view.centerY, 0, (byte) 4);
             icon[background] = 22;
             alignSprite(background, 9);
-            // rom goes into the low bits of data, so a rom of -1 fills every bit.
-            focus = addSprite(this.defaultFlags, (byte) 7, view.centerX, view.centerY, rom, (byte) 5);
+            // labelId goes into the low bits of data, so a labelId of -1 fills every bit.
+            focus = addSprite(this.defaultFlags, (byte) 7, view.centerX, view.centerY, labelId, (byte) 5);
             icon[focus] = 0x30000 | GameMidlet.slotImages[focusKind];
             alignSprite(focus, 9);
             int i = addSprite(this.defaultFlags, (byte) 1, view.centerX + 15, view.centerY - 15, 0, (byte) 6);
@@ -715,36 +708,36 @@ public final class SpriteManager {
         }
     }
 
-    public final static int iconFor(int rom) {
-        // Text id from rom: 0 gives 0x500, and rom 3 gives 0x505.
-        int o = 0x00000500 | (rom << 1);
-        return rom > 0 ? o - 1 : o;
+    public final static int textIdFor(int kind) {
+        // Text id from kind: 0 gives 0x500, and kind 3 gives 0x505.
+        int o = 0x00000500 | (kind << 1);
+        return kind > 0 ? o - 1 : o;
     }
 
     public final void refreshLabel(byte type) {
         if(focus == -1 || focusKind != type) {
             return;
         }
-        int countDisp;
+        int showCount;
         switch (focusKind) {
         case 5:
-            countDisp = 1;
+            showCount = 1;
             break;
         default:
-            countDisp = 0;
+            showCount = 0;
             break;
         }
         int j = links[focus][1];
         int k = icon[j] & 0xFFFF;
-        String s0 = canvas.getText(iconFor(focusKind));
-        // This compares references, not contents: a newly built count string never equals s0, so
+        String name = canvas.getText(textIdFor(focusKind));
+        // This compares references, not contents: a newly built count string never equals name, so
         // it is rebuilt and realigned on every call.
-        if(texts[k] != s0) {
-            if(countDisp != 0) {
-                String s1 = Integer.toString(GameMidlet.progressFlags[focusKind]);
-                texts[k] = new StringBuffer().append(s0).append(" (").append(s1).append(")").toString();
+        if(texts[k] != name) {
+            if(showCount != 0) {
+                String countText = Integer.toString(GameMidlet.progressFlags[focusKind]);
+                texts[k] = new StringBuffer().append(name).append(" (").append(countText).append(")").toString();
             } else {
-                texts[k] = s0;
+                texts[k] = name;
             }
             alignSprite(j, 13);
         }
