@@ -10,10 +10,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class ItemTest {
-    private static GameMidlet game() {
-        return GameMidlet.instance;
-    }
-
     private static boolean unlocked(int flag) {
         return SceneTest.unlocked(flag);
     }

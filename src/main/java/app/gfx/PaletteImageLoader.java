@@ -59,7 +59,7 @@ public final class PaletteImageLoader {
     }
 
     private static boolean matchesTag(byte[] array1, byte[] array2) {
-        if (array1.length != array1.length) {
+        if (array1.length != array2.length) {
             return false;
         }
         for (int i = 0; i < array1.length; i++) {
