@@ -33,7 +33,7 @@ public final class GameCanvas extends Canvas
 	public final static int SCREEN_HELP 	= 7;
 	public final static int SCREEN_DELETE	= 10;
 	public final static int SCREEN_CONTINUE	= 4;
-	public final static int SCREEN_YESNO	= 5;
+	public final static int SCREEN_HELP_MENU	= 5;
 	public final static int SCREEN_OPTIONS	= 6;
 	public final static int SCREEN_MAIN	    = 3;
 	public final static int SCREEN_SPLASH	= 2;
@@ -79,10 +79,10 @@ public final class GameCanvas extends Canvas
 	 static final int optionKeys[] = { 2307, 2308, 515 };
 
 	/**
-	 * SCREEN_YESNO centres its rows with confirmKeys.length while it draws yesNoKeys, so both
+	 * SCREEN_HELP_MENU centres its rows with confirmKeys.length while it draws helpKeys, so both
 	 * arrays must keep the same length.
 	 */
-	static final int yesNoKeys[] = { 1796, 1794 };
+	static final int helpKeys[] = { 1796, 1794 };
 	
 	/**
 	 * scrollOffset is the index in pageLines of the first line shown.
@@ -109,7 +109,7 @@ public final class GameCanvas extends Canvas
     /**	Key event handling variables */
 	boolean keyPending = false;
 	boolean keyDown = false;
-	public boolean keyRepeat = false;
+	public boolean keyHandled = false;
 	/**
 	 * Integer.MIN_VALUE stands for no key; no case in onAction uses that value.
 	 */
@@ -159,7 +159,7 @@ public final class GameCanvas extends Canvas
 		// The menu screens share one header image, loaded on first need. A failed load leaves
 		// logoImage null, and those screens skip drawing it. SCREEN_TRY_OR_BUY draws it as well
 		// but does not load it here.
-		if ( aScreen == SCREEN_MAIN || aScreen == SCREEN_NEW_ESRB || aScreen == SCREEN_CONTINUE || aScreen == SCREEN_YESNO || aScreen == SCREEN_OPTIONS || aScreen == SCREEN_UPSELL_1 ) {
+		if ( aScreen == SCREEN_MAIN || aScreen == SCREEN_NEW_ESRB || aScreen == SCREEN_CONTINUE || aScreen == SCREEN_HELP_MENU || aScreen == SCREEN_OPTIONS || aScreen == SCREEN_UPSELL_1 ) {
 			if (logoImage == null) {
 	        	try {
 	        		logoImage = Image.createImage("/splash_en.png");
@@ -198,7 +198,6 @@ public final class GameCanvas extends Canvas
     			game.loadRoomData(new int[] { 2, 9 });
 	    		}
     		pendingState = PENDING_NONE;
-     		return;
     		} else if (pendingState ==PENDING_LANG){
             		// cursor indexes the six languages in the same order as the rows on
             		// SCREEN_LANG (texts 516 to 521). Any other value leaves language as it was.
@@ -234,7 +233,6 @@ public final class GameCanvas extends Canvas
                 
                 setScreen( SCREEN_STARTGAME );
                 pendingState = PENDING_NONE;
-                return;
         } 
         
     }
@@ -256,12 +254,12 @@ public final class GameCanvas extends Canvas
     		} catch (java.io.IOException e) {    			
     		}
         }
-		long now;
+		long now = System.currentTimeMillis();
 		// The fade is measured from startTime. Alpha is 0 before 167 ms, then 63, 127 and 191 at
 		// 167, 334 and 501 ms, and full from 668 ms. The language screen follows at 2668 ms, so
 		// the logo holds at full alpha for two seconds. If the first load fails, startTime is
 		// still 0, the elapsed time is the whole clock value, and the logo is skipped at once.
-		if ((now = System.currentTimeMillis()) - startTime >= 2668) {			
+		if (now - startTime >= 2668) {			
     		logoPixels = null;
     		// Clearing keyCode means a press made during the logo reaches the language screen as
     		// Integer.MIN_VALUE and does nothing.
@@ -269,21 +267,13 @@ public final class GameCanvas extends Canvas
 			pendingState = PENDING_INIT;
 			setScreen(SCREEN_LANG);
 		} else if (now - startTime >= 668) {
-			now = System.currentTimeMillis();
 			setLogoAlpha(255);
-			now = System.currentTimeMillis();
 		} else if (now - startTime >= 501) {
-			now = System.currentTimeMillis();
 			setLogoAlpha(191);
-			now = System.currentTimeMillis();
 		} else if (now - startTime >= 334) {
-			now = System.currentTimeMillis();
 			setLogoAlpha(127);
-			now = System.currentTimeMillis();
 		} else if (now - startTime >= 167) {
-			now = System.currentTimeMillis();
 			setLogoAlpha(63);
-			now = System.currentTimeMillis();
     	}
 	}
     
@@ -357,9 +347,8 @@ public final class GameCanvas extends Canvas
 					if (logoImage != null)
                     		g.drawImage(logoImage, centerX, 5, Graphics.TOP | Graphics.HCENTER);
 
-                    int ty = 0;
                     //	Draw options
-                    ty = centerY - ((lineHeight * optionKeys.length) / 2);
+                    int ty = centerY - ((lineHeight * optionKeys.length) / 2);
                     for ( int i = 0; i < optionKeys.length; i++ )
                     {
                         if ( cursor == i )
@@ -376,17 +365,17 @@ public final class GameCanvas extends Canvas
                         else if (i == 1)
                         	text += GameMidlet.vibrateEnabled ? game.getText(2306) : game.getText(2305);
                         if (i == optionKeys.length - 1) {
-                            if (GameMidlet.language == ("en")) {
+                            if (GameMidlet.language == "en") {
                     		text += game.getText(516);
-            		} else if (GameMidlet.language == ("es")) {
+            		} else if (GameMidlet.language == "es") {
                     		text += game.getText(517);
-            		} else if (GameMidlet.language == ("fr")) {
+            		} else if (GameMidlet.language == "fr") {
                     		text += game.getText(518);
-            		} else if (GameMidlet.language == ("de")) {
+            		} else if (GameMidlet.language == "de") {
                     		text += game.getText(519);
-            		} else if (GameMidlet.language == ("it")) {
+            		} else if (GameMidlet.language == "it") {
                     		text += game.getText(520);
-            		} else if (GameMidlet.language == ("pt")) {
+            		} else if (GameMidlet.language == "pt") {
                     		text += game.getText(521);
             		}
                         }                        
@@ -436,7 +425,6 @@ public final class GameCanvas extends Canvas
 					 if (logoImage != null)
                     		g.drawImage(logoImage, centerX, 5, Graphics.TOP | Graphics.HCENTER);
 
-					int ty = 0;
                     if (GameMidlet.demoState() > 0) {
                             g.setColor( 0xFFB655 );
                             fontHighlight.drawString( g, game.getText(2049), centerX, 44, Graphics.HCENTER | Graphics.TOP );
@@ -448,7 +436,7 @@ public final class GameCanvas extends Canvas
                     // Five entries 13 px apart start at 80 - (13 * 5 / 2) + 10 = 80 - 32 + 10 =
                     // 58. If the list would start at 47 or above, as seven entries would at 45, it
                     // is pinned at centerY - lineHeight - 5 = 64.
-                    ty = centerY - ((lineHeight + 2) * itemCount / 2) + 10;
+                    int ty = centerY - ((lineHeight + 2) * itemCount / 2) + 10;
                     if (ty <= 47)
                     	ty = centerY - lineHeight - 5;
                     for (int i = 0; i < itemCount; i++) {
@@ -508,7 +496,7 @@ public final class GameCanvas extends Canvas
 					fontNormal.drawString( g, game.getText( 512 ), screenWidth - 1, screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT );
                     return;
 				}
-				case SCREEN_YESNO:
+				case SCREEN_HELP_MENU:
 				{
 					//	Clear canvas with black
 					g.setColor( 0x000000 );
@@ -518,18 +506,18 @@ public final class GameCanvas extends Canvas
                     		g.drawImage(logoImage, centerX, 5, Graphics.TOP | Graphics.HCENTER);
 
                     int ty = centerY - ((lineHeight * confirmKeys.length) / 2);
-                    for ( int i = 0; i < yesNoKeys.length; i ++ )
+                    for ( int i = 0; i < helpKeys.length; i ++ )
                     {
                     	if ( cursor == i )
                         {
-                            fontNormal.drawString( g, "»", centerX - ( BitmapFont.textWidth( game.getText( yesNoKeys[i] ), fontNormal ) / 2 ) - 5, ty, Graphics.TOP | Graphics.HCENTER );
+                            fontNormal.drawString( g, "»", centerX - ( BitmapFont.textWidth( game.getText( helpKeys[i] ), fontNormal ) / 2 ) - 5, ty, Graphics.TOP | Graphics.HCENTER );
                             g.setColor( 0xFF0000 );
                         }
                         else
                         {
                             g.setColor( 0xFFFFFF );
                         }
-                    	fontNormal.drawString( g, game.getText( yesNoKeys[i] ), centerX, ty, Graphics.HCENTER | Graphics.TOP );
+                    	fontNormal.drawString( g, game.getText( helpKeys[i] ), centerX, ty, Graphics.HCENTER | Graphics.TOP );
                     	ty += lineHeight;
                     }
 
@@ -808,11 +796,9 @@ public final class GameCanvas extends Canvas
 				default:
 					return;
             }
-            return;
         }
         catch ( Exception e )
         {
-            return;
         }
     }
 
@@ -850,7 +836,7 @@ public final class GameCanvas extends Canvas
 				    	// Clearing keyCode makes any later read of this press return
 				    	// Integer.MIN_VALUE, so it cannot act twice.
 				    	keyCode = Integer.MIN_VALUE;
-				    	keyRepeat = true;
+				    	keyHandled = true;
 				    	if (cursor == 0) {
 				    		GameMidlet.soundEnabled = !GameMidlet.soundEnabled;
 				    		if (GameMidlet.soundEnabled)
@@ -876,7 +862,7 @@ public final class GameCanvas extends Canvas
 				    case -2:
 				    case 56:
 				    	keyCode = Integer.MIN_VALUE;
-				    	keyRepeat = true;
+				    	keyHandled = true;
 				    	cursor++;
 				    	if (cursor >= 2)
 				    		cursor = 0;
@@ -885,7 +871,7 @@ public final class GameCanvas extends Canvas
 				    case -1:
 				    case 50:
 				    	keyCode = Integer.MIN_VALUE;
-				    	keyRepeat = true;
+				    	keyHandled = true;
 				    	cursor--;
 				    	if (cursor < 0)
 				    		cursor = 0;
@@ -905,7 +891,7 @@ public final class GameCanvas extends Canvas
                     case 53:
                     {	
                     	keyCode = Integer.MIN_VALUE;
-				    	keyRepeat = true;
+				    	keyHandled = true;
 
                         /* The upsell entry shifts the other entries down by one */
                     	if (GameMidlet.upsellState() > 0 || GameMidlet.demoState() == 2)
@@ -962,18 +948,17 @@ public final class GameCanvas extends Canvas
                         	setScreen( SCREEN_OPTIONS );
                             break;
                         case 2:
-                            setScreen( SCREEN_YESNO );
+                            setScreen( SCREEN_HELP_MENU );
                             break;
                         case 3:
-                            String cr = game.getText( 256 ) + "^^" + game.getText( 257 ) + ": " + game.appName + "^" + game.getText( 259 ) + ": " + game.appVersion + "^" + game.getText( 258 ) + ": " + game.appVendor + "^^";
-                            int crTextIndex; 
+                            String creditText = game.getText( 256 ) + "^^" + game.getText( 257 ) + ": " + game.appName + "^" + game.getText( 259 ) + ": " + game.appVersion + "^" + game.getText( 258 ) + ": " + game.appVendor + "^^";
                             // Twenty texts, ids 768 to 787 inclusive, each followed by "^^", are
                             // appended after the header.
-                            for ( crTextIndex = 768; crTextIndex <= 787; crTextIndex++ )
+                            for ( int crTextIndex = 768; crTextIndex <= 787; crTextIndex++ )
                             {
-                                cr += game.getText( crTextIndex ) + "^^";
+                                creditText += game.getText( crTextIndex ) + "^^";
                             }
-                            pageLines = GameMidlet.wrapTextWidth( cr, screenWidth - 10 );
+                            pageLines = GameMidlet.wrapTextWidth( creditText, screenWidth - 10 );
                             returnScreen = SCREEN_MAIN;
 		                    setScreen( SCREEN_HELP );
                             break;
@@ -991,7 +976,7 @@ public final class GameCanvas extends Canvas
 				    case -2:
 				    case 56:
             			keyCode = Integer.MIN_VALUE;
-				    	keyRepeat = true;
+				    	keyHandled = true;
                         cursor++;
                         // Down wraps to the first entry and up wraps to the last, over itemCount
                         // rows.
@@ -1003,7 +988,7 @@ public final class GameCanvas extends Canvas
 				    case -1:
 				    case 50:
 					    keyCode = Integer.MIN_VALUE;
-				    	keyRepeat = true;
+				    	keyHandled = true;
                         cursor--;
                         if (cursor < 0)
                             cursor = itemCount - 1;
@@ -1021,7 +1006,7 @@ public final class GameCanvas extends Canvas
             	}
              	break;
             }
-            case SCREEN_YESNO:
+            case SCREEN_HELP_MENU:
             {	
             	switch (consumeKey()) {
             	case -799:
@@ -1034,17 +1019,17 @@ public final class GameCanvas extends Canvas
 	            case -5:
 	            case 53:
 					keyCode = Integer.MIN_VALUE;
-				    keyRepeat = true;
+				    keyHandled = true;
 					if ( cursor == 0 )
                     {
                         pageLines = GameMidlet.wrapTextWidth( game.getText( 1025 ), screenWidth - 10 );
-	                    returnScreen = SCREEN_YESNO;
+	                    returnScreen = SCREEN_HELP_MENU;
 	                    setScreen( SCREEN_HELP );
                     }
                     if ( cursor == 1 )
                     {
                         pageLines = GameMidlet.wrapTextWidth( game.getText( 1024 ), screenWidth - 10 );
-	                    returnScreen = SCREEN_YESNO;
+	                    returnScreen = SCREEN_HELP_MENU;
 	                    setScreen( SCREEN_HELP );
                     }
                     break;
@@ -1052,7 +1037,7 @@ public final class GameCanvas extends Canvas
 				case -2:
 				case 56:
 					keyCode = Integer.MIN_VALUE;
-				    keyRepeat = true;
+				    keyHandled = true;
 					cursor ++;
                     if (cursor >= 2)
                     	cursor = 0;
@@ -1061,7 +1046,7 @@ public final class GameCanvas extends Canvas
 				case -1:
 				case 50:
 					keyCode = Integer.MIN_VALUE;
-				    keyRepeat = true;
+				    keyHandled = true;
 					cursor --;
                     if (cursor < 0)
                     	cursor = 1;
@@ -1082,7 +1067,7 @@ public final class GameCanvas extends Canvas
 	             case -5:
 	             case 53:
 	            	 	keyCode = Integer.MIN_VALUE;
-				    	keyRepeat = true;
+				    	keyHandled = true;
 						if ( cursor == 0 )
 						{
 				    	    // The cutscene and intro flags are cleared before persistGame(false)
@@ -1110,7 +1095,7 @@ public final class GameCanvas extends Canvas
 				case -2:
 				case 56:
 						keyCode = Integer.MIN_VALUE;
-				    keyRepeat = true;
+				    keyHandled = true;
 						cursor ++;
                         if (cursor >= 2)
                     	   cursor = 0;
@@ -1120,7 +1105,7 @@ public final class GameCanvas extends Canvas
 				case -1:
 				case 50:
                         keyCode = Integer.MIN_VALUE;
-				    keyRepeat = true;
+				    keyHandled = true;
 				        cursor--;
                         if ( cursor < 0)
                         	cursor = 1;
@@ -1146,7 +1131,7 @@ public final class GameCanvas extends Canvas
 				case 53:
 				case 54:
 		    		keyCode = Integer.MIN_VALUE;
-				    keyRepeat = true;
+				    keyHandled = true;
                     if (cursor == 0) {
                     	GameMidlet.soundEnabled = !GameMidlet.soundEnabled;
                     	// Turning sound off stops what is playing and sets soundOffPending.
@@ -1180,7 +1165,7 @@ public final class GameCanvas extends Canvas
 				case -2:
 				case 56:
                     keyCode = Integer.MIN_VALUE;
-				    keyRepeat = true;
+				    keyHandled = true;
 					cursor ++;
                     if (cursor >= optionKeys.length)
 						cursor = 0;
@@ -1189,7 +1174,7 @@ public final class GameCanvas extends Canvas
 				case -1:
 				case 50:
 	            	keyCode = Integer.MIN_VALUE;
-				    keyRepeat = true;
+				    keyHandled = true;
 					cursor --;
 					if (cursor < 0)
 						cursor = optionKeys.length - 1;
@@ -1203,7 +1188,7 @@ public final class GameCanvas extends Canvas
 				case -799:
 				case -7:
 	            		keyCode = Integer.MIN_VALUE;
-				    		keyRepeat = true;
+				    		keyHandled = true;
 
                         // pageLines is dropped on leaving, so whoever opens a text page must set
                         // pageLines and returnScreen first.
@@ -1215,7 +1200,7 @@ public final class GameCanvas extends Canvas
 				    case -2:
 				    case 56:
 	            		keyCode = Integer.MIN_VALUE;
-				    		keyRepeat = true;
+				    		keyHandled = true;
 	            		scrollOffset++;
 	            		// Down stops once the last line is on screen. Thirty lines with 11 visible
 	            		// allow an offset of at most 19.
@@ -1226,7 +1211,7 @@ public final class GameCanvas extends Canvas
 					case -1:
 					case 50:
 	            		keyCode = Integer.MIN_VALUE;
-				    		keyRepeat = true;
+				    		keyHandled = true;
 
 	            		scrollOffset--;
 	            		if (scrollOffset < 0)
@@ -1241,7 +1226,7 @@ public final class GameCanvas extends Canvas
 		            case -799:
 		            case -7:
 		            	keyCode = Integer.MIN_VALUE;
-		            	keyRepeat = true;
+		            	keyHandled = true;
             			setScreen( SCREEN_MAIN );
 			            break;
 		            case -699:
@@ -1260,7 +1245,7 @@ public final class GameCanvas extends Canvas
             	case -799:
             	case -7:
             		keyCode = Integer.MIN_VALUE;
-		    		keyRepeat = true;
+		    		keyHandled = true;
 		            setScreen( SCREEN_CONTINUE );
 		            break;
 	            case -699:
@@ -1269,7 +1254,7 @@ public final class GameCanvas extends Canvas
 	            case -5:
 	            case 53:
 			    	keyCode = Integer.MIN_VALUE;
-				    keyRepeat = true;
+				    keyHandled = true;
 				    // The save is deleted before the new game is reset and started.
 				    GameMidlet.deleteSave();
 					game.setRedrawing( true );
@@ -1290,7 +1275,7 @@ public final class GameCanvas extends Canvas
             	case -5:
             	case 53:
                     keyCode = Integer.MIN_VALUE;
-		    		keyRepeat = true;
+		    		keyHandled = true;
                     // The language switch is not done here. applyPending performs it, and the
                     // screen stays blank until it finishes.
                     pendingState = PENDING_LANG;
@@ -1299,7 +1284,7 @@ public final class GameCanvas extends Canvas
 				case -2:
 				case 56:
                     keyCode = Integer.MIN_VALUE;
-				    keyRepeat = true;
+				    keyHandled = true;
 					cursor ++;
                     if (cursor >= 6)
 						cursor = 0;
@@ -1308,7 +1293,7 @@ public final class GameCanvas extends Canvas
 				case -1:
 				case 50:
 	            	keyCode = Integer.MIN_VALUE;
-				    keyRepeat = true;
+				    keyHandled = true;
 					cursor --;
 					if (cursor < 0)
 						cursor = 5;
@@ -1335,7 +1320,7 @@ public final class GameCanvas extends Canvas
 	            case -5:
 	            case 53:
 		            keyCode = Integer.MIN_VALUE;
-				    keyRepeat = true;
+				    keyHandled = true;
 				    if (GameMidlet.hasSaveGame()) {
                     	setScreen( SCREEN_CONTINUE );
                     } else {
@@ -1395,7 +1380,7 @@ public final class GameCanvas extends Canvas
 			    	case -2:
 			    	case 56:
 						keyCode = Integer.MIN_VALUE;
-			    		keyRepeat = true;
+			    		keyHandled = true;
             			scrollOffset++;
             			if (scrollOffset + visibleLines >= pageLines.length)
             				scrollOffset = pageLines.length - visibleLines;
@@ -1404,7 +1389,7 @@ public final class GameCanvas extends Canvas
 			    	case -1:
 			    	case 50:
 						keyCode = Integer.MIN_VALUE;
-			    		keyRepeat = true;
+			    		keyHandled = true;
             			scrollOffset--;
             			if (scrollOffset < 0)
             				scrollOffset = 0;
@@ -1455,19 +1440,19 @@ public final class GameCanvas extends Canvas
     }
     
     /**
-     * bgcolor fills only when it is greater than 0, so both black (0) and -1 give no fill. An
-     * fgcolor of -1 skips the outline. The outline runs from x - 3 to x + w + 2 and from y - 2 to
+     * bgcolor fills only when it is greater than 0, so both black (0) and -1 give no fill. A
+     * borderColor of -1 skips the outline. The outline runs from x - 3 to x + w + 2 and from y - 2 to
      * y + h.
      */
-    private static void drawHighlightBox(Graphics g, int x, int y, int w, int h, int fgcolor, int bgcolor) {
+    private static void drawHighlightBox(Graphics g, int x, int y, int w, int h, int borderColor, int bgcolor) {
             if (bgcolor > 0) {
                     g.setColor(bgcolor);
                     int arc = 5;
                     g.fillRoundRect(x - 3, y - 2, w + 5, h + 2, arc, arc);
             }
 
-            if (fgcolor >= 0) {
-                    g.setColor(fgcolor);
+            if (borderColor >= 0) {
+                    g.setColor(borderColor);
                     g.drawLine(x - 3, y - 2, x + w + 5 -3, y - 2);
                     g.drawLine(x + w + 5 -3, y - 2, x + w + 5 - 3, y + h);
                     g.drawLine(x + w + 5 -3, y + h, x - 3, y + h);
@@ -1476,11 +1461,7 @@ public final class GameCanvas extends Canvas
     }
 
 	/** Draws a text inside a highlight box, placed according to the anchor */	
-	static void drawText(Graphics g, String content, int x, int y, int fgcolor, int fgcolor2, int bgcolor, int anchor) {
-		int w;
-		Font f = g.getFont();
-		w = f.stringWidth( content );
-		f.getHeight();
+	static void drawText(Graphics g, String content, int x, int y, int fgcolor, int borderColor, int bgcolor, int anchor) {
 		
 		/* Text on a coloured box uses the alternative font */
 		if( bgcolor == -1 )
@@ -1493,7 +1474,7 @@ public final class GameCanvas extends Canvas
     	}
 		// The width comes from the bitmap font actually used, plus 1 px. A 40 px string gives w =
 		// 41, so HCENTER moves x left by 20.
-		w = BitmapFont.textWidth( content, currentFont );
+		int w = BitmapFont.textWidth( content, currentFont );
 		++w;
 	    if ((anchor & Graphics.RIGHT) == Graphics.RIGHT)
             x -= w;
@@ -1507,7 +1488,7 @@ public final class GameCanvas extends Canvas
         else if ((anchor & Graphics.VCENTER) == Graphics.VCENTER)
             y -= 4;
 
-   		drawHighlightBox(g, x, y, w, 11, fgcolor2, bgcolor);
+   		drawHighlightBox(g, x, y, w, 11, borderColor, bgcolor);
         g.setColor(fgcolor);                
         
         if( bgcolor == -1 )
@@ -1526,10 +1507,10 @@ public final class GameCanvas extends Canvas
 	public final void keyPressed(int keyCode) {
 		keyDown = true;
 		keyPending = true;
-		keyRepeat = false; 
+		keyHandled = false; 
 		// keyCode is static, so this writes the shared field that the menus read. The parameter
-		// hides that field, which is why it is named through this.
-		this.keyCode = keyCode;
+		// hides that field, which is why it is named through the class.
+		GameCanvas.keyCode = keyCode;
 	}
 	public final void keyReleased(int keyCode) {
 		keyDown = false;
@@ -1539,10 +1520,10 @@ public final class GameCanvas extends Canvas
 	public final int consumeKey()
 	{
 		// A key counts when a press is still unread, or when it is held and no handler has set
-		// keyRepeat yet. Handlers set keyRepeat after acting, so a held key fires once until the
+		// keyHandled yet. Handlers set keyHandled after acting, so a held key fires once until the
 		// next keyPressed clears it. With nothing to report this returns Integer.MIN_VALUE, which
 		// matches no case in onAction.
-		if(keyPending || (keyDown && !keyRepeat)){
+		if(keyPending || (keyDown && !keyHandled)){
 			keyPending = false;
 			return keyCode;
 		}

@@ -731,7 +731,7 @@ public final class SpriteManager
                     // Resetting keyState keeps later slots in this update pass from acting on the
                     // same key.
                     this.keyState = Integer.MIN_VALUE;
-                    this.display.keyRepeat = true;
+                    this.display.keyHandled = true;
                     final int action = (target >= 0) ? ((int)(this.data[target] >> 24) & 0xFF) : -1;
                     final int targetId = (target >= 0) ? ((int)(this.data[target] >> 32 & 0xFFFFL)) : -1;
                     if (this.imageId[slot] != 28 && this.imageId[slot] != 29) {
@@ -804,7 +804,7 @@ public final class SpriteManager
                         this.imageId[this.cursor] = -1;
                         this.openItemMenu(-1);
                         GameMidlet.itemMaskTable = GameMidlet.valueTable;
-                        this.display.keyRepeat = true;
+                        this.display.keyHandled = true;
                     }
                     break;
                 }
@@ -813,20 +813,20 @@ public final class SpriteManager
                         this.imageId[slot] = 25;
                         target = -1;
                         this.keyState = Integer.MIN_VALUE;
-                        this.display.keyRepeat = true;
+                        this.display.keyHandled = true;
                         break;
                     }
                     if (this.imageId[slot] != -1 && GameMidlet.canInteractAt(SpriteManager.game.currentRoom)) {
                         this.imageId[slot] = 28;
                         this.computeAnchor(slot, 9);
                         this.keyState = Integer.MIN_VALUE;
-                        this.display.keyRepeat = true;
+                        this.display.keyHandled = true;
                     }
                     break;
                 }
                 case 51: {
                     SpriteManager.game.handleItemUse(-1, (byte)3, (byte)2);
-                    this.display.keyRepeat = true;
+                    this.display.keyHandled = true;
                     break;
                 }
             }
@@ -998,7 +998,7 @@ public final class SpriteManager
                     break;
                 }
             }
-            this.display.keyRepeat = true;
+            this.display.keyHandled = true;
         }
         // The controller has no image until the first choice is made.
         if (firstSelection && selection != 0) {
@@ -1348,7 +1348,7 @@ public final class SpriteManager
             }
         }
         if (this.keyState != Integer.MIN_VALUE) {
-            this.display.keyRepeat = true;
+            this.display.keyHandled = true;
         }
         // The loop below ends only if one of the 16 counts is nonzero. openItemMenu checks this
         // only when the menu opens. Moving left from item 0 wraps to 15.
