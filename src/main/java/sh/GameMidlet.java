@@ -182,7 +182,6 @@ public class GameMidlet extends MIDlet implements Runnable{
                 resourceInfo[1] = 68878343;
                 resourceInfo[2] = 158662656;
                 resourceInfo[3] = 95158276;
-                resourceInfo[4] = 116260867;
                 resourceInfo[4] = 116260866;
                 resourceInfo[5] = 74383365;
                 resourceInfo[6] = 41615370;
@@ -285,7 +284,7 @@ public class GameMidlet extends MIDlet implements Runnable{
 		appVendor  = getAppProperty("MIDlet-Vendor");
 
 		if (launched == 0) {
-			loadLevelData( new int[] {2, 9} );
+			loadTexts( new int[] {2, 9} );
 			frameCount  = 0;
 			launched    = 1;
 			new Thread(this).start();
@@ -483,10 +482,7 @@ public class GameMidlet extends MIDlet implements Runnable{
 			case 21:
 				if (menuKind != 21)
 				MenuCanvas.normalFont.drawString(g, getText(527), 1, MenuCanvas.screenHeight - 1, Graphics.LEFT | Graphics.BOTTOM);
-				if (screenId != 3 && screenId != 4 && screenId != 5)
-					MenuCanvas.normalFont.drawString(g, getText(512), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, Graphics.RIGHT | Graphics.BOTTOM);
-				else
-					MenuCanvas.normalFont.drawString(g, getText(512), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, Graphics.RIGHT | Graphics.BOTTOM);
+				MenuCanvas.normalFont.drawString(g, getText(512), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, Graphics.RIGHT | Graphics.BOTTOM);
 				break;
 			case 1:
 			case 3:
@@ -501,10 +497,7 @@ public class GameMidlet extends MIDlet implements Runnable{
 				break;
 			case 10:
 				MenuCanvas.normalFont.drawString(g, getText(524), 1, MenuCanvas.screenHeight - 1, Graphics.LEFT | Graphics.BOTTOM);
-				if (screenId != 3 && screenId != 4 && screenId != 5)
-					MenuCanvas.normalFont.drawString(g, getText(528), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, Graphics.RIGHT | Graphics.BOTTOM);
-				else
-					MenuCanvas.normalFont.drawString(g, getText(528), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, Graphics.RIGHT | Graphics.BOTTOM);
+				MenuCanvas.normalFont.drawString(g, getText(528), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, Graphics.RIGHT | Graphics.BOTTOM);
 				break;
 			}
 			drawMenu(g);
@@ -515,17 +508,11 @@ public class GameMidlet extends MIDlet implements Runnable{
 			g.setFont(font);
 			if (hintShown) {
 				MenuCanvas.normalFont.drawString(g, getText(522), 1, MenuCanvas.screenHeight - 1, Graphics.LEFT | Graphics.BOTTOM);
-				if (screenId != 3 && screenId != 4 && screenId != 5)
-					MenuCanvas.normalFont.drawString(g, getText(528), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, Graphics.RIGHT | Graphics.BOTTOM);
-				else
-					MenuCanvas.normalFont.drawString(g, getText(528), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, Graphics.RIGHT | Graphics.BOTTOM);
+				MenuCanvas.normalFont.drawString(g, getText(528), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, Graphics.RIGHT | Graphics.BOTTOM);
 			}
 			else if ((level.busy || level.selected != -1)) {
 				MenuCanvas.normalFont.drawString(g, getText(527), 1, MenuCanvas.screenHeight - 1, Graphics.LEFT | Graphics.BOTTOM);
-				if (screenId != 3 && screenId != 4 && screenId != 5)
-					MenuCanvas.normalFont.drawString(g, getText(512), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, Graphics.RIGHT | Graphics.BOTTOM);
-				else
-					MenuCanvas.normalFont.drawString(g, getText(512), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, Graphics.RIGHT | Graphics.BOTTOM);
+				MenuCanvas.normalFont.drawString(g, getText(512), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, Graphics.RIGHT | Graphics.BOTTOM);
 			}
 			else {
 				if (screenId == 0)
@@ -534,10 +521,7 @@ public class GameMidlet extends MIDlet implements Runnable{
 					messageKey = 525;
 				if (screenId == 0 && level.hovered != -1 && level.kinds[level.hovered] == 17)
 					MenuCanvas.normalFont.drawString(g, getText(527), 1, MenuCanvas.screenHeight - 1, Graphics.LEFT | Graphics.BOTTOM);							
-				if (screenId != 3 && screenId != 4 && screenId != 5)
-					MenuCanvas.normalFont.drawString(g, getText(messageKey), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, Graphics.RIGHT | Graphics.BOTTOM);				
-				else
-					MenuCanvas.normalFont.drawString(g, getText(messageKey), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, Graphics.RIGHT | Graphics.BOTTOM);				
+				MenuCanvas.normalFont.drawString(g, getText(messageKey), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, Graphics.RIGHT | Graphics.BOTTOM);				
 			}
 		}
 		if (savingNow)
@@ -619,16 +603,16 @@ public class GameMidlet extends MIDlet implements Runnable{
 		}
 	}
 
-	public final void startTransition(int published, byte index) {
+	public final void startTransition(int targetScreen, byte type) {
 		transitionOffset = 0;
-		pendingScreen = published;
-		transition    = index;
+		pendingScreen = targetScreen;
+		transition    = type;
 		
-		switch (index) {
+		switch (type) {
 		case 2:
 			canvas.repaint();
 			canvas.serviceRepaints();			
-			enterLevel(published);
+			enterLevel(targetScreen);
 			canvas.repaint();
 			canvas.serviceRepaints();
 			setupLevelSprites();
@@ -712,7 +696,7 @@ public class GameMidlet extends MIDlet implements Runnable{
 		resourceStream.skip(count);
 	}
 
-	public static int readResource(byte[] bufferf, int offset, int size) throws Exception {
+	public static int readResource(byte[] buffer, int offset, int size) throws Exception {
 		int read = 0;
 		try {
 			while (read < size) {
@@ -720,7 +704,7 @@ public class GameMidlet extends MIDlet implements Runnable{
 				if (value == -1) {
 					break;
 				}
-				bufferf[offset + read++] = (byte)value;
+				buffer[offset + read++] = (byte)value;
 			}
 		} catch(IOException ex) { }
 		return read;
@@ -1201,20 +1185,20 @@ public class GameMidlet extends MIDlet implements Runnable{
 		return -1;
 	}
 
-	final void loadLevelData(int [] sortedIds) {
+	final void loadTexts(int [] groups) {
 		textRefs = null;
 		texts = null;
 		System.gc();
-		sortIntArray(sortedIds);
+		sortIntArray(groups);
 		try {
 			Vector v = new Vector();
 			DataInputStream is = new DataInputStream(this.getClass().getResourceAsStream(localeSuffix + "_vincent.bin"));
-			int levelCount = is.readUnsignedByte();
-			textRefs = new short[levelCount][];
-			int progressPeriod = levelCount / 5;
-			for (int i = 0; i < levelCount; ++i) {
+			int groupCount = is.readUnsignedByte();
+			textRefs = new short[groupCount][];
+			int progressPeriod = groupCount / 5;
+			for (int i = 0; i < groupCount; ++i) {
 				int amount = is.readUnsignedByte();
-				if (sortedIds == null || lastIndexOf(sortedIds, 0, sortedIds.length, i) != -1) {
+				if (groups == null || lastIndexOf(groups, 0, groups.length, i) != -1) {
 					textRefs[i] = new short[amount];
 					for (int j = 0; j < amount; ++j) {
 						short value = is.readShort();
@@ -1273,43 +1257,43 @@ public class GameMidlet extends MIDlet implements Runnable{
 		}
 		return original; 
 	}		
-	private static String breakLineWithFont(String InputStr, int ml, Font font)
+	private static String breakLineWithFont(String text, int maxWidth, Font font)
 		{
 			if(localeSuffix.equals("")) {
 				wordBreakChars = wordBreakChars1;
-				return breakAtChars(InputStr,ml);
+				return breakAtChars(text,maxWidth);
 			}
 			if(localeSuffix.equals("")){
 				wordBreakChars = wordBreakChars2;
-				return breakAtChars(InputStr, ml);
+				return breakAtChars(text, maxWidth);
 			}
 			if(localeSuffix.equals("")){
 				wordBreakChars = wordBreakChars3;
-				return breakAtChars(InputStr, ml);
+				return breakAtChars(text, maxWidth);
 			}
 			if(localeSuffix.equals("")) {
 				wordBreakChars = wordBreakChars4;
-				return breakAtPunctuation(InputStr, ml);
+				return breakAtPunctuation(text, maxWidth);
 			}
 			if(localeSuffix.equals("")) {
 				wordBreakChars = wordBreakChars5;
-				return breakAtWordGap(InputStr, ml);
+				return breakAtWordGap(text, maxWidth);
 			}
 			wordBreakChars = "";
-			return breakAtChars(InputStr, ml);
+			return breakAtChars(text, maxWidth);
 		}
 
 
-	private static String breakAtChars(String InputStr, int ml)
+	private static String breakAtChars(String text, int maxWidth)
 		{
-			int lastIW = InputStr.length()-2;
+			int limit = text.length()-2;
 			String lastGoodSplit = "";
 			String lastTry = null;
-			for(int i=1; i<lastIW; i++)
-				if((wordBreakChars.indexOf(InputStr.charAt(i))!=-1) && (wordBreakChars.indexOf(InputStr.charAt(i+1))==-1))
+			for(int i=1; i<limit; i++)
+				if((wordBreakChars.indexOf(text.charAt(i))!=-1) && (wordBreakChars.indexOf(text.charAt(i+1))==-1))
 				{
-					lastTry = new StringBuffer().append(InputStr.substring(0, i+1)).append("-").toString();
-					if(TextFont.stringWidth(lastTry, MenuCanvas.currentFont)<=ml)
+					lastTry = new StringBuffer().append(text.substring(0, i+1)).append("-").toString();
+					if(TextFont.stringWidth(lastTry, MenuCanvas.currentFont)<=maxWidth)
 					{
 						lastGoodSplit = lastTry;
 						i++;
@@ -1321,34 +1305,34 @@ public class GameMidlet extends MIDlet implements Runnable{
 
 			if("".equals(lastGoodSplit))
 			{
-				return InputStr;
+				return text;
 			} else
 			{
 				return lastGoodSplit;
 			}
 		}
 
-	private static String breakAtPunctuation(String InputStr, int ml)
+	private static String breakAtPunctuation(String text, int maxWidth)
 		{
-			int lastIW = InputStr.length()-1;
+			int limit = text.length()-1;
 			String lastGoodSplit = "";
 			String lastTry = null;
-			for(int i=0; i<lastIW; i++)
-				if(wordBreakChars.indexOf(InputStr.charAt(i))==-1)
+			for(int i=0; i<limit; i++)
+				if(wordBreakChars.indexOf(text.charAt(i))==-1)
 				{
-					if(wordBreakChars.indexOf(InputStr.charAt(i+1))==-1)
+					if(wordBreakChars.indexOf(text.charAt(i+1))==-1)
 					{
-						if(InputStr.charAt(i+1) == 'l' || InputStr.charAt(i+1) == 'L' || InputStr.charAt(i+1) == 'r' || InputStr.charAt(i+1) == 'R')
+						if(text.charAt(i+1) == 'l' || text.charAt(i+1) == 'L' || text.charAt(i+1) == 'r' || text.charAt(i+1) == 'R')
 						{
-							lastTry = new StringBuffer().append(InputStr.substring(0, i)).append("-").toString();
+							lastTry = new StringBuffer().append(text.substring(0, i)).append("-").toString();
 						} else
 						{
-							lastTry = new StringBuffer().append(InputStr.substring(0, i+1)).append("-").toString();
+							lastTry = new StringBuffer().append(text.substring(0, i+1)).append("-").toString();
 						}
-						if(TextFont.stringWidth(lastTry, MenuCanvas.currentFont)<=ml)
+						if(TextFont.stringWidth(lastTry, MenuCanvas.currentFont)<=maxWidth)
 						{
 							lastGoodSplit = lastTry;
-							for(i+=2; i<lastIW && wordBreakChars.indexOf(InputStr.charAt(i))==-1; i++);
+							for(i+=2; i<limit && wordBreakChars.indexOf(text.charAt(i))==-1; i++);
 						} else
 						{
 							break;
@@ -1361,30 +1345,30 @@ public class GameMidlet extends MIDlet implements Runnable{
 
 			if("".equals(lastGoodSplit))
 			{
-				return InputStr;
+				return text;
 			} else
 			{
 				return lastGoodSplit;
 			}
 		}
 
-	private static String breakAtWordGap(String InputStr, int ml)
+	private static String breakAtWordGap(String text, int maxWidth)
 		{
-			int lastIW = InputStr.length()-2;
+			int limit = text.length()-2;
 			String lastGoodSplit = "";
 			String lastTry = null;
-			for(int i=1; i<lastIW; i++)
-				if(wordBreakChars.indexOf(InputStr.charAt(i))==-1)
+			for(int i=1; i<limit; i++)
+				if(wordBreakChars.indexOf(text.charAt(i))==-1)
 				{
-					if(wordBreakChars.indexOf(InputStr.charAt(i+1))==-1)
+					if(wordBreakChars.indexOf(text.charAt(i+1))==-1)
 					{
-						if("".indexOf(InputStr.substring(i, i+2))==-1)
+						if("".indexOf(text.substring(i, i+2))==-1)
 						{
-							lastTry = new StringBuffer().append(InputStr.substring(0, i+1)).append("-").toString();
-							if(TextFont.stringWidth(lastTry, MenuCanvas.currentFont)<=ml)
+							lastTry = new StringBuffer().append(text.substring(0, i+1)).append("-").toString();
+							if(TextFont.stringWidth(lastTry, MenuCanvas.currentFont)<=maxWidth)
 							{
 								lastGoodSplit = lastTry;
-								for(i+=2; i<lastIW && wordBreakChars.indexOf(InputStr.charAt(i))==-1; i++);
+								for(i+=2; i<limit && wordBreakChars.indexOf(text.charAt(i))==-1; i++);
 							} else
 							{
 								break;
@@ -1398,7 +1382,7 @@ public class GameMidlet extends MIDlet implements Runnable{
 
 			if("".equals(lastGoodSplit))
 			{
-				return InputStr;
+				return text;
 			} else
 			{
 				return lastGoodSplit;
@@ -1416,59 +1400,59 @@ public class GameMidlet extends MIDlet implements Runnable{
     public static final String wordBreakChars5 = new StringBuffer().append("")
             .append(String.valueOf(new char[] {})).toString();
     private static String wordBreakChars;
-    public static String[] wrapText(String theString, int wrappingDimensions) {
-		return wrapTextWithFont(theString, wrappingDimensions, font);
+    public static String[] wrapText(String text, int maxWidth) {
+		return wrapTextWithFont(text, maxWidth, font);
 	}
 
-	public static String[] wrapTextWithFont(String theString, int wrappingDimensions, Font font) {
-		String last = theString;
+	public static String[] wrapTextWithFont(String text, int maxWidth, Font font) {
+		String last = text;
 		while (true) {
-			theString = replaceFirst(theString, "^", "\n");
-			if (theString == last) {
+			text = replaceFirst(text, "^", "\n");
+			if (text == last) {
 				break;
 			}
-			last = theString;
+			last = text;
 		}
-		if (TextFont.stringWidth(theString, MenuCanvas.currentFont) <= wrappingDimensions && theString.indexOf('\n') == -1) {
-			return new String[] { theString.replace('+', ' ') };
+		if (TextFont.stringWidth(text, MenuCanvas.currentFont) <= maxWidth && text.indexOf('\n') == -1) {
+			return new String[] { text.replace('+', ' ') };
 		}
 
 		Vector vector = new Vector();
 		String line   = "";
 		String token  = null;
 			
-		while (theString.length() > 0) {
-			int pos =  theString.indexOf(' ');
+		while (text.length() > 0) {
+			int pos =  text.indexOf(' ');
 			int end = -1;
-			int p = theString.indexOf('/');
+			int p = text.indexOf('/');
 			if (p != -1 && (p < pos || pos == -1)) {
 				pos = p;
 			}
-			end = theString.indexOf('\n');
+			end = text.indexOf('\n');
 			boolean forceNewLine = false;
 			if (end != -1 && (end < pos || pos == -1)) {
 				pos = end;
 				forceNewLine = true;
 			}
 			if (pos != -1) {
-				token = theString.substring(0, pos + 1);
+				token = text.substring(0, pos + 1);
 			}
-			else token = theString;
+			else token = text;
 			token = token.replace('+', ' ');
 			int lineWidth    = TextFont.stringWidth(line, MenuCanvas.currentFont);
 			int wrappedWidth = TextFont.stringWidth(token, MenuCanvas.currentFont);
-			if (lineWidth + wrappedWidth > wrappingDimensions) {
+			if (lineWidth + wrappedWidth > maxWidth) {
 				if (line.length() == 0) {
-					line = breakLineWithFont(token, wrappingDimensions, font);
-					theString = theString.substring(line.length() - 1);
+					line = breakLineWithFont(token, maxWidth, font);
+					text = text.substring(line.length() - 1);
 				}				
 				forceNewLine = true;
 			}
 			else {
 				line = line + token;
-				theString = theString.substring(token.length());
+				text = text.substring(token.length());
 			}
-			if (forceNewLine || theString.length() == 0) {
+			if (forceNewLine || text.length() == 0) {
 				vector.addElement(line.replace('\n', ' ').trim());
 				line = "";
 			}
@@ -1484,8 +1468,8 @@ public class GameMidlet extends MIDlet implements Runnable{
 		return wrappedText;
 	}
 
-	final void setTextMessage(int formatId) {
-		setMessage(getText(formatId));
+	final void setTextMessage(int textId) {
+		setMessage(getText(textId));
 	}
 
 	final void setMessage(String text) {
@@ -1552,8 +1536,8 @@ public class GameMidlet extends MIDlet implements Runnable{
 	static int [][] menuTableB;
 	static int pendingLevel;
 	
-	final void queueTextAction(int action, int formatId) {
-		addMenuItem(action, getText(formatId));
+	final void queueTextAction(int action, int textId) {
+		addMenuItem(action, getText(textId));
 	}
 
 	final void addMenuItem(int action, Object content) {
@@ -1763,20 +1747,20 @@ public class GameMidlet extends MIDlet implements Runnable{
 		Enumeration items = menuItems.elements();
 		Object [] nextItem = (Object [])items.nextElement();
 		int [] desc = (int [])nextItem[0];
-		int wrapClip;
+		int itemY;
 		// skip the items scrolled above the visible area
 		while (menuScroll + desc[2] < 0) {
 			menuScroll += desc[2];
 			nextItem = (Object [])items.nextElement();
 			desc = (int [])nextItem[0];
 		}
-		wrapClip = boxTop + menuScroll;
-		while (wrapClip + desc[2] < MenuCanvas.screenHeight - hintSize + 1) {		
+		itemY = boxTop + menuScroll;
+		while (itemY + desc[2] < MenuCanvas.screenHeight - hintSize + 1) {		
 			boolean selected = (menuSelectedAction != -1 && desc[1] == menuSelectedAction);
 			int h = desc[2];
 			if (selected) {
 				g.setColor(0x777777);
-				g.fillRect(0, wrapClip - 2, MenuCanvas.screenWidth, h);
+				g.fillRect(0, itemY - 2, MenuCanvas.screenWidth, h);
 			}
 			g.setColor(0x000000);
 			if (desc[0] == 0) {
@@ -1790,12 +1774,12 @@ public class GameMidlet extends MIDlet implements Runnable{
 					}
 				}
 				MenuCanvas.currentFont = MenuCanvas.selectedFont;
-				MenuCanvas.selectedFont.drawString(g, text, textMargin, wrapClip, 0);
+				MenuCanvas.selectedFont.drawString(g, text, textMargin, itemY, 0);
 			}
 			else if (desc[0] == 1) {
-				g.drawImage((Image)nextItem[1], textMargin, wrapClip, 0);
+				g.drawImage((Image)nextItem[1], textMargin, itemY, 0);
 			}
-			wrapClip = wrapClip + h;
+			itemY = itemY + h;
 			if (!items.hasMoreElements()) break;
 			nextItem = (Object [])items.nextElement();
 			desc = (int [])nextItem[0];
@@ -2001,7 +1985,7 @@ public class GameMidlet extends MIDlet implements Runnable{
 				return;
 				
 			case 2:
-				saveGame(true);
+				saveOrLoadGame(true);
 				waiting = false;
 				openMenu(13);
 				return;
@@ -2080,7 +2064,6 @@ public class GameMidlet extends MIDlet implements Runnable{
 				}
 				break;
 			}
-			return;
 		}
 	}
 
@@ -2127,7 +2110,7 @@ public class GameMidlet extends MIDlet implements Runnable{
 		}		
 	}
 
-	final void saveGame(boolean save) {
+	final void saveOrLoadGame(boolean save) {
 		RecordStore r;
 		byte [] data = new byte[29];
 		try {
@@ -2178,9 +2161,7 @@ public class GameMidlet extends MIDlet implements Runnable{
 		}
 		catch (Exception e) {
 		}	
-		if (savingNow) {
-			savingNow = false;
-		}
+		savingNow = false;
 	}
 
 	static boolean hasSave() {
@@ -2233,7 +2214,7 @@ public class GameMidlet extends MIDlet implements Runnable{
 	static int savedVariant;
 	static int startRoom = 24;
 
-	public final void enterLevel(int screenId) {
+	public final void enterLevel(int targetScreen) {
 		backStack.removeAllElements();
 		if (this.screenId > 0) {
 			storyVariant = levelData[(this.screenId - 1) * 3];
@@ -2249,7 +2230,7 @@ public class GameMidlet extends MIDlet implements Runnable{
 		this.screenId = pendingScreen;
 		mapImage = null;
 		MenuCanvas.screenCache = null;
-		switch (screenId) {
+		switch (targetScreen) {
 
 		case 9:
 			markResourcePending(31);
@@ -2540,7 +2521,7 @@ public class GameMidlet extends MIDlet implements Runnable{
 				break;
 			}
 			// marker at the position the player entered from
-			if (savedVariant == storyVariant && chapter >= 0 && chapter > 0) {
+			if (savedVariant == storyVariant && chapter > 0) {
 				byte x = levelData[(chapter - 1) * 3 + 1];
 				byte y = levelData[(chapter - 1) * 3 + 2];
 				level.addTrigger(x, y, new int[] { startRoom, -1 }, 4L, (byte)1);
@@ -2704,22 +2685,22 @@ public class GameMidlet extends MIDlet implements Runnable{
 		return enabled;
 	}
 
-	public final void handleChoice(int suffixIndex, int indexNumber) {
+	public final void handleChoice(int button, int hotspot) {
 		boolean handled = true;
-		int pub = -1, magnet = -1;
-		switch (indexNumber) {
+		int destination = -1, world = -1;
+		switch (hotspot) {
 
 		case 10:
-			if (suffixIndex == 3) openMenuWith(4, 3072);
-			else if (suffixIndex == 1) openMenuWith(4, 3083);
+			if (button == 3) openMenuWith(4, 3072);
+			else if (button == 1) openMenuWith(4, 3083);
 			else handled = false;
 			break;
 
 		case 11:
-			if (suffixIndex == 3) {
+			if (button == 3) {
 				openMenuWith(4, 3077);
 			}
-			else if (suffixIndex == 1) {
+			else if (button == 1) {
 				storyCounters[4] = 1;
 				openMenuWith(5, 4);
 				level.markDone(Level.findSlot(11));
@@ -2729,60 +2710,60 @@ public class GameMidlet extends MIDlet implements Runnable{
 			break;
 
 		case 12:
-			if (suffixIndex == 3) openMenuWith(4, 3076);
-			else if (suffixIndex == 1) openMenuWith(4, 3086);
+			if (button == 3) openMenuWith(4, 3076);
+			else if (button == 1) openMenuWith(4, 3086);
 			else handled = false;
 			break;
 
 		case 13:
-			if (suffixIndex == 3) {
+			if (button == 3) {
 				if (storyDone[8])
 					openMenuWith(4, 3075);
 				else
 					openMenuWith(4, 3074);	
 			}
-			else if (suffixIndex == 1) {
+			else if (button == 1) {
 				openMenuWith(4, 3085);
 			}
 			else handled = false;
 			break;
 
 		case 14:
-			if (suffixIndex == 3) {
+			if (button == 3) {
 				if (storyDone[15])
 					openMenuWith(4, 3088);
 				else
 					openMenuWith(4, 3073);	
 			}
-			else if (suffixIndex == 1) {
+			else if (button == 1) {
 				openMenuWith(4, 3084);
 			}
 			else handled = false;
 			break;
 
 		case 15:
-			if (suffixIndex == 3) openMenuWith(4, 3330);
-			else if (suffixIndex == 1) openMenuWith(4, 3340);
+			if (button == 3) openMenuWith(4, 3330);
+			else if (button == 1) openMenuWith(4, 3340);
 			else handled = false;
 			break;
 
 		case 16:
-			if (suffixIndex == 3) openMenuWith(4, 3329);
-			else if (suffixIndex == 1) openMenuWith(4, 3339);
+			if (button == 3) openMenuWith(4, 3329);
+			else if (button == 1) openMenuWith(4, 3339);
 			else handled = false;
 			break;
 
 		case 17:
-			if (suffixIndex == 3) openMenuWith(4, 3328);
-			else if (suffixIndex == 1) openMenuWith(4, 3338);
+			if (button == 3) openMenuWith(4, 3328);
+			else if (button == 1) openMenuWith(4, 3338);
 			else handled = false;
 			break;
 
 		case 18:
-			if (suffixIndex == 3) {
+			if (button == 3) {
 				openMenuWith(4, 3332);
 			}
-			else if (suffixIndex == 1) {
+			else if (button == 1) {
 				if (storyDone[6]) {
 					if (storyDone[7]) {
 						openMenuWith(4, 3344);
@@ -2802,28 +2783,28 @@ public class GameMidlet extends MIDlet implements Runnable{
 			break;
 
 		case 19:
-			if (suffixIndex == 3) openMenuWith(4, 3331);
-			else if (suffixIndex == 1) openMenuWith(4, 3341);
+			if (button == 3) openMenuWith(4, 3331);
+			else if (button == 1) openMenuWith(4, 3341);
 			else handled = false;
 			break;
 
 		case 20:
-			if (suffixIndex == 3) openMenuWith(4, 3584);
-			else if (suffixIndex == 1) openMenuWith(4, 3586);
+			if (button == 3) openMenuWith(4, 3584);
+			else if (button == 1) openMenuWith(4, 3586);
 			else handled = false;
 			break;
 
 		case 21:
-			if (suffixIndex == 3) openMenuWith(4, 3840);
-			else if (suffixIndex == 1) openMenuWith(4, 3844);
+			if (button == 3) openMenuWith(4, 3840);
+			else if (button == 1) openMenuWith(4, 3844);
 			else handled = false;
 			break;
 
 		case 22:
-			if (suffixIndex == 3) {
+			if (button == 3) {
 				openMenuWith(4, 3841);
 			}
-			else if (suffixIndex == 1) {
+			else if (button == 1) {
 				storyCounters[2] = 1;
 				openMenuWith(5, 2);
 				level.markDone(Level.findSlot(22));
@@ -2833,67 +2814,67 @@ public class GameMidlet extends MIDlet implements Runnable{
 			break;
 
 		case 23:
-			if (suffixIndex == 3) openMenuWith(4, 4096);
-			else if (suffixIndex == 1) openMenuWith(4, 4100);
+			if (button == 3) openMenuWith(4, 4096);
+			else if (button == 1) openMenuWith(4, 4100);
 			else handled = false;
 			break;
 
 		case 24:
-			if (suffixIndex == 3) openMenuWith(4, 4097);
-			else if (suffixIndex == 1) openMenuWith(4, 4101);
+			if (button == 3) openMenuWith(4, 4097);
+			else if (button == 1) openMenuWith(4, 4101);
 			else handled = false;
 			break;
 
 		case 25:
-			if (suffixIndex == 3) openMenuWith(4, 4358);
-			else if (suffixIndex == 1) openMenuWith(4, 4380);
+			if (button == 3) openMenuWith(4, 4358);
+			else if (button == 1) openMenuWith(4, 4380);
 			else handled = false;
 			break;
 
 		case 26:
-			if (suffixIndex == 3) openMenuWith(4, 4352);
-			else if (suffixIndex == 1) openMenuWith(4, 4373);
+			if (button == 3) openMenuWith(4, 4352);
+			else if (button == 1) openMenuWith(4, 4373);
 			else handled = false;
 			break;
 
 		case 27:
-			if (suffixIndex == 3) openMenuWith(4, 4353);
-			else if (suffixIndex == 1) openMenuWith(4, 4374);
+			if (button == 3) openMenuWith(4, 4353);
+			else if (button == 1) openMenuWith(4, 4374);
 			else handled = false;
 			break;
 
 		case 28:
-			if (suffixIndex == 3) openMenuWith(4, 4354);
-			else if (suffixIndex == 1) openMenuWith(4, 4375);
+			if (button == 3) openMenuWith(4, 4354);
+			else if (button == 1) openMenuWith(4, 4375);
 			else handled = false;
 			break;
 
 		case 29:
-			if (suffixIndex == 3) openMenuWith(4, 4356);
-			else if (suffixIndex == 1) openMenuWith(4, 4377);
+			if (button == 3) openMenuWith(4, 4356);
+			else if (button == 1) openMenuWith(4, 4377);
 			else handled = false;
 			break;
 
 		case 30:
-			if (suffixIndex == 3) openMenuWith(4, 4359);
-			else if (suffixIndex == 1) openMenuWith(4, 4381);
+			if (button == 3) openMenuWith(4, 4359);
+			else if (button == 1) openMenuWith(4, 4381);
 			else handled = false;
 			break;
 
 		case 31:
-			if (suffixIndex == 3) openMenuWith(4, 4361);
-			else if (suffixIndex == 1) openMenuWith(4, 4383);
+			if (button == 3) openMenuWith(4, 4361);
+			else if (button == 1) openMenuWith(4, 4383);
 			else handled = false;
 			break;
 
 		case 32:
-			if (suffixIndex == 3) openMenuWith(4, 4355);
-			else if (suffixIndex == 1) openMenuWith(4, 4376);
+			if (button == 3) openMenuWith(4, 4355);
+			else if (button == 1) openMenuWith(4, 4376);
 			else handled = false;
 			break;
 
 		case 33:
-			if (suffixIndex != 3 && suffixIndex != 1) {
+			if (button != 3 && button != 1) {
 				handled = false;
 				break;
 			}
@@ -2902,16 +2883,16 @@ public class GameMidlet extends MIDlet implements Runnable{
 			break;
 
 		case 34:
-			if (suffixIndex == 3) openMenuWith(4, 4360);
-			else if (suffixIndex == 1) openMenuWith(4, 4382);
+			if (button == 3) openMenuWith(4, 4360);
+			else if (button == 1) openMenuWith(4, 4382);
 			else handled = false;
 			break;
 
 		case 35:
-			if (suffixIndex == 3) {
+			if (button == 3) {
 				openMenuWith(4, 4357);
 			}
-			else if (suffixIndex == 1) {
+			else if (button == 1) {
 				if (storyDone[13]) {
 					if (storyDone[14]) {
 						openMenuWith(4, 4378);
@@ -2930,19 +2911,19 @@ public class GameMidlet extends MIDlet implements Runnable{
 			break;
 
 		case 36:
-			if (suffixIndex == 3) openMenuWith(4, 4608);
-			else if (suffixIndex == 1) openMenuWith(4, 4615);
+			if (button == 3) openMenuWith(4, 4608);
+			else if (button == 1) openMenuWith(4, 4615);
 			else handled = false;
 			break;
 
 		case 37:
-			if (suffixIndex == 3) openMenuWith(4, 4609);
-			else if (suffixIndex == 1) openMenuWith(4, 4616);
+			if (button == 3) openMenuWith(4, 4609);
+			else if (button == 1) openMenuWith(4, 4616);
 			else handled = false;
 			break;
 
 		case 38:
-			if (suffixIndex != 3 && suffixIndex != 1) {
+			if (button != 3 && button != 1) {
 				handled = false;
 				break;
 			}
@@ -2951,10 +2932,10 @@ public class GameMidlet extends MIDlet implements Runnable{
 			break;
 
 		case 39:
-			if (suffixIndex == 3) {
+			if (button == 3) {
 				openMenuWith(4, 4610);
 			}
-			else if (suffixIndex == 1) {
+			else if (button == 1) {
 				if (!storyDone[12]) {
 					storyCounters[5]++;
 				    openMenuWith(5, 5);
@@ -2967,28 +2948,28 @@ public class GameMidlet extends MIDlet implements Runnable{
 			break;
 
 		case 40:
-			if (suffixIndex == 3) openMenuWith(4, 5121);
-			else if (suffixIndex == 1) openMenuWith(4, 5133);
+			if (button == 3) openMenuWith(4, 5121);
+			else if (button == 1) openMenuWith(4, 5133);
 			else handled = false;
 			break;
 
 		case 41:
-			if (suffixIndex == 3) openMenuWith(4, 5122);
-			else if (suffixIndex == 1) openMenuWith(4, 5134);
+			if (button == 3) openMenuWith(4, 5122);
+			else if (button == 1) openMenuWith(4, 5134);
 			else handled = false;
 			break;
 
 		case 42:
-			if (suffixIndex == 3) openMenuWith(4, 5120);
-			else if (suffixIndex == 1) openMenuWith(4, 5132);
+			if (button == 3) openMenuWith(4, 5120);
+			else if (button == 1) openMenuWith(4, 5132);
 			else handled = false;
 			break;
 
 		case 43:
-			if (suffixIndex == 3) {
+			if (button == 3) {
 				openMenuWith(4, 5123);
 			}
-			else if (suffixIndex == 1) {
+			else if (button == 1) {
 				storyCounters[7] = 1;
 			    openMenuWith(5, 7);
 				level.markDone(Level.findSlot(43));
@@ -2998,10 +2979,10 @@ public class GameMidlet extends MIDlet implements Runnable{
 			break;
 
 		case 44:
-			if (suffixIndex == 3) {
+			if (button == 3) {
 				openMenuWith(4, 5124);
 			}
-			else if (suffixIndex == 1) {	
+			else if (button == 1) {	
 				if (storyDone[3]) {
 					openMenuWith(4, 5136);
 				}
@@ -3016,10 +2997,10 @@ public class GameMidlet extends MIDlet implements Runnable{
 			break;
 
 		case 45:
-			if (suffixIndex == 3) {
+			if (button == 3) {
 				openMenuWith(4, 5125);
 			}
-			else if (suffixIndex == 1) {
+			else if (button == 1) {
 				storyCounters[1] = 1;
 			    openMenuWith(5, 1);
 				level.kinds[Level.findSlot(45)] = -1;
@@ -3040,44 +3021,44 @@ public class GameMidlet extends MIDlet implements Runnable{
 		break;
 
 		case 48:
-			pub = 9;
+			destination = 9;
 		break;
 
 		case 49:
-			pub = 2;
+			destination = 2;
 		break;
 
 		case 51:
 			if (storyDone[16])
-				magnet = 7;
+				world = 7;
 			else
-				pub = 6;
+				destination = 6;
 		break;			
 
 		case 52:
-			magnet = 3;
+			world = 3;
 		break;
 			
 		case 53:
-			magnet = 4;
+			world = 4;
 		break;
 
 		case 54:
-			magnet = 5;
+			world = 5;
 		break;
 
 		case 55:
 		if (!storyDone[4]) {
-			if (suffixIndex == 3) {
+			if (button == 3) {
 				openMenuWith(4, 5383);
 			}
-			else if (suffixIndex == 1) {
+			else if (button == 1) {
 				openMenuWith(4, 5385);
 			}
 			else handled = false;
 			}
 		else {
-			pub = 1;
+			destination = 1;
 		}
 		break;
 
@@ -3087,11 +3068,11 @@ public class GameMidlet extends MIDlet implements Runnable{
 		break;
 		}
 
-		if (pub != -1 || magnet != -1) {
-			if (!storyDone[16] && pub != -1)
-				startTransition(pub, (byte)3);
-			else if (storyDone[16] && magnet != -1)
-				startTransition(magnet, (byte)3);
+		if (destination != -1 || world != -1) {
+			if (!storyDone[16] && destination != -1)
+				startTransition(destination, (byte)3);
+			else if (storyDone[16] && world != -1)
+				startTransition(world, (byte)3);
 			else
 				handled = false;
 		}
@@ -3099,9 +3080,9 @@ public class GameMidlet extends MIDlet implements Runnable{
 			openMenu(1);
 	}
 	
-	final void handleInteraction(int itemIndex, byte spriteIndex, byte actionIndex) {
+	final void handleInteraction(int hotspot, byte item, byte actionIndex) {
 		boolean handled = false;
-		switch (spriteIndex) {
+		switch (item) {
 
 			case 0:
 			if ((actionIndex == 2) || (actionIndex == 1)) {
@@ -3114,7 +3095,7 @@ public class GameMidlet extends MIDlet implements Runnable{
 			break;
 			
 			case 1:
-			if (actionIndex == 1 && itemIndex == 55) {
+			if (actionIndex == 1 && hotspot == 55) {
 				storyDone[4] = true;
 				startTransition(1, (byte)3);
 				level.markDone(level.selected);
@@ -3123,7 +3104,7 @@ public class GameMidlet extends MIDlet implements Runnable{
 			break;
 
 			case 2:
-			if (actionIndex == 1 && itemIndex == 18) {
+			if (actionIndex == 1 && hotspot == 18) {
 				if (storyDone[6]) {
 					openMenuWith(4, 3346);
 				}
@@ -3137,7 +3118,7 @@ public class GameMidlet extends MIDlet implements Runnable{
 			break;
 
 			case 3:
-			if (actionIndex == 1 && itemIndex == 14) {
+			if (actionIndex == 1 && hotspot == 14) {
 				if (storyDone[15])
 					openMenuWith(4, 3088);
 				else {
@@ -3151,7 +3132,7 @@ public class GameMidlet extends MIDlet implements Runnable{
 			
 			case 4:
 			if (actionIndex == 1) {
-				if (itemIndex == 10) {
+				if (hotspot == 10) {
 					if (storyDone[9]) {
 						openMenuWith(4, 3092);
 					}
@@ -3169,7 +3150,7 @@ public class GameMidlet extends MIDlet implements Runnable{
 					handled = true;
 					break;
 				}
-				if (itemIndex == 24) {
+				if (hotspot == 24) {
 					level.markDone(Level.findSlot(24));
 					openMenuWith(9, 2);
 					storyDone[11] = true;
@@ -3181,10 +3162,10 @@ public class GameMidlet extends MIDlet implements Runnable{
 			break;
 
 			case 5:
-			if (actionIndex == 1 && itemIndex == 34) {
+			if (actionIndex == 1 && hotspot == 34) {
 				if (storyCounters[5] == 4) {
-					storyCounters[spriteIndex] = 0;
-					level.clearSprite(spriteIndex);
+					storyCounters[item] = 0;
+					level.clearSprite(item);
 					storyDone[13] = true;					
 					openMenuWith(4, 4385);
 				}
@@ -3197,9 +3178,9 @@ public class GameMidlet extends MIDlet implements Runnable{
 			break;
 			
 			case 6:
-			if (actionIndex == 1 && itemIndex == 13) {
-				level.clearSprite(spriteIndex);
-				storyCounters[spriteIndex] = 0;
+			if (actionIndex == 1 && hotspot == 13) {
+				level.clearSprite(item);
+				storyCounters[item] = 0;
 				level.addTrigger(137, 66, new int[]{14}, 1L, (byte)1);
 				storyDone[8] = true;
 				openMenuWith(4, 3093);
@@ -3219,7 +3200,7 @@ public class GameMidlet extends MIDlet implements Runnable{
 
 		if (!handled) {
 			if (actionIndex == 2) {
-				openMenuWith(3, spriteIndex);
+				openMenuWith(3, item);
 				level.markDone(level.selected);								
 				return;
 			}
@@ -3328,7 +3309,7 @@ public class GameMidlet extends MIDlet implements Runnable{
 	static int pendingMusic = -1;
 	static boolean pendingReload = false;
 
-	static String amrMusicData[] = {
+	static String soundData[] = {
 		"",
 		"",
 		"",
@@ -3336,10 +3317,10 @@ public class GameMidlet extends MIDlet implements Runnable{
 		""
 	};
 	static void playSound(int index) {
-		if (soundOn && index >= 0 && index < amrMusicData.length) {
+		if (soundOn && index >= 0 && index < soundData.length) {
 			stopSound();
 			try {
-				currentSound = new Sound(hexToBytes(amrMusicData[index]), 1);
+				currentSound = new Sound(hexToBytes(soundData[index]), 1);
 				currentSound.play(1);
 			} catch (Exception e){ }
 		}
@@ -3383,20 +3364,19 @@ public class GameMidlet extends MIDlet implements Runnable{
 		return ((readUnsignedShort() << 16) & 0xFFFF0000) | (readUnsignedShort() & 0x0000FFFF);
 	}
 
-	public static void allocTable(int offset, int length) {
-		if (offset < 0) return;
-		offset = offset - 0;
-		if (offset < 1) {
-			menuTableB[offset] = new int[length];
+	public static void allocTable(int table, int length) {
+		if (table < 0) return;
+		if (table < 1) {
+			menuTableB[table] = new int[length];
 			return;
 		}
-		offset = offset - 1;
-		if (offset < 3) {
-			dialogScripts[offset] = new int[length];
+		table = table - 1;
+		if (table < 3) {
+			dialogScripts[table] = new int[length];
 			return;
 		}
-		offset = offset - 3;
-		switch (offset) {
+		table = table - 3;
+		switch (table) {
 		case 0:
 			itemTable = new int[length];
 		return;
@@ -3423,7 +3403,6 @@ public class GameMidlet extends MIDlet implements Runnable{
 	
 	public static void storeTableValue(int table, int index, long value) {
 		if (table < 0) return;
-		table = table - 0;
 		if (table < 1) {
 			menuTableB[table][index] = (int)value;
 			return;
@@ -3461,45 +3440,45 @@ public class GameMidlet extends MIDlet implements Runnable{
 
 	// Each table starts with a header word: bits 29-31 give the element encoding, the rest the element count.
 	public static void loadTables() throws Exception {
-		int bitBuf = 0, offset = 0;
+		int bitBuf = 0, table = 0;
 		while (true) {
 			int code = readInt32();
 			if (code == -1) return;
 
-			int operation = Math.abs(code >> 29);
+			int type = Math.abs(code >> 29);
 			int length = Math.abs(code & 0x1FFFFFFF);
-			allocTable(offset, length);
+			allocTable(table, length);
 			
 			for (int i=0; i<length; ++i) {
-				switch (operation) {
+				switch (type) {
 
 				case 0: {
 					int b = i % 8;
 					if (b == 0) {
 						bitBuf = resourceStream.read();
 					}
-					storeTableValue(offset, i, ((bitBuf >> b) & 0x01));
+					storeTableValue(table, i, ((bitBuf >> b) & 0x01));
 				} break;
 
 				case 1:
-					storeTableValue(offset, i, resourceStream.read());
+					storeTableValue(table, i, resourceStream.read());
 					break;
 
 				case 2:
-					storeTableValue(offset, i, readUnsignedShort());
+					storeTableValue(table, i, readUnsignedShort());
 					break;
 
 				case 3:
-					storeTableValue(offset, i, readInt24());
+					storeTableValue(table, i, readInt24());
 					break;
 
 				case 4:
-					storeTableValue(offset, i, readInt32());
+					storeTableValue(table, i, readInt32());
 					break;
 				}			
 			}
 			
-			++offset;
+			++table;
 			if (length == -1) break;
 		}
 	}

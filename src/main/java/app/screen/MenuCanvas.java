@@ -150,12 +150,12 @@ public final class MenuCanvas extends Canvas {
 
     public final void updateLogo() {
         // Measured from splashStart, which the back key in state 0 stamps before switching to
-        // state 2. After 2100 ms the picture is dropped, level data is loaded and the main menu
+        // state 2. After 2100 ms the picture is dropped, texts are loaded and the main menu
         // opens.
         if(System.currentTimeMillis() - splashStart >= 2100L) {
             lastKey = 0x80000000;
             splashPic = null;
-            game.loadLevelData((int[]) null);
+            game.loadTexts((int[]) null);
             setState(3);
         }
     }
@@ -725,7 +725,7 @@ public final class MenuCanvas extends Canvas {
             case 53:
                 lastKey = 0x80000000;
                 keyHandled = true;
-                // Continue: clears the menu and dialog flags, then calls saveGame(false) between
+                // Continue: clears the menu and dialog flags, then calls saveOrLoadGame(false) between
                 // the setScrolling calls before entering the game.
                 if(selection == 0) {
                     game.updating = true;
@@ -735,7 +735,7 @@ public final class MenuCanvas extends Canvas {
                     GameMidlet.hintShown = false;
                     game.setScrolling(true);
                     GameMidlet.fadeColor = 0;
-                    game.saveGame(false);
+                    game.saveOrLoadGame(false);
                     game.setScrolling(false);
                     setState(8);
                 } else if(selection == 1) {
