@@ -205,7 +205,7 @@ public class GameMidlet extends MIDlet implements Runnable
 	 * Number of confirm presses in dialog types 10 and 11; replayed as -6 key presses when the
 	 * dialog is rebuilt.
 	 */
-	private int waitCounter;
+	private int keyRepeats;
 	private int savedType;
 	private int savedArg1;
 	private int savedArg2;
@@ -216,7 +216,7 @@ public class GameMidlet extends MIDlet implements Runnable
 	 */
 	private Vector historyStack = new Vector();
 	private static int[][] arrayBlocks;
-	private static int pendingDemoScene;
+	private static int pendingIntro;
 	private int lastResult = -1;
 	private static byte[] stageData;
 	static byte[] slotImages;
@@ -250,9 +250,9 @@ public class GameMidlet extends MIDlet implements Runnable
 	 * the scene to go to at the end (100 for none), entries from 3 on are text ids shown one per
 	 * step.
 	 */
-	private static int[][] palettes;
-	private static int paletteId;
-	private static int introFrame;
+	private static int[][] introScripts;
+	private static int introIndex;
+	private static int introStep;
 	private static int introDeadline;
 	/**
 	 * While true, drawScene ignores keys during an intro; selectOption(0) inside run is bracketed
@@ -265,7 +265,7 @@ public class GameMidlet extends MIDlet implements Runnable
 	 * Index into soundData to play at the end of the current frame, or -1; run plays it on the
 	 * game thread and clears it.
 	 */
-	static int pendingScene = -1;
+	static int pendingMusic = -1;
 	/**
 	 * Set by resetBoard and endIntro; run or changeScene then stops the sound and drops the Sound
 	 * object.
@@ -355,11 +355,11 @@ public class GameMidlet extends MIDlet implements Runnable
 		try
 		{
 			// Tables are read in file order into the arrays allocated here: one block table and
-			// three palettes must exist before readArrayBlocks indexes them; a read failure leaves
-			// the remaining tables unset.
+			// three intro scripts must exist before readArrayBlocks indexes them; a read failure
+			// leaves the remaining tables unset.
 			openResource("/arrays.bin");
 			arrayBlocks = new int[1][];
-			palettes = new int[3][];
+			introScripts = new int[3][];
 			readArrayBlocks();
 			closeResource();
 		}
@@ -383,7 +383,6 @@ public class GameMidlet extends MIDlet implements Runnable
 		resourceTable[1] = 68878342;
 		resourceTable[2] = 158662656;
 		resourceTable[3] = 95158275;
-		resourceTable[4] = 116260866;
 		resourceTable[4] = 116260865;
 		resourceTable[5] = 74383364;
 		resourceTable[6] = 41615368;
@@ -542,7 +541,8 @@ public class GameMidlet extends MIDlet implements Runnable
 		Display.getDisplay(this).setCurrent(this.gameCanvas);
 		// Face 0, style 0 and size 8 are the system face, plain style and small size of the MIDP
 		// Font constants; fontHeight sizes every dialog row.
-		fontHeight = (gameFont = Font.getFont(0, 0, 8)).getHeight();
+		gameFont = Font.getFont(0, 0, 8);
+		fontHeight = gameFont.getHeight();
 		this.gameCanvas.updateSize();
 		this.appName = getAppProperty("MIDlet-Name");
 		this.appVersion = getAppProperty("MIDlet-Version");
@@ -734,8 +734,8 @@ public class GameMidlet extends MIDlet implements Runnable
 										gameCanvas.keyPressed(53);
 									}
 								}
-								SpriteManager sprites;
-								(sprites = board).flushDirty();
+								SpriteManager sprites = board;
+								sprites.flushDirty();
 								sprites.key = sprites.view.consumeKey();
 								// count and order are bytes, so & 0xff reads them as 0 to 255.
 								int count = sprites.count & 0xff;
@@ -885,7 +885,7 @@ public class GameMidlet extends MIDlet implements Runnable
 								savedType = dialogType;
 								savedArg1 = lastSelection;
 								savedArg2 = lastMode;
-								pendingKeyRepeats = waitCounter;
+								pendingKeyRepeats = keyRepeats;
 							}
 							else
 							{
@@ -931,10 +931,10 @@ public class GameMidlet extends MIDlet implements Runnable
 						introDeadline++;
 					}
 					// Sounds asked for from other code are started here, once per frame at most.
-					if (pendingScene != -1)
+					if (pendingMusic != -1)
 					{
-						playSound(pendingScene);
-						pendingScene = -1;
+						playSound(pendingMusic);
+						pendingMusic = -1;
 					}
 					if (soundReleasePending)
 					{
@@ -986,45 +986,45 @@ public class GameMidlet extends MIDlet implements Runnable
 		return (int) (value * 20 >> 32);
 	}
 
-	public final void drawScene(Graphics g1)
+	public final void drawScene(Graphics g)
 	{
-		g1.setClip(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
+		g.setClip(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
 		// Intro text is wrapped to 100 pixels and centred with 18 pixels per line; three lines
 		// start at screenHeight / 2 - 27.
 		if (introPlaying)
 		{
-			g1.setClip(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
-			g1.setColor(palettes[paletteId][0]);
-			g1.fillRect(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
-			String[] lines = wrapText(getText(palettes[paletteId][introFrame]), 100);
+			g.setClip(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
+			g.setColor(introScripts[introIndex][0]);
+			g.fillRect(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
+			String[] lines = wrapText(getText(introScripts[introIndex][introStep]), 100);
 			int dy = (MenuCanvas.screenHeight >> 1) - (lines.length * 18 >> 1);
-			g1.setColor(palettes[paletteId][1]);
+			g.setColor(introScripts[introIndex][1]);
 			for (int i = 0; i < lines.length; i++)
 			{
-				TextRenderer.drawString(g1, lines[i], MenuCanvas.screenWidth >> 1, dy, Graphics.TOP | Graphics.HCENTER);
+				TextRenderer.drawString(g, lines[i], MenuCanvas.screenWidth >> 1, dy, Graphics.TOP | Graphics.HCENTER);
 				dy += 18;
 			}
-			// Palette 1 shows only one soft key label; the others show a label on each side.
+			// Intro script 1 shows only one soft key label; the others show a label on each side.
 			if (!dialogOpen)
 			{
-				g1.setFont(gameFont);
-				if (paletteId == 1)
+				g.setFont(gameFont);
+				if (introIndex == 1)
 				{
-					TextRenderer.drawString(g1, getText(524), 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+					TextRenderer.drawString(g, getText(524), 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
 				}
 				else
 				{
-					TextRenderer.drawString(g1, getText(522), 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
-					TextRenderer.drawString(g1, getText(528), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
+					TextRenderer.drawString(g, getText(522), 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+					TextRenderer.drawString(g, getText(528), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
 				}
 			}
-			// Intro keys are read while drawing. Outside palette 1 the -7 key skips the whole
+			// Intro keys are read while drawing. Outside intro script 1 the -7 key skips the whole
 			// intro; a confirm key or the deadline shows the next step and sets a new deadline 60
 			// frames ahead, about 4.2 seconds at 70 ms a frame.
 			if (!inputLocked)
 			{
 				int k = gameCanvas.consumeKey();
-				if (paletteId != 1 && (k == -7 || k == -799))
+				if (introIndex != 1 && (k == -7 || k == -799))
 				{
 					gameCanvas.actionPending = true;
 					endIntro();
@@ -1033,7 +1033,7 @@ public class GameMidlet extends MIDlet implements Runnable
 				{
 					gameCanvas.actionPending = true;
 					introDeadline = (int) frameCount + 60;
-					if (++introFrame >= palettes[paletteId].length)
+					if (++introStep >= introScripts[introIndex].length)
 					{
 						endIntro();
 					}
@@ -1069,13 +1069,13 @@ public class GameMidlet extends MIDlet implements Runnable
 			if (sceneImage != null)
 			{
 				// The black fill covers the screen area the scene image does not reach.
-				g1.setColor(0);
-				g1.fillRect(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
-				g1.drawImage(sceneImage, -dx, -dy, Graphics.TOP | Graphics.LEFT);
+				g.setColor(0);
+				g.fillRect(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
+				g.drawImage(sceneImage, -dx, -dy, Graphics.TOP | Graphics.LEFT);
 			}
 			if (board != null)
 			{
-				board.paint(g1, dx, dy);
+				board.paint(g, dx, dy);
 			}
 		}
 		if (dialogOpen)
@@ -1083,14 +1083,14 @@ public class GameMidlet extends MIDlet implements Runnable
 			// Scene 0 has a light background and gets black labels; other scenes get white ones.
 			if (currentScene == 0)
 			{
-				g1.setColor(0);
+				g.setColor(0);
 			}
 			else
 			{
-				g1.setColor(16777215);
+				g.setColor(16777215);
 			}
-			g1.setClip(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
-			g1.setFont(gameFont);
+			g.setClip(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
+			g.setFont(gameFont);
 			// Soft key labels depend on the dialog type; in scenes 3 to 5 the right label is drawn
 			// boxed.
 			switch (dialogType)
@@ -1103,15 +1103,15 @@ public class GameMidlet extends MIDlet implements Runnable
 			case 21:
 				if (dialogType != 21)
 				{
-					TextRenderer.drawString(g1, getText(527), 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+					TextRenderer.drawString(g, getText(527), 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
 				}
 				if (currentScene == 3 || currentScene == 4 || currentScene == 5)
 				{
-					MenuCanvas.drawBoxedString(g1, getText(512), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 16777215, -1, 1, Graphics.BOTTOM | Graphics.RIGHT);
+					MenuCanvas.drawBoxedString(g, getText(512), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 16777215, -1, 1, Graphics.BOTTOM | Graphics.RIGHT);
 				}
 				else
 				{
-					TextRenderer.drawString(g1, getText(512), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
+					TextRenderer.drawString(g, getText(512), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
 				}
 				break;
 			case 1:
@@ -1123,68 +1123,68 @@ public class GameMidlet extends MIDlet implements Runnable
 			case 13:
 			case 15:
 			case 16:
-				TextRenderer.drawString(g1, getText(524), 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+				TextRenderer.drawString(g, getText(524), 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
 				break;
 			case 10:
-				TextRenderer.drawString(g1, getText(524), 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+				TextRenderer.drawString(g, getText(524), 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
 				if (currentScene == 3 || currentScene == 4 || currentScene == 5)
 				{
-					MenuCanvas.drawBoxedString(g1, getText(528), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 16777215, -1, 1, Graphics.BOTTOM | Graphics.RIGHT);
+					MenuCanvas.drawBoxedString(g, getText(528), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 16777215, -1, 1, Graphics.BOTTOM | Graphics.RIGHT);
 				}
 				else
 				{
-					TextRenderer.drawString(g1, getText(528), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
+					TextRenderer.drawString(g, getText(528), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
 				}
 				break;
 			default:
 				break;
 			}
-			g1.setFont(gameFont);
+			g.setFont(gameFont);
 			// The dialog panel sits just above the soft key row. Example: a 160-pixel screen,
 			// fontHeight 14 and a 50-pixel panel give softKeyHeight 16 and the top line at 160 -
 			// 50 - 2 - 16 = 92.
 			int softKeyHeight = fontHeight + 2;
 			int p = MenuCanvas.screenHeight - dialogHeight - 2 - softKeyHeight;
-			g1.setClip(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
-			g1.setColor(0);
-			g1.drawLine(0, p, MenuCanvas.screenWidth, p);
+			g.setClip(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
+			g.setColor(0);
+			g.drawLine(0, p, MenuCanvas.screenWidth, p);
 			p++;
-			g1.setColor(15458995);
-			g1.fillRect(0, p, MenuCanvas.screenWidth, dialogHeight);
+			g.setColor(15458995);
+			g.fillRect(0, p, MenuCanvas.screenWidth, dialogHeight);
 			p++;
-			g1.setColor(0);
+			g.setColor(0);
 			if (titleLines != null)
 			{
 				// Pages titled with text 5389 or 5380, the titles buildDialog uses for types 4 and
 				// 16, draw their title and text in their own colours.
 				if (titleLines[0].equals(getText(5389)))
 				{
-					g1.setColor(1838704);
+					g.setColor(1838704);
 				}
 				else if (titleLines[0].equals(getText(5380)))
 				{
-					g1.setColor(10619786);
+					g.setColor(10619786);
 				}
 				for (int i = 0; i < titleLines.length; i++)
 				{
-					TextRenderer.drawString(g1, titleLines[i], textX, p, 0);
+					TextRenderer.drawString(g, titleLines[i], textX, p, 0);
 					p += fontHeight;
 				}
-				g1.setColor(0);
-				g1.drawLine(0, p, MenuCanvas.screenWidth, p);
+				g.setColor(0);
+				g.drawLine(0, p, MenuCanvas.screenWidth, p);
 				p++;
 				p += 2;
 			}
 			// Clips the list to the space between the title and the soft key row so scrolled rows
 			// stay inside the panel.
-			g1.setClip(0, p, MenuCanvas.screenWidth, MenuCanvas.screenHeight - p - softKeyHeight + 1);
+			g.setClip(0, p, MenuCanvas.screenWidth, MenuCanvas.screenHeight - p - softKeyHeight + 1);
 			// Arrows blink with blinkOn; the up arrow shows when the selection is past the first
 			// row.
 			if (scrollable && blinkOn)
 			{
 				if (menuSelected > 0 && arrowUp != null)
 				{
-					g1.drawImage(arrowUp, MenuCanvas.screenWidth - arrowUp.getWidth() - 1, p, 0);
+					g.drawImage(arrowUp, MenuCanvas.screenWidth - arrowUp.getWidth() - 1, p, 0);
 				}
 				// Row count uses the height of the first row, so every row is taken to be as tall
 				// as the first.
@@ -1200,12 +1200,12 @@ public class GameMidlet extends MIDlet implements Runnable
 					}
 					if (menuSelected + visibleRows <= menuItems.size() + 1 && arrowDown != null)
 					{
-						g1.drawImage(arrowDown, MenuCanvas.screenWidth - arrowDown.getWidth() - 1, MenuCanvas.screenHeight - softKeyHeight - arrowDown.getHeight() - 1, 0);
+						g.drawImage(arrowDown, MenuCanvas.screenWidth - arrowDown.getWidth() - 1, MenuCanvas.screenHeight - softKeyHeight - arrowDown.getHeight() - 1, 0);
 					}
 				}
 				else if (menuSelected + visibleRows < menuItems.size() && arrowDown != null)
 				{
-					g1.drawImage(arrowDown, MenuCanvas.screenWidth - arrowDown.getWidth() - 1, MenuCanvas.screenHeight - softKeyHeight - arrowDown.getHeight() - 1, 0);
+					g.drawImage(arrowDown, MenuCanvas.screenWidth - arrowDown.getWidth() - 1, MenuCanvas.screenHeight - softKeyHeight - arrowDown.getHeight() - 1, 0);
 				}
 			}
 			// rowY starts at minus the scroll offset; drawing goes on while a row's bottom stays
@@ -1232,10 +1232,10 @@ public class GameMidlet extends MIDlet implements Runnable
 					int dh = status[2];
 					if (focused)
 					{
-						g1.setColor(7829367);
-						g1.fillRect(0, drawY - 2, MenuCanvas.screenWidth, dh);
+						g.setColor(7829367);
+						g.fillRect(0, drawY - 2, MenuCanvas.screenWidth, dh);
 					}
-					g1.setColor(0);
+					g.setColor(0);
 					if (status[0] == 0)
 					{
 						String str = (String) data[1];
@@ -1243,18 +1243,18 @@ public class GameMidlet extends MIDlet implements Runnable
 						{
 							if (titleLines[0].equals(getText(5389)))
 							{
-								g1.setColor(1838704);
+								g.setColor(1838704);
 							}
 							else if (titleLines[0].equals(getText(5380)))
 							{
-								g1.setColor(10619786);
+								g.setColor(10619786);
 							}
 						}
-						TextRenderer.drawString(g1, str, textX, drawY, 0);
+						TextRenderer.drawString(g, str, textX, drawY, 0);
 					}
 					else if (status[0] == 1)
 					{
-						g1.drawImage((Image) data[1], textX, drawY, 0);
+						g.drawImage((Image) data[1], textX, drawY, 0);
 					}
 					drawY += dh;
 					if (!e.hasMoreElements())
@@ -1264,32 +1264,32 @@ public class GameMidlet extends MIDlet implements Runnable
 					data = (Object[]) e.nextElement();
 					status = (int[]) data[0];
 				}
-				g1.setColor(0);
-				g1.drawLine(0, MenuCanvas.screenHeight - softKeyHeight - 1, MenuCanvas.screenWidth, MenuCanvas.screenHeight - softKeyHeight - 1);
+				g.setColor(0);
+				g.drawLine(0, MenuCanvas.screenHeight - softKeyHeight - 1, MenuCanvas.screenWidth, MenuCanvas.screenHeight - softKeyHeight - 1);
 			}
 		}
 		else if (!introPlaying && transition == 0 && MenuCanvas.screenState != 3)
 		{
 			if (currentScene == 0)
 			{
-				g1.setColor(0);
+				g.setColor(0);
 			}
 			else
 			{
-				g1.setColor(16777215);
+				g.setColor(16777215);
 			}
-			g1.setClip(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
-			g1.setFont(gameFont);
+			g.setClip(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
+			g.setFont(gameFont);
 			if (board.menuOpen || board.focus != -1)
 			{
-				TextRenderer.drawString(g1, getText(527), 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+				TextRenderer.drawString(g, getText(527), 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
 				if (currentScene == 3 || currentScene == 4 || currentScene == 5)
 				{
-					MenuCanvas.drawBoxedString(g1, getText(512), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 16777215, -1, 1, Graphics.BOTTOM | Graphics.RIGHT);
+					MenuCanvas.drawBoxedString(g, getText(512), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 16777215, -1, 1, Graphics.BOTTOM | Graphics.RIGHT);
 				}
 				else
 				{
-					TextRenderer.drawString(g1, getText(512), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
+					TextRenderer.drawString(g, getText(512), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
 				}
 			}
 			else
@@ -1306,22 +1306,22 @@ public class GameMidlet extends MIDlet implements Runnable
 				// In scene 0 the left label shows only while the selected sprite's icon is 0x11.
 				if (currentScene == 0 && board.icon[board.selectedIndex] == 0x11)
 				{
-					TextRenderer.drawString(g1, getText(527), 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+					TextRenderer.drawString(g, getText(527), 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
 				}
 				if (currentScene == 3 || currentScene == 4 || currentScene == 5)
 				{
-					MenuCanvas.drawBoxedString(g1, getText(messageId), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 16777215, -1, 1, Graphics.BOTTOM | Graphics.RIGHT);
+					MenuCanvas.drawBoxedString(g, getText(messageId), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 16777215, -1, 1, Graphics.BOTTOM | Graphics.RIGHT);
 				}
 				else
 				{
-					TextRenderer.drawString(g1, getText(messageId), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
+					TextRenderer.drawString(g, getText(messageId), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
 				}
 			}
 		}
 		// The saving notice is drawn last so it covers the scene and any dialog.
 		if (showingSave)
 		{
-			MenuCanvas.drawBoxedString(g1, getText(5388), MenuCanvas.screenWidth >> 1, MenuCanvas.screenHeight >> 1, 0, -1, 15458995, Graphics.BOTTOM | Graphics.HCENTER);
+			MenuCanvas.drawBoxedString(g, getText(5388), MenuCanvas.screenWidth >> 1, MenuCanvas.screenHeight >> 1, 0, -1, 15458995, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 	}
 
@@ -1331,7 +1331,8 @@ public class GameMidlet extends MIDlet implements Runnable
 	 */
 	public final void setMenuVisible(boolean visible)
 	{
-		if ((menuVisible = visible))
+		menuVisible = visible;
+		if (visible)
 		{
 			wipeX = 0;
 		}
@@ -1410,9 +1411,9 @@ public class GameMidlet extends MIDlet implements Runnable
 				// shift toward the selected sprite.
 				int dx = sceneWidth - MenuCanvas.screenWidth >> 1;
 				int dy = sceneHeight - MenuCanvas.screenHeight >> 1;
-				int maxX = Math.max(0, Math.min(dx, sceneWidth - MenuCanvas.screenWidth));
-				int maxY = Math.max(0, Math.min(dy, sceneHeight - MenuCanvas.screenHeight));
-				board.paint(g, maxX, maxY);
+				int viewX = Math.max(0, Math.min(dx, sceneWidth - MenuCanvas.screenWidth));
+				int viewY = Math.max(0, Math.min(dy, sceneHeight - MenuCanvas.screenHeight));
+				board.paint(g, viewX, viewY);
 			}
 			for (int i = 0; i < 8; i++)
 			{
@@ -1579,9 +1580,9 @@ public class GameMidlet extends MIDlet implements Runnable
 			while (true)
 			{
 				int chunk;
-				// readInt2 gives -1 at the end of the stream, so the file is closed and the next
+				// readInt32 gives -1 at the end of the stream, so the file is closed and the next
 				// call picks a new file for any slots still queued.
-				if ((chunk = readInt2()) == -1)
+				if ((chunk = readInt32()) == -1)
 				{
 					resourceGroup = -1;
 					closeResource();
@@ -1605,18 +1606,18 @@ public class GameMidlet extends MIDlet implements Runnable
 						// comes later is matched on a later pass of this loop.
 						if (group == resourceGroup && chunkIndex == resourceChunk)
 						{
-							byte[] data;
-							readResource(data = new byte[chunk], 0, chunk);
+							byte[] data = new byte[chunk];
+							readResource(data, 0, chunk);
 							int imageId = i;
 							int size = chunk;
 							String fileName = null;
 							int layout = 0;
 							try
 							{
-								// Slots 0 to 2 under a layout other than 0 go through SpriteLoader
-								// with a name and layout code; so do a few named slots under
-								// layouts 1 and 3; everything else is decoded with
-								// Image.createImage.
+								// Slots 0 to 2 under a layout other than 0 go through
+								// PaletteImageLoader with a name and layout code; so do a few
+								// named slots under layouts 1 and 3; everything else is decoded
+								// with Image.createImage.
 								if ((imageId != 0 && imageId != 1 && imageId != 2) || layoutType == 0)
 								{
 									if (layoutType == 1)
@@ -1725,63 +1726,61 @@ public class GameMidlet extends MIDlet implements Runnable
 							if (layoutType != 6 && layoutType != 7 && layoutType != 4 && layoutType != 5)
 							{
 								boolean wasExtraDrawn = this.extraDrawn;
-								int chunkId = i;
-								GameMidlet g = this;
 								if (layoutType == 9)
 								{
-									switch (chunkId)
+									switch (imageId)
 									{
 									// The first copy of slot 3 is drawn, the scene is mirrored and
 									// the slot queued again; markResourceReady resets the group,
 									// so the next call reopens the file from its first chunk and
 									// draws slot 3 a second time.
 									case 3:
-										if (g.extraDrawn)
+										if (this.extraDrawn)
 										{
-											g.sceneGraphics.drawImage(SpriteManager.images[3], 0, 0, Graphics.TOP | Graphics.LEFT);
+											this.sceneGraphics.drawImage(SpriteManager.images[3], 0, 0, Graphics.TOP | Graphics.LEFT);
 											releaseImage(3);
 										}
 										else
 										{
 											// Draw the image once more, mirrored vertically.
-											g.sceneGraphics.drawImage(SpriteManager.images[3], 0, 0, Graphics.TOP | Graphics.LEFT);
+											this.sceneGraphics.drawImage(SpriteManager.images[3], 0, 0, Graphics.TOP | Graphics.LEFT);
 											releaseImage(3);
-											g.sceneGraphics = null;
+											this.sceneGraphics = null;
 											// sceneGraphics draws into the old image, so a new one
 											// is taken from the mirrored image.
-											g.sceneImage = flipVertical(g.sceneImage);
-											g.sceneGraphics = g.sceneImage.getGraphics();
+											this.sceneImage = flipVertical(this.sceneImage);
+											this.sceneGraphics = this.sceneImage.getGraphics();
 											markResourceReady(3);
-											g.extraDrawn = true;
+											this.extraDrawn = true;
 										}
 										break;
 									case 5:
-										g.sceneGraphics.drawImage(SpriteManager.images[5], 30, 40, Graphics.TOP | Graphics.LEFT);
+										this.sceneGraphics.drawImage(SpriteManager.images[5], 30, 40, Graphics.TOP | Graphics.LEFT);
 										releaseImage(5);
 										break;
 									case 6:
-										g.sceneGraphics.drawImage(SpriteManager.images[6], 0, 29, Graphics.TOP | Graphics.LEFT);
+										this.sceneGraphics.drawImage(SpriteManager.images[6], 0, 29, Graphics.TOP | Graphics.LEFT);
 										releaseImage(6);
 										break;
 									case 7:
-										g.sceneGraphics.drawImage(SpriteManager.images[7], 124, 41, Graphics.TOP | Graphics.LEFT);
+										this.sceneGraphics.drawImage(SpriteManager.images[7], 124, 41, Graphics.TOP | Graphics.LEFT);
 										releaseImage(7);
 										break;
 									case 58:
-										g.sceneGraphics.drawImage(SpriteManager.images[58], 112, 73, Graphics.TOP | Graphics.LEFT);
+										this.sceneGraphics.drawImage(SpriteManager.images[58], 112, 73, Graphics.TOP | Graphics.LEFT);
 										releaseImage(58);
 										break;
 									case 59:
-										g.sceneGraphics.drawImage(SpriteManager.images[59], 0, 82, Graphics.TOP | Graphics.LEFT);
+										this.sceneGraphics.drawImage(SpriteManager.images[59], 0, 82, Graphics.TOP | Graphics.LEFT);
 										releaseImage(59);
 										break;
 									case 60:
-										g.sceneGraphics.drawImage(SpriteManager.images[60], 143, 66, Graphics.TOP | Graphics.LEFT);
+										this.sceneGraphics.drawImage(SpriteManager.images[60], 143, 66, Graphics.TOP | Graphics.LEFT);
 										releaseImage(60);
 										break;
 									case 61:
-										g.sceneGraphics.drawImage(SpriteManager.images[61], 96, 45, Graphics.TOP | Graphics.LEFT);
-										g.sceneGraphics.drawImage(SpriteManager.images[61], 41, 43, Graphics.TOP | Graphics.LEFT);
+										this.sceneGraphics.drawImage(SpriteManager.images[61], 96, 45, Graphics.TOP | Graphics.LEFT);
+										this.sceneGraphics.drawImage(SpriteManager.images[61], 41, 43, Graphics.TOP | Graphics.LEFT);
 										releaseImage(61);
 										break;
 									default:
@@ -1792,30 +1791,30 @@ public class GameMidlet extends MIDlet implements Runnable
 								{
 									// Layouts 10 to 12 share pieces 3 to 7 and 62; layout 11 adds
 									// slot 38 three times and layout 12 adds slots 64 and 65.
-									switch (chunkId)
+									switch (imageId)
 									{
 									case 3:
-										g.sceneGraphics.drawImage(SpriteManager.images[3], 1, 0, Graphics.TOP | Graphics.LEFT);
+										this.sceneGraphics.drawImage(SpriteManager.images[3], 1, 0, Graphics.TOP | Graphics.LEFT);
 										releaseImage(3);
 										break;
 									case 4:
-										g.sceneGraphics.drawImage(SpriteManager.images[4], 0, 93, Graphics.TOP | Graphics.LEFT);
+										this.sceneGraphics.drawImage(SpriteManager.images[4], 0, 93, Graphics.TOP | Graphics.LEFT);
 										releaseImage(4);
 										break;
 									case 5:
-										g.sceneGraphics.drawImage(SpriteManager.images[5], 30, 42, Graphics.TOP | Graphics.LEFT);
+										this.sceneGraphics.drawImage(SpriteManager.images[5], 30, 42, Graphics.TOP | Graphics.LEFT);
 										releaseImage(5);
 										break;
 									case 6:
-										g.sceneGraphics.drawImage(SpriteManager.images[6], 0, 29, Graphics.TOP | Graphics.LEFT);
+										this.sceneGraphics.drawImage(SpriteManager.images[6], 0, 29, Graphics.TOP | Graphics.LEFT);
 										releaseImage(6);
 										break;
 									case 7:
-										g.sceneGraphics.drawImage(SpriteManager.images[7], 125, 38, Graphics.TOP | Graphics.LEFT);
+										this.sceneGraphics.drawImage(SpriteManager.images[7], 125, 38, Graphics.TOP | Graphics.LEFT);
 										releaseImage(7);
 										break;
 									case 62:
-										g.sceneGraphics.drawImage(SpriteManager.images[62], 67, 51, Graphics.TOP | Graphics.LEFT);
+										this.sceneGraphics.drawImage(SpriteManager.images[62], 67, 51, Graphics.TOP | Graphics.LEFT);
 										releaseImage(62);
 										break;
 									default:
@@ -1823,12 +1822,12 @@ public class GameMidlet extends MIDlet implements Runnable
 									}
 									if (layoutType == 11)
 									{
-										switch (chunkId)
+										switch (imageId)
 										{
 										case 38:
-											g.sceneGraphics.drawImage(SpriteManager.images[38], 143, 65, Graphics.TOP | Graphics.LEFT);
-											g.sceneGraphics.drawImage(SpriteManager.images[38], 53, 54, Graphics.TOP | Graphics.LEFT);
-											g.sceneGraphics.drawImage(SpriteManager.images[38], -5, 65, Graphics.TOP | Graphics.LEFT);
+											this.sceneGraphics.drawImage(SpriteManager.images[38], 143, 65, Graphics.TOP | Graphics.LEFT);
+											this.sceneGraphics.drawImage(SpriteManager.images[38], 53, 54, Graphics.TOP | Graphics.LEFT);
+											this.sceneGraphics.drawImage(SpriteManager.images[38], -5, 65, Graphics.TOP | Graphics.LEFT);
 											releaseImage(38);
 											break;
 										default:
@@ -1837,14 +1836,14 @@ public class GameMidlet extends MIDlet implements Runnable
 									}
 									else if (layoutType == 12)
 									{
-										switch (chunkId)
+										switch (imageId)
 										{
 										case 64:
-											g.sceneGraphics.drawImage(SpriteManager.images[64], 82, 98, Graphics.TOP | Graphics.LEFT);
+											this.sceneGraphics.drawImage(SpriteManager.images[64], 82, 98, Graphics.TOP | Graphics.LEFT);
 											releaseImage(64);
 											break;
 										case 65:
-											g.sceneGraphics.drawImage(SpriteManager.images[65], 40, 62, Graphics.TOP | Graphics.LEFT);
+											this.sceneGraphics.drawImage(SpriteManager.images[65], 40, 62, Graphics.TOP | Graphics.LEFT);
 											releaseImage(65);
 											break;
 										default:
@@ -1856,14 +1855,14 @@ public class GameMidlet extends MIDlet implements Runnable
 								{
 									// Slots 0, 1 and 2 form the base of the remaining layouts at y
 									// 0, 95 and 22.
-									switch (chunkId)
+									switch (imageId)
 									{
 									case 0:
-										g.sceneGraphics.drawImage(SpriteManager.images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+										this.sceneGraphics.drawImage(SpriteManager.images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 										releaseImage(0);
 										break;
 									case 1:
-										g.sceneGraphics.drawImage(SpriteManager.images[1], 0, 95, Graphics.TOP | Graphics.LEFT);
+										this.sceneGraphics.drawImage(SpriteManager.images[1], 0, 95, Graphics.TOP | Graphics.LEFT);
 										releaseImage(1);
 										// Layout 2 mirrors the scene when slot 1 arrives, so
 										// pieces drawn before it end up mirrored and pieces drawn
@@ -1871,14 +1870,14 @@ public class GameMidlet extends MIDlet implements Runnable
 										// which is which.
 										if (layoutType == 2)
 										{
-											g.sceneGraphics = null;
-											g.sceneImage = flipHorizontal(g.sceneImage);
-											g.sceneGraphics = g.sceneImage.getGraphics();
+											this.sceneGraphics = null;
+											this.sceneImage = flipHorizontal(this.sceneImage);
+											this.sceneGraphics = this.sceneImage.getGraphics();
 											System.gc();
 										}
 										break;
 									case 2:
-										g.sceneGraphics.drawImage(SpriteManager.images[2], 0, 22, Graphics.TOP | Graphics.LEFT);
+										this.sceneGraphics.drawImage(SpriteManager.images[2], 0, 22, Graphics.TOP | Graphics.LEFT);
 										releaseImage(2);
 										break;
 									default:
@@ -1887,38 +1886,38 @@ public class GameMidlet extends MIDlet implements Runnable
 									switch (layoutType)
 									{
 									case 0:
-										switch (chunkId)
+										switch (imageId)
 										{
 										case 31:
-											g.sceneGraphics.drawImage(SpriteManager.images[31], 52, 74, Graphics.TOP | Graphics.LEFT);
+											this.sceneGraphics.drawImage(SpriteManager.images[31], 52, 74, Graphics.TOP | Graphics.LEFT);
 											releaseImage(31);
 											break;
 										case 32:
-											g.sceneGraphics.drawImage(SpriteManager.images[32], 70, 72, Graphics.TOP | Graphics.LEFT);
+											this.sceneGraphics.drawImage(SpriteManager.images[32], 70, 72, Graphics.TOP | Graphics.LEFT);
 											releaseImage(32);
 											break;
 										case 33:
-											g.sceneGraphics.drawImage(SpriteManager.images[33], 0, 79, Graphics.TOP | Graphics.LEFT);
+											this.sceneGraphics.drawImage(SpriteManager.images[33], 0, 79, Graphics.TOP | Graphics.LEFT);
 											releaseImage(33);
 											break;
 										case 36:
-											g.sceneGraphics.drawImage(SpriteManager.images[36], 82, 56, Graphics.TOP | Graphics.LEFT);
+											this.sceneGraphics.drawImage(SpriteManager.images[36], 82, 56, Graphics.TOP | Graphics.LEFT);
 											releaseImage(36);
 											break;
 										case 37:
-											g.sceneGraphics.drawImage(SpriteManager.images[37], 137, 33, Graphics.TOP | Graphics.LEFT);
+											this.sceneGraphics.drawImage(SpriteManager.images[37], 137, 33, Graphics.TOP | Graphics.LEFT);
 											releaseImage(37);
 											break;
 										case 38:
-											g.sceneGraphics.drawImage(SpriteManager.images[38], 24, 58, Graphics.TOP | Graphics.LEFT);
+											this.sceneGraphics.drawImage(SpriteManager.images[38], 24, 58, Graphics.TOP | Graphics.LEFT);
 											releaseImage(38);
 											break;
 										case 39:
 											// Slot 39 also draws slot 40, which layout 0 keeps
 											// loaded, so slot 40's chunk must come before slot
 											// 39's.
-											g.sceneGraphics.drawImage(SpriteManager.images[40], 66, 31, Graphics.TOP | Graphics.LEFT);
-											g.sceneGraphics.drawImage(SpriteManager.images[39], 65, 41, Graphics.TOP | Graphics.LEFT);
+											this.sceneGraphics.drawImage(SpriteManager.images[40], 66, 31, Graphics.TOP | Graphics.LEFT);
+											this.sceneGraphics.drawImage(SpriteManager.images[39], 65, 41, Graphics.TOP | Graphics.LEFT);
 											releaseImage(40);
 											releaseImage(39);
 											break;
@@ -1927,37 +1926,37 @@ public class GameMidlet extends MIDlet implements Runnable
 										}
 										break;
 									case 1:
-										switch (chunkId)
+										switch (imageId)
 										{
 										// Layout 1 mirrors the scene once slot 32 is drawn; as
 										// with layout 2, chunk order decides which pieces are
 										// mirrored.
 										case 32:
-											g.sceneGraphics.drawImage(SpriteManager.images[32], 0, 68, Graphics.TOP | Graphics.LEFT);
+											this.sceneGraphics.drawImage(SpriteManager.images[32], 0, 68, Graphics.TOP | Graphics.LEFT);
 											releaseImage(32);
-											g.sceneGraphics = null;
-											g.sceneImage = flipHorizontal(g.sceneImage);
-											g.sceneGraphics = g.sceneImage.getGraphics();
+											this.sceneGraphics = null;
+											this.sceneImage = flipHorizontal(this.sceneImage);
+											this.sceneGraphics = this.sceneImage.getGraphics();
 											System.gc();
 											break;
 										case 33:
-											g.sceneGraphics.drawImage(SpriteManager.images[33], 0, 79, Graphics.TOP | Graphics.LEFT);
+											this.sceneGraphics.drawImage(SpriteManager.images[33], 0, 79, Graphics.TOP | Graphics.LEFT);
 											releaseImage(33);
 											break;
 										case 36:
-											g.sceneGraphics.drawImage(SpriteManager.images[36], 82, 56, Graphics.TOP | Graphics.LEFT);
+											this.sceneGraphics.drawImage(SpriteManager.images[36], 82, 56, Graphics.TOP | Graphics.LEFT);
 											releaseImage(36);
 											break;
 										case 37:
-											g.sceneGraphics.drawImage(SpriteManager.images[37], 137, 33, Graphics.TOP | Graphics.LEFT);
+											this.sceneGraphics.drawImage(SpriteManager.images[37], 137, 33, Graphics.TOP | Graphics.LEFT);
 											releaseImage(37);
 											break;
 										case 42:
-											g.sceneGraphics.drawImage(SpriteManager.images[42], 99, 80, Graphics.TOP | Graphics.LEFT);
+											this.sceneGraphics.drawImage(SpriteManager.images[42], 99, 80, Graphics.TOP | Graphics.LEFT);
 											releaseImage(42);
 											break;
 										case 43:
-											g.sceneGraphics.drawImage(SpriteManager.images[43], 0, 66, Graphics.TOP | Graphics.LEFT);
+											this.sceneGraphics.drawImage(SpriteManager.images[43], 0, 66, Graphics.TOP | Graphics.LEFT);
 											releaseImage(43);
 											break;
 										default:
@@ -1965,26 +1964,26 @@ public class GameMidlet extends MIDlet implements Runnable
 										}
 										break;
 									case 2:
-										switch (chunkId)
+										switch (imageId)
 										{
 										case 45:
-											g.sceneGraphics.drawImage(SpriteManager.images[45], 132, 64, Graphics.TOP | Graphics.LEFT);
+											this.sceneGraphics.drawImage(SpriteManager.images[45], 132, 64, Graphics.TOP | Graphics.LEFT);
 											releaseImage(45);
 											break;
 										case 46:
-											g.sceneGraphics.drawImage(SpriteManager.images[46], 85, 0, Graphics.TOP | Graphics.LEFT);
+											this.sceneGraphics.drawImage(SpriteManager.images[46], 85, 0, Graphics.TOP | Graphics.LEFT);
 											releaseImage(46);
 											break;
 										case 47:
-											g.sceneGraphics.drawImage(SpriteManager.images[47], 55, 77, Graphics.TOP | Graphics.LEFT);
+											this.sceneGraphics.drawImage(SpriteManager.images[47], 55, 77, Graphics.TOP | Graphics.LEFT);
 											releaseImage(47);
 											break;
 										case 50:
-											g.sceneGraphics.drawImage(SpriteManager.images[50], 29, 46, Graphics.TOP | Graphics.LEFT);
+											this.sceneGraphics.drawImage(SpriteManager.images[50], 29, 46, Graphics.TOP | Graphics.LEFT);
 											releaseImage(50);
 											break;
 										case 51:
-											g.sceneGraphics.drawImage(SpriteManager.images[51], 5, 72, Graphics.TOP | Graphics.LEFT);
+											this.sceneGraphics.drawImage(SpriteManager.images[51], 5, 72, Graphics.TOP | Graphics.LEFT);
 											releaseImage(51);
 											break;
 										default:
@@ -1992,39 +1991,39 @@ public class GameMidlet extends MIDlet implements Runnable
 										}
 										break;
 									case 3:
-										switch (chunkId)
+										switch (imageId)
 										{
 										// Layout 3 mirrors after slot 40 the same way.
 										case 40:
-											g.sceneGraphics.drawImage(SpriteManager.images[40], 92, 27, Graphics.TOP | Graphics.LEFT);
+											this.sceneGraphics.drawImage(SpriteManager.images[40], 92, 27, Graphics.TOP | Graphics.LEFT);
 											releaseImage(40);
-											g.sceneGraphics = null;
-											g.sceneImage = flipHorizontal(g.sceneImage);
-											g.sceneGraphics = g.sceneImage.getGraphics();
+											this.sceneGraphics = null;
+											this.sceneImage = flipHorizontal(this.sceneImage);
+											this.sceneGraphics = this.sceneImage.getGraphics();
 											System.gc();
 											break;
 										case 52:
-											g.sceneGraphics.drawImage(SpriteManager.images[52], 0, 82, Graphics.TOP | Graphics.LEFT);
+											this.sceneGraphics.drawImage(SpriteManager.images[52], 0, 82, Graphics.TOP | Graphics.LEFT);
 											releaseImage(52);
 											break;
 										case 53:
-											g.sceneGraphics.drawImage(SpriteManager.images[53], 115, 96, Graphics.TOP | Graphics.LEFT);
+											this.sceneGraphics.drawImage(SpriteManager.images[53], 115, 96, Graphics.TOP | Graphics.LEFT);
 											releaseImage(53);
 											break;
 										case 54:
-											g.sceneGraphics.drawImage(SpriteManager.images[54], 132, 71, Graphics.TOP | Graphics.LEFT);
+											this.sceneGraphics.drawImage(SpriteManager.images[54], 132, 71, Graphics.TOP | Graphics.LEFT);
 											releaseImage(54);
 											break;
 										case 55:
-											g.sceneGraphics.drawImage(SpriteManager.images[55], 1, 38, Graphics.TOP | Graphics.LEFT);
+											this.sceneGraphics.drawImage(SpriteManager.images[55], 1, 38, Graphics.TOP | Graphics.LEFT);
 											releaseImage(55);
 											break;
 										case 56:
-											g.sceneGraphics.drawImage(SpriteManager.images[56], 33, 38, Graphics.TOP | Graphics.LEFT);
+											this.sceneGraphics.drawImage(SpriteManager.images[56], 33, 38, Graphics.TOP | Graphics.LEFT);
 											releaseImage(56);
 											break;
 										case 57:
-											g.sceneGraphics.drawImage(SpriteManager.images[57], 90, 48, Graphics.TOP | Graphics.LEFT);
+											this.sceneGraphics.drawImage(SpriteManager.images[57], 90, 48, Graphics.TOP | Graphics.LEFT);
 											releaseImage(57);
 											break;
 										default:
@@ -2269,12 +2268,12 @@ public class GameMidlet extends MIDlet implements Runnable
 	{
 		int width = src.getWidth();
 		int height = src.getHeight();
-		Image result;
-		Graphics g = (result = Image.createImage(width, height)).getGraphics();
+		Image result = Image.createImage(width, height);
+		Graphics g = result.getGraphics();
 		for (int x = 0; x < width; x++)
 		{
 			g.setClip(x, 0, 1, height);
-			g.drawImage(src, 0 - (width - 2 * (x + 1)) - 1, 0, 0);
+			g.drawImage(src, -(width - 2 * (x + 1)) - 1, 0, 0);
 		}
 		return result;
 	}
@@ -2286,12 +2285,12 @@ public class GameMidlet extends MIDlet implements Runnable
 	{
 		int width = src.getWidth();
 		int height = src.getHeight();
-		Image result;
-		Graphics g = (result = Image.createImage(width, height)).getGraphics();
+		Image result = Image.createImage(width, height);
+		Graphics g = result.getGraphics();
 		for (int y = 0; y < height; y++)
 		{
 			g.setClip(0, y, width, 1);
-			g.drawImage(src, 0, 0 - (height - 2 * (y + 1)) - 1, 0);
+			g.drawImage(src, 0, -(height - 2 * (y + 1)) - 1, 0);
 		}
 		return result;
 	}
@@ -2302,7 +2301,7 @@ public class GameMidlet extends MIDlet implements Runnable
 	 */
 	private static int indexOfInt(int[] hs, int start, int count, int want)
 	{
-		for (int i = count + 0 - 1; i >= 0; i--)
+		for (int i = count - 1; i >= 0; i--)
 		{
 			if (want == hs[i])
 			{
@@ -2348,7 +2347,7 @@ public class GameMidlet extends MIDlet implements Runnable
 			DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/l_" + language + "_vincent.bin"));
 			int groupCount = stream.readUnsignedByte();
 			this.textIndexes = new short[groupCount][];
-			int q = groupCount / 5;
+			int repaintStep = groupCount / 5;
 			for (int i = 0; i < groupCount; i++)
 			{
 				int textCount = stream.readUnsignedByte();
@@ -2366,9 +2365,9 @@ public class GameMidlet extends MIDlet implements Runnable
 						vector.addElement(new Short(sh));
 					}
 				}
-				// While the wipe bar shows, every q groups triggers a repaint so the bar moves
-				// during loading.
-				if (menuVisible && i % q == 0)
+				// While the wipe bar shows, every repaintStep groups triggers a repaint so
+				// the bar moves during loading.
+				if (menuVisible && i % repaintStep == 0)
 				{
 					this.gameCanvas.repaint();
 					this.gameCanvas.serviceRepaints();
@@ -2381,7 +2380,7 @@ public class GameMidlet extends MIDlet implements Runnable
 			stream = new DataInputStream(this.getClass().getResourceAsStream("/l_" + language + "_txt.bin"));
 			int textCount = stream.readInt();
 			this.texts = new String[textCount];
-			q = textCount / 15;
+			repaintStep = textCount / 15;
 			for (int i = 0; i < textCount && vector.size() != 0; i++)
 			{
 				if (vector.removeElement(new Short((short) i)))
@@ -2392,7 +2391,7 @@ public class GameMidlet extends MIDlet implements Runnable
 				{
 					stream.skip(stream.readUnsignedShort());
 				}
-				if (menuVisible && i % q == 0)
+				if (menuVisible && i % repaintStep == 0)
 				{
 					this.gameCanvas.repaint();
 					this.gameCanvas.serviceRepaints();
@@ -2444,21 +2443,21 @@ public class GameMidlet extends MIDlet implements Runnable
 		StringBuffer buf, tmp;
 		int i;
 		char c;
-		byte lastWasSpace;
-		boolean wasNewLine, wasWordEnd;
+		byte movedChars;
+		boolean atBreak, wasWordEnd;
 		lines = new Vector(10);
 		buf = new StringBuffer();
 		tmp = new StringBuffer();
-		lastWasSpace = 0;
+		movedChars = 0;
 		for (i = 0; i < text.length(); i++)
 		{
 			c = text.charAt(i);
 			wasWordEnd = text.length() == i + 1;
-			wasNewLine = false;
+			atBreak = false;
 			if (c <= ' ')
 			{
 				c = ' ';
-				wasNewLine = true;
+				atBreak = true;
 			}
 			else if (c == '^')
 			{
@@ -2470,11 +2469,11 @@ public class GameMidlet extends MIDlet implements Runnable
 				c = ' ';
 			}
 			tmp.append(c);
-			if (wasNewLine || wasWordEnd)
+			if (atBreak || wasWordEnd)
 			{
 				while (tmp.length() > 0)
 				{
-					int tmpSize = buf.length();
+					int lineLength = buf.length();
 					buf.append((Object) tmp);
 					// A line fits only when strictly narrower than maxWidth.
 					boolean fits = font.stringWidth(new String(buf)) < maxWidth;
@@ -2486,7 +2485,7 @@ public class GameMidlet extends MIDlet implements Runnable
 					// The line was empty, so the word alone is too wide: characters are moved from
 					// its end back into tmp, and after three counted characters a hyphen is added
 					// and the width tested again; punctuation moved is not counted.
-					if (tmpSize == 0)
+					if (lineLength == 0)
 					{
 						// A single word too wide for the line: break it with a hyphen.
 						tmp = new StringBuffer();
@@ -2497,12 +2496,12 @@ public class GameMidlet extends MIDlet implements Runnable
 							if (!hyphenate)
 							{
 								hyphenate = true;
-								lastWasSpace = 0;
+								movedChars = 0;
 							}
 							char ch = buf.charAt(last);
 							if (hyphenate)
 							{
-								if (lastWasSpace > 2)
+								if (movedChars > 2)
 								{
 									hyphenate = false;
 									if (ch != '-')
@@ -2515,14 +2514,14 @@ public class GameMidlet extends MIDlet implements Runnable
 								tmp.insert(0, ch);
 								if (ch != ' ' && ch != '.' && ch != ',' && ch != ':' && ch != '!' && ch != '?')
 								{
-									lastWasSpace++;
+									movedChars++;
 								}
 							}
 						}
 					}
 					else if (!fits)
 					{
-						buf.setLength(tmpSize);
+						buf.setLength(lineLength);
 					}
 					else
 					{
@@ -2599,11 +2598,11 @@ public class GameMidlet extends MIDlet implements Runnable
 	 */
 	private void showQueuedCommand()
 	{
-		int[] data;
-		int q;
-		if ((q = (data = (int[]) this.pendingCommands.firstElement())[0]) != -1)
+		int[] data = (int[]) this.pendingCommands.firstElement();
+		int titleId = data[0];
+		if (titleId != -1)
 		{
-			this.setTitleFromId(q);
+			this.setTitleFromId(titleId);
 		}
 		else
 		{
@@ -2611,10 +2610,10 @@ public class GameMidlet extends MIDlet implements Runnable
 		}
 		for (int i = 1; i < data.length; i++)
 		{
-			int itemId = data[i];
+			int textId = data[i];
 			String s;
 			int v;
-			if ((v = (s = this.getText(itemId)).indexOf("<VALUE>")) != -1)
+			if ((v = (s = this.getText(textId)).indexOf("<VALUE>")) != -1)
 			{
 				s = s.substring(0, v) + String.valueOf(progressFlags[5]) + s.substring(v + 7, s.length());
 			}
@@ -2746,7 +2745,7 @@ public class GameMidlet extends MIDlet implements Runnable
 				{
 					if (this.dialogType == 10 || this.dialogType == 11)
 					{
-						this.waitCounter++;
+						this.keyRepeats++;
 					}
 					if (this.pendingCommands != null)
 					{
@@ -2761,11 +2760,11 @@ public class GameMidlet extends MIDlet implements Runnable
 						this.pendingCommands = null;
 					}
 					this.gameCanvas.actionPending = true;
-					int prevMode = this.menuFocusId;
+					int selected = this.menuFocusId;
 					// The focused item id is the result closeDialog acts on; results 11, 14 and 15
 					// also step back one level, and -1 from a text page clears the history.
 					this.closeDialog(this.menuFocusId);
-					if (prevMode == 11 || prevMode == 14 || prevMode == 15)
+					if (selected == 11 || selected == 14 || selected == 15)
 					{
 						this.closeDialog(4);
 						if (this.historyStack.size() == 0)
@@ -2777,7 +2776,7 @@ public class GameMidlet extends MIDlet implements Runnable
 							inputLocked = false;
 						}
 					}
-					if (prevMode == -1)
+					if (selected == -1)
 					{
 						this.historyStack.removeAllElements();
 						this.checkUnlockPrompt();
@@ -2817,12 +2816,12 @@ public class GameMidlet extends MIDlet implements Runnable
 		if (k != Integer.MIN_VALUE || init)
 		{
 			this.gameCanvas.actionPending = true;
-			int incr = ((int[]) ((Object[]) this.menuItems.elementAt(0))[0])[2];
+			int rowHeight = ((int[]) ((Object[]) this.menuItems.elementAt(0))[0])[2];
 			// Example with 15-pixel rows and menuSelected 2 on a selectable page: the position
 			// goes -15, 0, 15, 30, then back one row to 15, and back once more when the last row
 			// is selected. Text pages clamp menuSelected so the last page fills the panel.
-			int visibleCount = (this.dialogHeight - this.titleHeight) / incr;
-			this.menuScrollPos = -incr;
+			int visibleCount = (this.dialogHeight - this.titleHeight) / rowHeight;
+			this.menuScrollPos = -rowHeight;
 			if (this.menuFocusId == -1 && this.menuSelected > this.menuItems.size() - visibleCount)
 			{
 				this.menuSelected = this.menuItems.size() - visibleCount;
@@ -2833,14 +2832,14 @@ public class GameMidlet extends MIDlet implements Runnable
 				{
 					this.menuFocusId = ((int[]) ((Object[]) this.menuItems.elementAt(i))[0])[1];
 				}
-				this.menuScrollPos += incr;
+				this.menuScrollPos += rowHeight;
 			}
 			if (this.menuFocusId != -1 && this.menuSelected > 0)
 			{
-				this.menuScrollPos -= incr;
+				this.menuScrollPos -= rowHeight;
 				if (this.menuSelected >= this.menuItems.size() - 1)
 				{
-					this.menuScrollPos -= incr;
+					this.menuScrollPos -= rowHeight;
 				}
 			}
 		}
@@ -2901,7 +2900,7 @@ public class GameMidlet extends MIDlet implements Runnable
 
 	private void buildDialog(int type, int arg1, int arg2)
 	{
-		waitCounter = 0;
+		keyRepeats = 0;
 		// Only the menu pages are pushed; the others return through result 4 to whichever menu
 		// page is below them.
 		if (type == 0 || type == 20 || type == 14 || type == 18)
@@ -2927,7 +2926,7 @@ public class GameMidlet extends MIDlet implements Runnable
 				addTextLine(29, 2057);
 			break;
 		case 2:
-			setMenuTitle((String) null);
+			setMenuTitle(null);
 			// Bit i of the kind's mask adds an item whose id is the bit and whose text is 0x600 |
 			// i; a mask of 0b101 gives items 1 and 4 with texts 0x600 and 0x602.
 			for (int i = 0; i < 8; i++)
@@ -2966,8 +2965,7 @@ public class GameMidlet extends MIDlet implements Runnable
 		{
 			// sceneLinks holds pairs: a message text id, then the slot to show once the message
 			// closes through closeDialog type 9.
-			int textId = sceneLinks[arg1 << 1];
-			this.buildDialog(4, textId, 0);
+			this.buildDialog(4, sceneLinks[arg1 << 1], 0);
 			pendingSlot = sceneLinks[(arg1 << 1) + 1];
 			break;
 		}
@@ -3247,7 +3245,7 @@ public class GameMidlet extends MIDlet implements Runnable
 			buildDialog(5, pendingSlot, 0);
 			return;
 		case 11:
-			startIntro(pendingDemoScene);
+			startIntro(pendingIntro);
 			return;
 		default:
 			// Results from the menu pages: 0 quits (asking first outside demo mode), 2 saves, 4
@@ -3303,7 +3301,6 @@ public class GameMidlet extends MIDlet implements Runnable
 				// its confirm presses replayed through updateMenuSelection.
 				if (this.savedType != -1 && this.savedType != 0)
 				{
-					// Reopen the dialog that was showing and replay its key presses.
 					this.buildDialog(this.savedType, this.savedArg1, this.savedArg2);
 					this.savedType = -1;
 					for (int j = 0; j < this.pendingKeyRepeats; j++)
@@ -3344,7 +3341,7 @@ public class GameMidlet extends MIDlet implements Runnable
 			case 14:
 				soundEnabled = true;
 				// Sound 4 is queued so it plays on the game thread as confirmation.
-				pendingScene = 4;
+				pendingMusic = 4;
 				saveSoundSetting(true);
 				return;
 			case 15:
@@ -3383,8 +3380,7 @@ public class GameMidlet extends MIDlet implements Runnable
 	static void saveSoundSetting(boolean save)
 	{
 		RecordStore r;
-		byte[] b2;
-		b2 = new byte[1];
+		byte[] data = new byte[1];
 
 		try
 		{
@@ -3400,24 +3396,24 @@ public class GameMidlet extends MIDlet implements Runnable
 					// Create and open user record store.
 					r = RecordStore.openRecordStore("shlang", true);
 				}
-				b2[0] = 0;
+				data[0] = 0;
 				if (soundEnabled)
 				{
-					b2[0] |= 0x80;
+					data[0] |= 0x80;
 				}
 				else
 				{
-					b2[0] &= 0x7f;
+					data[0] &= 0x7f;
 				}
 				if (r.getNumRecords() == 0)
 				{
 					// Add the user record.
-					r.addRecord(b2, 0, 1);
+					r.addRecord(data, 0, 1);
 				}
 				else
 				{
 					// Update the user record.
-					r.setRecord(1, b2, 0, 1);
+					r.setRecord(1, data, 0, 1);
 				}
 			}
 			else
@@ -3426,8 +3422,8 @@ public class GameMidlet extends MIDlet implements Runnable
 				if (r.getNumRecords() > 0)
 				{
 					// Read the user record.
-					r.getRecord(1, b2, 0);
-					if ((b2[0] & 0x80) != 0)
+					r.getRecord(1, data, 0);
+					if ((data[0] & 0x80) != 0)
 					{
 						soundEnabled = true;
 					}
@@ -3437,7 +3433,7 @@ public class GameMidlet extends MIDlet implements Runnable
 					}
 					if (r.getNumRecords() > 1)
 					{
-						r.getRecord(2, b2, 0);
+						r.getRecord(2, data, 0);
 					}
 				}
 			}
@@ -3457,7 +3453,7 @@ public class GameMidlet extends MIDlet implements Runnable
 	final void saveOrLoadGame(boolean save)
 	{
 		RecordStore r;
-		byte[] b2 = new byte[29];
+		byte[] data = new byte[29];
 		try
 		{
 			// Open user record store.
@@ -3470,40 +3466,40 @@ public class GameMidlet extends MIDlet implements Runnable
 				// Display saving message.
 				this.gameCanvas.repaint();
 				this.gameCanvas.serviceRepaints();
-				b2[0] = (byte) currentScene;
-				System.arraycopy(progressFlags, 0, b2, 1, 8);
+				data[0] = (byte) currentScene;
+				System.arraycopy(progressFlags, 0, data, 1, 8);
 				for (int i = 0; i < 17; i++)
 				{
 					if (unlocked[i])
 					{
-						b2[i + 9] = 1;
+						data[i + 9] = 1;
 					}
 				}
-				b2[26] = (byte) stageVariant;
-				b2[27] = (byte) savedVariant;
-				b2[28] = (byte) savedScene;
+				data[26] = (byte) stageVariant;
+				data[27] = (byte) savedVariant;
+				data[28] = (byte) savedScene;
 				if (r.getNumRecords() == 0)
 				{
 					// Add the user record.
-					r.addRecord(b2, 0, b2.length);
+					r.addRecord(data, 0, data.length);
 				}
 				else
 				{
 					// Update the user record.
-					r.setRecord(1, b2, 0, b2.length);
+					r.setRecord(1, data, 0, data.length);
 				}
 			}
 			else if (r.getNumRecords() > 0)
 			{
 				// Read the user record.
-				r.getRecord(1, b2, 0);
+				r.getRecord(1, data, 0);
 				// Loading restores the flags and then starts a type 3 transition to the saved
 				// scene with a fresh board.
-				currentScene = b2[0];
-				System.arraycopy(b2, 1, progressFlags, 0, 8);
+				currentScene = data[0];
+				System.arraycopy(data, 1, progressFlags, 0, 8);
 				for (int i = 0; i < 17; i++)
 				{
-					if (b2[i + 9] == 1)
+					if (data[i + 9] == 1)
 					{
 						unlocked[i] = true;
 					}
@@ -3512,9 +3508,9 @@ public class GameMidlet extends MIDlet implements Runnable
 						unlocked[i] = false;
 					}
 				}
-				stageVariant = b2[26];
-				savedVariant = b2[27];
-				savedScene = b2[28];
+				stageVariant = data[26];
+				savedVariant = data[27];
+				savedScene = data[28];
 				resetBoard();
 				beginTransition(currentScene, (byte) 3);
 				repaintRequested = false;
@@ -3565,7 +3561,7 @@ public class GameMidlet extends MIDlet implements Runnable
 	}
 
 	/**
-	 * Clears all story state, enables kind 0 and starts intro palette 0; the scene loads when that
+	 * Clears all story state, enables kind 0 and starts intro script 0; the scene loads when that
 	 * intro ends.
 	 */
 	public final void resetGame()
@@ -3637,7 +3633,7 @@ public class GameMidlet extends MIDlet implements Runnable
 		releaseImage(22);
 		SpriteManager.lookup = null;
 		System.gc();
-		int[] langTable = null;
+		int[] textGroups = null;
 		// Each scene queues its pieces, sets layoutType, then builds; the text group list always
 		// holds the menu groups plus one scene group.
 		switch (scene)
@@ -3684,7 +3680,7 @@ public class GameMidlet extends MIDlet implements Runnable
 				break;
 			}
 			buildScene();
-			langTable = new int[]
+			textGroups = new int[]
 			{
 				8, 2, 11, 7, 10, 9, 4, 21, 5, 6
 			};
@@ -3702,7 +3698,7 @@ public class GameMidlet extends MIDlet implements Runnable
 			markResourceReady(49);
 			layoutType = 2;
 			buildScene();
-			langTable = new int[]
+			textGroups = new int[]
 			{
 				8, 2, 11, 7, 10, 9, 4, 21, 5, 6, 12
 			};
@@ -3717,7 +3713,7 @@ public class GameMidlet extends MIDlet implements Runnable
 			markResourceReady(37);
 			layoutType = 1;
 			buildScene();
-			langTable = new int[]
+			textGroups = new int[]
 			{
 				8, 2, 11, 7, 10, 9, 4, 21, 5, 6, 13
 			};
@@ -3726,7 +3722,7 @@ public class GameMidlet extends MIDlet implements Runnable
 			markResourceReady(62);
 			layoutType = 10;
 			buildScene();
-			langTable = new int[]
+			textGroups = new int[]
 			{
 				8, 2, 11, 7, 10, 9, 4, 21, 5, 6, 14
 			};
@@ -3740,7 +3736,7 @@ public class GameMidlet extends MIDlet implements Runnable
 			}
 			layoutType = 11;
 			buildScene();
-			langTable = new int[]
+			textGroups = new int[]
 			{
 				8, 2, 11, 7, 10, 9, 4, 21, 5, 6, 15
 			};
@@ -3755,7 +3751,7 @@ public class GameMidlet extends MIDlet implements Runnable
 			markResourceReady(64);
 			layoutType = 12;
 			buildScene();
-			langTable = new int[]
+			textGroups = new int[]
 			{
 				8, 2, 11, 7, 10, 9, 4, 21, 5, 6, 16
 			};
@@ -3770,7 +3766,7 @@ public class GameMidlet extends MIDlet implements Runnable
 			markResourceReady(57);
 			layoutType = 3;
 			buildScene();
-			langTable = new int[]
+			textGroups = new int[]
 			{
 				8, 2, 11, 7, 10, 9, 4, 21, 5, 6, 17
 			};
@@ -3787,7 +3783,7 @@ public class GameMidlet extends MIDlet implements Runnable
 			extraDrawn = false;
 			layoutType = 9;
 			buildScene();
-			langTable = new int[]
+			textGroups = new int[]
 			{
 				8, 2, 11, 7, 10, 9, 4, 21, 5, 6, 18
 			};
@@ -3817,7 +3813,7 @@ public class GameMidlet extends MIDlet implements Runnable
 			}
 			layoutType = 0;
 			buildScene();
-			langTable = new int[]
+			textGroups = new int[]
 			{
 				8, 2, 11, 7, 10, 9, 4, 21, 5, 6, 20
 			};
@@ -3825,7 +3821,7 @@ public class GameMidlet extends MIDlet implements Runnable
 		default:
 			break;
 		}
-		loadTexts(langTable);
+		loadTexts(textGroups);
 		// resetBoard clears board, so a new SpriteManager is made after each transition that went
 		// through it.
 		if (board == null)
@@ -3970,21 +3966,21 @@ public class GameMidlet extends MIDlet implements Runnable
 			switch (stageVariant)
 			{
 			case 0:
-				this.board.addLabel((String) null, 46, 2, 59, 15, 16, 12);
-				this.board.addLabel((String) null, 51, 2, 85, 84, 29, 29);
+				this.board.addLabel(null, 46, 2, 59, 15, 16, 12);
+				this.board.addLabel(null, 51, 2, 85, 84, 29, 29);
 				if (!unlocked[16])
 				{
-					this.board.addLabel((String) null, 48, 2, 16, 47, 29, 29);
-					this.board.addLabel((String) null, 49, 2, 16, 14, 29, 29);
+					this.board.addLabel(null, 48, 2, 16, 47, 29, 29);
+					this.board.addLabel(null, 49, 2, 16, 14, 29, 29);
 				}
 				break;
 			case 1:
-				this.board.addLabel((String) null, 47, 2, 57, 33, 16, 14);
+				this.board.addLabel(null, 47, 2, 57, 33, 16, 14);
 				if (unlocked[16])
 				{
-					this.board.addLabel((String) null, 52, 2, 87, 34, 29, 29);
-					this.board.addLabel((String) null, 53, 2, 15, 34, 29, 29);
-					this.board.addLabel((String) null, 54, 2, 15, 70, 29, 29);
+					this.board.addLabel(null, 52, 2, 87, 34, 29, 29);
+					this.board.addLabel(null, 53, 2, 15, 34, 29, 29);
+					this.board.addLabel(null, 54, 2, 15, 70, 29, 29);
 				}
 				if (!unlocked[16])
 				{
@@ -3993,13 +3989,9 @@ public class GameMidlet extends MIDlet implements Runnable
 					{
 						open = false;
 					}
-					if (unlocked[16])
-					{
-						open = false;
-					}
 					if (open)
 					{
-						this.board.addLabel((String) null, 55, 2, 87, 70, 29, 29);
+						this.board.addLabel(null, 55, 2, 87, 70, 29, 29);
 						break;
 					}
 					this.board.addLabel(this.getText(5384), 55, 1, 87, 70, 29, 29);
@@ -4012,9 +4004,9 @@ public class GameMidlet extends MIDlet implements Runnable
 			// stage variant.
 			if (savedVariant == stageVariant && savedScene >= 0 && savedScene > 0)
 			{
-				byte b1 = stageData[(savedScene - 1) * 3 + 1];
-				byte b2 = stageData[(savedScene - 1) * 3 + 2];
-				this.board.addSpriteWithData(b1, b2, new int[]
+				byte markerX = stageData[(savedScene - 1) * 3 + 1];
+				byte markerY = stageData[(savedScene - 1) * 3 + 2];
+				this.board.addSpriteWithData(markerX, markerY, new int[]
 				{
 					hotspotId, -1
 				}, 4L, (byte) 1);
@@ -4022,7 +4014,7 @@ public class GameMidlet extends MIDlet implements Runnable
 			}
 			break;
 		case 1:
-			this.board.addLabel((String) null, 57, 0, 0, sceneHeight - 8, 180, 8);
+			this.board.addLabel(null, 57, 0, 0, sceneHeight - 8, 180, 8);
 			if (!unlocked[5])
 			{
 				this.board.addLabel(this.getText(3082), 11, 1, 72, 88, 5, 7);
@@ -4052,7 +4044,7 @@ public class GameMidlet extends MIDlet implements Runnable
 			this.board.addLabel(this.getText(3079), 14, 1, 31, 50, 27, 49);
 			return;
 		case 2:
-			this.board.addLabel((String) null, 56, 0, 0, sceneHeight - 8, 180, 8);
+			this.board.addLabel(null, 56, 0, 0, sceneHeight - 8, 180, 8);
 			this.board.addLabel(this.getText(3336), 19, 1, 141, 96, 19, 25);
 			this.board.addLabel(this.getText(3334), 16, 1, 102, 82, 19, 34);
 			this.board.addLabel(this.getText(3335), 15, 1, 119, 83, 30, 9);
@@ -4067,7 +4059,7 @@ public class GameMidlet extends MIDlet implements Runnable
 			}
 			break;
 		case 3:
-			this.board.addLabel((String) null, 57, 0, 0, sceneHeight - 8, 180, 8);
+			this.board.addLabel(null, 57, 0, 0, sceneHeight - 8, 180, 8);
 			this.board.addLabel(this.getText(3585), 20, 1, 76, 65, 26, 50);
 			return;
 		case 4:
@@ -4076,11 +4068,11 @@ public class GameMidlet extends MIDlet implements Runnable
 				this.board.addLabel(this.getText(3843), 22, 1, 123, 109, 10, 4);
 				this.board.icon[SpriteManager.lookup[22]] = 66;
 			}
-			this.board.addLabel((String) null, 57, 0, 0, sceneHeight - 8, 180, 8);
+			this.board.addLabel(null, 57, 0, 0, sceneHeight - 8, 180, 8);
 			this.board.addLabel(this.getText(3842), 21, 1, 76, 65, 26, 50);
 			return;
 		case 5:
-			this.board.addLabel((String) null, 57, 0, 0, sceneHeight - 8, 180, 8);
+			this.board.addLabel(null, 57, 0, 0, sceneHeight - 8, 180, 8);
 			if (!unlocked[11])
 			{
 				this.board.addLabel(this.getText(4099), 24, 1, 88, 100, 6, 4);
@@ -4089,7 +4081,7 @@ public class GameMidlet extends MIDlet implements Runnable
 			this.board.addLabel(this.getText(4098), 23, 1, 76, 65, 26, 50);
 			return;
 		case 6:
-			this.board.addLabel((String) null, 56, 0, 0, sceneHeight - 8, 180, 8);
+			this.board.addLabel(null, 56, 0, 0, sceneHeight - 8, 180, 8);
 			this.board.addLabel(this.getText(4369), 25, 1, 116, 105, 10, 19);
 			this.board.addLabel(this.getText(4369), 25, 1, 144, 103, 10, 13);
 			this.board.addLabel(this.getText(4369), 25, 1, 118, 96, 7, 10);
@@ -4107,7 +4099,7 @@ public class GameMidlet extends MIDlet implements Runnable
 			this.board.addLabel(this.getText(4371), 34, 1, 90, 48, 37, 50);
 			return;
 		case 7:
-			this.board.addLabel((String) null, 56, 0, 0, sceneHeight - 8, 180, 8);
+			this.board.addLabel(null, 56, 0, 0, sceneHeight - 8, 180, 8);
 			if (!unlocked[12])
 			{
 				this.board.addLabel(this.getText(4613), 39, 1, 96, 108, 6, 4);
@@ -4119,7 +4111,7 @@ public class GameMidlet extends MIDlet implements Runnable
 			this.board.addLabel(this.getText(4614), 38, 1, 143, 66, 13, 13);
 			return;
 		case 9:
-			this.board.addLabel((String) null, 56, 0, 0, sceneHeight - 8, 180, 8);
+			this.board.addLabel(null, 56, 0, 0, sceneHeight - 8, 180, 8);
 			this.board.addLabel(this.getText(5127), 40, 1, 60, 76, 9, 6);
 			this.board.addLabel(this.getText(5127), 40, 1, 57, 80, 11, 21);
 			this.board.addLabel(this.getText(5127), 40, 1, 68, 92, 6, 9);
@@ -4150,7 +4142,7 @@ public class GameMidlet extends MIDlet implements Runnable
 
 	/**
 	 * Moving between scenes 6 and 7 queues a sound; scene 8 shows the arrayBlocks[0] pages, and
-	 * closing them starts intro palette 1. The cursor sprite is then centred, at 90, 64 for a 180
+	 * closing them starts intro script 1. The cursor sprite is then centred, at 90, 64 for a 180
 	 * by 128 scene.
 	 */
 	private void placeCursor()
@@ -4160,19 +4152,19 @@ public class GameMidlet extends MIDlet implements Runnable
 		case 6:
 			if (previousScene == 7)
 			{
-				pendingScene = 1;
+				pendingMusic = 1;
 			}
 			break;
 		case 7:
 			if (previousScene == 6)
 			{
-				pendingScene = 2;
+				pendingMusic = 2;
 			}
 			break;
 		case 8:
-			pendingDemoScene = 1;
+			pendingIntro = 1;
 			buildDialog(11, 0, 0);
-			pendingScene = 3;
+			pendingMusic = 3;
 			break;
 		default:
 			break;
@@ -4202,7 +4194,7 @@ public class GameMidlet extends MIDlet implements Runnable
 	 */
 	public final void handleAction(int button, int hotspot)
 	{
-		boolean result = true;
+		boolean handled = true;
 		int destination = -1;
 		int world = -1;
 
@@ -4219,7 +4211,7 @@ public class GameMidlet extends MIDlet implements Runnable
 			}
 			else
 			{
-				result = false;
+				handled = false;
 			}
 			break;
 		case 11:
@@ -4238,7 +4230,7 @@ public class GameMidlet extends MIDlet implements Runnable
 			}
 			else
 			{
-				result = false;
+				handled = false;
 			}
 			break;
 		case 12:
@@ -4252,7 +4244,7 @@ public class GameMidlet extends MIDlet implements Runnable
 			}
 			else
 			{
-				result = false;
+				handled = false;
 			}
 			break;
 		case 13:
@@ -4273,7 +4265,7 @@ public class GameMidlet extends MIDlet implements Runnable
 			}
 			else
 			{
-				result = false;
+				handled = false;
 			}
 			break;
 		case 14:
@@ -4294,7 +4286,7 @@ public class GameMidlet extends MIDlet implements Runnable
 			}
 			else
 			{
-				result = false;
+				handled = false;
 			}
 			break;
 		case 15:
@@ -4308,7 +4300,7 @@ public class GameMidlet extends MIDlet implements Runnable
 			}
 			else
 			{
-				result = false;
+				handled = false;
 			}
 			break;
 		case 16:
@@ -4322,7 +4314,7 @@ public class GameMidlet extends MIDlet implements Runnable
 			}
 			else
 			{
-				result = false;
+				handled = false;
 			}
 			break;
 		case 17:
@@ -4336,7 +4328,7 @@ public class GameMidlet extends MIDlet implements Runnable
 			}
 			else
 			{
-				result = false;
+				handled = false;
 			}
 			break;
 		case 18:
@@ -4367,7 +4359,7 @@ public class GameMidlet extends MIDlet implements Runnable
 			}
 			else
 			{
-				result = false;
+				handled = false;
 			}
 			break;
 		case 19:
@@ -4381,7 +4373,7 @@ public class GameMidlet extends MIDlet implements Runnable
 			}
 			else
 			{
-				result = false;
+				handled = false;
 			}
 			break;
 		case 20:
@@ -4395,7 +4387,7 @@ public class GameMidlet extends MIDlet implements Runnable
 			}
 			else
 			{
-				result = false;
+				handled = false;
 			}
 			break;
 		case 21:
@@ -4409,7 +4401,7 @@ public class GameMidlet extends MIDlet implements Runnable
 			}
 			else
 			{
-				result = false;
+				handled = false;
 			}
 			break;
 		case 22:
@@ -4426,7 +4418,7 @@ public class GameMidlet extends MIDlet implements Runnable
 			}
 			else
 			{
-				result = false;
+				handled = false;
 			}
 			break;
 		case 23:
@@ -4440,7 +4432,7 @@ public class GameMidlet extends MIDlet implements Runnable
 			}
 			else
 			{
-				result = false;
+				handled = false;
 			}
 			break;
 		case 24:
@@ -4454,7 +4446,7 @@ public class GameMidlet extends MIDlet implements Runnable
 			}
 			else
 			{
-				result = false;
+				handled = false;
 			}
 			break;
 		case 25:
@@ -4468,7 +4460,7 @@ public class GameMidlet extends MIDlet implements Runnable
 			}
 			else
 			{
-				result = false;
+				handled = false;
 			}
 			break;
 		case 26:
@@ -4482,7 +4474,7 @@ public class GameMidlet extends MIDlet implements Runnable
 			}
 			else
 			{
-				result = false;
+				handled = false;
 			}
 			break;
 		case 27:
@@ -4496,7 +4488,7 @@ public class GameMidlet extends MIDlet implements Runnable
 			}
 			else
 			{
-				result = false;
+				handled = false;
 			}
 			break;
 		case 28:
@@ -4510,7 +4502,7 @@ public class GameMidlet extends MIDlet implements Runnable
 			}
 			else
 			{
-				result = false;
+				handled = false;
 			}
 			break;
 		case 29:
@@ -4524,7 +4516,7 @@ public class GameMidlet extends MIDlet implements Runnable
 			}
 			else
 			{
-				result = false;
+				handled = false;
 			}
 			break;
 		case 30:
@@ -4538,7 +4530,7 @@ public class GameMidlet extends MIDlet implements Runnable
 			}
 			else
 			{
-				result = false;
+				handled = false;
 			}
 			break;
 		case 31:
@@ -4552,7 +4544,7 @@ public class GameMidlet extends MIDlet implements Runnable
 			}
 			else
 			{
-				result = false;
+				handled = false;
 			}
 			break;
 		case 32:
@@ -4566,13 +4558,13 @@ public class GameMidlet extends MIDlet implements Runnable
 			}
 			else
 			{
-				result = false;
+				handled = false;
 			}
 			break;
 		case 33:
 			if (button != 3 && button != 1)
 			{
-				result = false;
+				handled = false;
 				break;
 			}
 			// Hotspots 33 and 38 switch between scenes 6 and 7 and set or clear flag 16, which
@@ -4591,7 +4583,7 @@ public class GameMidlet extends MIDlet implements Runnable
 			}
 			else
 			{
-				result = false;
+				handled = false;
 			}
 			break;
 		case 35:
@@ -4621,7 +4613,7 @@ public class GameMidlet extends MIDlet implements Runnable
 			}
 			else
 			{
-				result = false;
+				handled = false;
 			}
 			break;
 		case 36:
@@ -4635,7 +4627,7 @@ public class GameMidlet extends MIDlet implements Runnable
 			}
 			else
 			{
-				result = false;
+				handled = false;
 			}
 			break;
 		case 37:
@@ -4649,13 +4641,13 @@ public class GameMidlet extends MIDlet implements Runnable
 			}
 			else
 			{
-				result = false;
+				handled = false;
 			}
 			break;
 		case 38:
 			if (button != 3 && button != 1)
 			{
-				result = false;
+				handled = false;
 				break;
 			}
 			beginTransition(6, (byte) 3);
@@ -4679,7 +4671,7 @@ public class GameMidlet extends MIDlet implements Runnable
 			}
 			else
 			{
-				result = false;
+				handled = false;
 			}
 			break;
 		case 40:
@@ -4693,7 +4685,7 @@ public class GameMidlet extends MIDlet implements Runnable
 			}
 			else
 			{
-				result = false;
+				handled = false;
 			}
 			break;
 		case 41:
@@ -4707,7 +4699,7 @@ public class GameMidlet extends MIDlet implements Runnable
 			}
 			else
 			{
-				result = false;
+				handled = false;
 			}
 			break;
 		case 42:
@@ -4721,7 +4713,7 @@ public class GameMidlet extends MIDlet implements Runnable
 			}
 			else
 			{
-				result = false;
+				handled = false;
 			}
 			break;
 		case 43:
@@ -4738,7 +4730,7 @@ public class GameMidlet extends MIDlet implements Runnable
 			}
 			else
 			{
-				result = false;
+				handled = false;
 			}
 			break;
 		case 44:
@@ -4762,7 +4754,7 @@ public class GameMidlet extends MIDlet implements Runnable
 			}
 			else
 			{
-				result = false;
+				handled = false;
 			}
 			break;
 		case 45:
@@ -4780,7 +4772,7 @@ public class GameMidlet extends MIDlet implements Runnable
 			}
 			else
 			{
-				result = false;
+				handled = false;
 			}
 			break;
 		case 46:
@@ -4829,7 +4821,7 @@ public class GameMidlet extends MIDlet implements Runnable
 				}
 				else
 				{
-					result = false;
+					handled = false;
 				}
 				break;
 			}
@@ -4856,23 +4848,23 @@ public class GameMidlet extends MIDlet implements Runnable
 			}
 			else
 			{
-				result = false;
+				handled = false;
 			}
 		}
 
-		if (!result)
+		if (!handled)
 		{
 			selectOption(1);
 		}
 	}
 
 	/**
-	 * Text steps start at palette entry 3 and the first deadline is 60 frames away.
+	 * Text steps start at script entry 3 and the first deadline is 60 frames away.
 	 */
-	private void startIntro(int paletteIndex)
+	private void startIntro(int index)
 	{
-		paletteId = paletteIndex;
-		introFrame = 3;
+		introIndex = index;
+		introStep = 3;
 		introDeadline = (int) this.frameCount + 60;
 		introPlaying = true;
 		this.active = false;
@@ -4881,8 +4873,8 @@ public class GameMidlet extends MIDlet implements Runnable
 	}
 
 	/**
-	 * Palette entry 2 names the scene to enter; 100 means none, so palette 1 returns to screen
-	 * state 3 and any other palette chains into palette 1.
+	 * Script entry 2 names the scene to enter; 100 means none, so script 1 returns to screen
+	 * state 3 and any other script chains into script 1.
 	 */
 	private void endIntro()
 	{
@@ -4893,13 +4885,13 @@ public class GameMidlet extends MIDlet implements Runnable
 		this.dialogType = -1;
 		this.lastSelection = -1;
 		this.pendingCommands = null;
-		if (palettes[paletteId][2] != 100)
+		if (introScripts[introIndex][2] != 100)
 		{
-			this.beginTransition(palettes[paletteId][2], (byte) 3);
+			this.beginTransition(introScripts[introIndex][2], (byte) 3);
 		}
 		else
 		{
-			if (paletteId == 1)
+			if (introIndex == 1)
 			{
 				this.unloadScene(this.currentScene);
 				soundReleasePending = true;
@@ -4917,16 +4909,16 @@ public class GameMidlet extends MIDlet implements Runnable
 	 */
 	private static byte[] hexToBytes(String s)
 	{
-		byte[] b2 = new byte[s.length() >> 1];
+		byte[] bytes = new byte[s.length() >> 1];
 		for (int i = 0; i < s.length(); i += 2)
 		{
 			char ch = s.charAt(i + 1);
 			int v = ch >= 48 && ch <= 57 ? ch - 48 : ch - 97 + 10;
 			ch = s.charAt(i);
 			v += ch >= 48 && ch <= 57 ? ch - 48 << 4 : ch - 97 + 10 << 4;
-			b2[i >> 1] = (byte) v;
+			bytes[i >> 1] = (byte) v;
 		}
-		return b2;
+		return bytes;
 	}
 
 	/**
@@ -4978,14 +4970,14 @@ public class GameMidlet extends MIDlet implements Runnable
 	 * Joins two shorts big-endian; at the end of the stream both are 0xffff, giving -1, which
 	 * callers treat as the end marker.
 	 */
-	private static int readInt2() throws IOException
+	private static int readInt32() throws IOException
 	{
 		int high = readShort() << 16 & ~0xffff;
 		return high | readShort() & 0xffff;
 	}
 
 	/**
-	 * Table numbers follow file order: 0 arrayBlocks, 1 to 3 the palettes, then sceneLinks,
+	 * Table numbers follow file order: 0 arrayBlocks, 1 to 3 the intro scripts, then sceneLinks,
 	 * pendingIcons, slotImages, slotStates, slotFlags, progressFlags and stageData; higher numbers
 	 * are dropped, and byte tables keep only the low 8 bits.
 	 */
@@ -5000,10 +4992,10 @@ public class GameMidlet extends MIDlet implements Runnable
 			}
 			if (table < 4)
 			{
-				palettes[table - 1][index] = (int) value;
+				introScripts[table - 1][index] = (int) value;
 				return;
 			}
-			switch (table - 1 - 3)
+			switch (table - 4)
 			{
 			case 0:
 				sceneLinks[index] = (int) value;
@@ -5043,8 +5035,8 @@ public class GameMidlet extends MIDlet implements Runnable
 		int cachedByte = 0;
 		int tableCount = 0;
 		int header;
-		// Reading stops at the end of the stream, where readInt2 returns -1.
-		while ((header = readInt2()) != -1)
+		// Reading stops at the end of the stream, where readInt32 returns -1.
+		while ((header = readInt32()) != -1)
 		{
 			// The top three bits give the element size, the rest the length.
 			int type = Math.abs(header >> 29);
@@ -5059,11 +5051,11 @@ public class GameMidlet extends MIDlet implements Runnable
 				}
 				else if (tableCount < 4)
 				{
-					palettes[tableCount - 1] = new int[length];
+					introScripts[tableCount - 1] = new int[length];
 				}
 				else
 				{
-					switch (tableCount - 1 - 3)
+					switch (tableCount - 4)
 					{
 					case 0:
 						sceneLinks = new int[length];
@@ -5118,7 +5110,7 @@ public class GameMidlet extends MIDlet implements Runnable
 					break;
 				}
 				case 4:
-					storeArrayValue(tableCount, index, (long) readInt2());
+					storeArrayValue(tableCount, index, (long) readInt32());
 					break;
 				default:
 					break;

@@ -603,7 +603,7 @@ public final class MenuCanvas
                         this.actionPending = true;
                         GameMidlet.soundEnabled = !GameMidlet.soundEnabled;
                         if (GameMidlet.soundEnabled) {
-                            GameMidlet.pendingScene = 4;
+                            GameMidlet.pendingMusic = 4;
                         }
                         GameMidlet.saveSoundSetting(true);
                         return;
@@ -655,7 +655,7 @@ public final class MenuCanvas
                                 GameMidlet.stopSound();
                             }
                             if (GameMidlet.soundEnabled) {
-                                GameMidlet.pendingScene = 4;
+                                GameMidlet.pendingMusic = 4;
                             } else {
                                 GameMidlet.soundReleasePending = true;
                             }
@@ -718,7 +718,7 @@ public final class MenuCanvas
                                     GameMidlet.stopSound();
                                 }
                                 if (GameMidlet.soundEnabled) {
-                                    GameMidlet.pendingScene = 4;
+                                    GameMidlet.pendingMusic = 4;
                                 } else {
                                     GameMidlet.soundReleasePending = true;
                                 }
