@@ -703,7 +703,7 @@ public class GameMidlet extends MIDlet implements Runnable
 								{
 									setMenuVisible(false);
 									MenuCanvas.lastKey = Integer.MIN_VALUE;
-									gameCanvas.actionPending = true;
+									gameCanvas.keyHandled = true;
 								}
 							}
 							else
@@ -714,7 +714,7 @@ public class GameMidlet extends MIDlet implements Runnable
 								// menu.
 								if ((gameCanvas.consumeKey() == -7 || gameCanvas.consumeKey() == -799) && !board.menuOpen && board.focus == -1 && !dialogOpen)
 								{
-									gameCanvas.actionPending = true;
+									gameCanvas.keyHandled = true;
 									if (currentScene == 0)
 									{
 										beginTransition(savedScene, (byte) 3);
@@ -728,7 +728,7 @@ public class GameMidlet extends MIDlet implements Runnable
 								// canvas.
 								if ((gameCanvas.consumeKey() == -6 || gameCanvas.consumeKey() == -699) && !board.menuOpen && board.focus == -1 && !dialogOpen)
 								{
-									gameCanvas.actionPending = true;
+									gameCanvas.keyHandled = true;
 									if (currentScene == 0)
 									{
 										gameCanvas.keyPressed(53);
@@ -787,7 +787,7 @@ public class GameMidlet extends MIDlet implements Runnable
 											// ignores, marks an action for the canvas.
 											if (sprites.key != Integer.MIN_VALUE)
 											{
-												sprites.view.actionPending = true;
+												sprites.view.keyHandled = true;
 											}
 											if (dir != 0)
 											{
@@ -1026,12 +1026,12 @@ public class GameMidlet extends MIDlet implements Runnable
 				int k = gameCanvas.consumeKey();
 				if (introIndex != 1 && (k == -7 || k == -799))
 				{
-					gameCanvas.actionPending = true;
+					gameCanvas.keyHandled = true;
 					endIntro();
 				}
 				else if (frameCount >= introDeadline || k == -5 || k == -599 || k == 53 || k == -6 || k == -699)
 				{
-					gameCanvas.actionPending = true;
+					gameCanvas.keyHandled = true;
 					introDeadline = (int) frameCount + 60;
 					if (++introStep >= introScripts[introIndex].length)
 					{
@@ -1339,7 +1339,7 @@ public class GameMidlet extends MIDlet implements Runnable
 		else
 		{
 			backgroundColor = -1;
-			gameCanvas.actionPending = true;
+			gameCanvas.keyHandled = true;
 		}
 	}
 
@@ -2728,7 +2728,7 @@ public class GameMidlet extends MIDlet implements Runnable
 						inputLocked = false;
 					}
 				}
-				this.gameCanvas.actionPending = true;
+				this.gameCanvas.keyHandled = true;
 				return;
 			case -699:
 			case -599:
@@ -2759,7 +2759,7 @@ public class GameMidlet extends MIDlet implements Runnable
 						}
 						this.pendingCommands = null;
 					}
-					this.gameCanvas.actionPending = true;
+					this.gameCanvas.keyHandled = true;
 					int selected = this.menuFocusId;
 					// The focused item id is the result closeDialog acts on; results 11, 14 and 15
 					// also step back one level, and -1 from a text page clears the history.
@@ -2815,7 +2815,7 @@ public class GameMidlet extends MIDlet implements Runnable
 		}
 		if (k != Integer.MIN_VALUE || init)
 		{
-			this.gameCanvas.actionPending = true;
+			this.gameCanvas.keyHandled = true;
 			int rowHeight = ((int[]) ((Object[]) this.menuItems.elementAt(0))[0])[2];
 			// Example with 15-pixel rows and menuSelected 2 on a selectable page: the position
 			// goes -15, 0, 15, 30, then back one row to 15, and back once more when the last row

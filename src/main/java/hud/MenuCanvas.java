@@ -14,12 +14,11 @@ public final class MenuCanvas
     public static int screenWidth = 128;
     public static int screenHeight = 128;
     /**
-     * The fields are read through a null cast, and since they are static no instance is
-     * dereferenced. Both centers come from the initial 128x128 size and do not follow later
+     * Both centers come from the initial 128x128 size and do not follow later
      * changes to screenWidth or screenHeight.
      */
-    public int centerX = ((MenuCanvas) null).screenWidth >> 1;
-    public int centerY = ((MenuCanvas) null).screenHeight >> 1;
+    public int centerX = MenuCanvas.screenWidth >> 1;
+    public int centerY = MenuCanvas.screenHeight >> 1;
     private static int blinkCounter = 0;
     private static boolean blinkVisible = false;
     private static int lineHeight;
@@ -29,7 +28,7 @@ public final class MenuCanvas
     static int itemCount = 5;
     static int[] menuKeys = new int[]{1800, 2307, 1797, 1792, 1795};
     private static int[] confirmKeys = new int[]{2561, 2560};
-    private static int[] loadKeys = new int[]{1796, 1794};
+    private static int[] helpKeys = new int[]{1796, 1794};
     private static int scrollOffset;
     private static int visibleLines;
     private static String[] scrollLines;
@@ -43,8 +42,8 @@ public final class MenuCanvas
     public static TextRenderer textHelperB;
     private static TextRenderer textHelperC;
 
-    public MenuCanvas(GameMidlet gc) {
-        this.owner = gc;
+    public MenuCanvas(GameMidlet owner) {
+        this.owner = owner;
         this.updateSize();
         MenuCanvas.lineHeight = Font.getDefaultFont().getHeight();
     }
@@ -76,31 +75,25 @@ public final class MenuCanvas
             try {
                 MenuCanvas.splashImage = Image.createImage("/splash_en.png");
             }
-            catch (IOException eH) {
-                // empty catch block
+            catch (IOException e) {
             }
         }
     }
 
     public final void updateSplash() {
-        checkElapsed:
-        {
-            loadLogo:
-            {
-                // The logo is loaded only on the first call while the image is null. The timer
-                // starts from that load, so if the load fails the 2668 ms are counted from
-                // whatever stateStartTime already held.
-                if (MenuCanvas.splashImage != null) break loadLogo;
-                try {
-                    MenuCanvas.splashImage = Image.createImage("/konami_logo.png");
-                    this.stateStartTime = System.currentTimeMillis();
-                }
-                catch (IOException eH) {
-                    // empty catch block
-                }
+        // The logo is loaded only on the first call while the image is null. The timer
+        // starts from that load, so if the load fails the 2668 ms are counted from
+        // whatever stateStartTime already held.
+        if (MenuCanvas.splashImage == null) {
+            try {
+                MenuCanvas.splashImage = Image.createImage("/konami_logo.png");
+                this.stateStartTime = System.currentTimeMillis();
             }
-            long now = System.currentTimeMillis();
-            if (now - this.stateStartTime < 2668) break checkElapsed;
+            catch (IOException e) {
+            }
+        }
+        long now = System.currentTimeMillis();
+        if (now - this.stateStartTime >= 2668) {
             // Dropping the logo lets setState and the state 0 code load other images into the same
             // field.
             MenuCanvas.splashImage = null;
@@ -125,8 +118,8 @@ public final class MenuCanvas
 
     protected final void paint(Graphics g) {
         if (!this.owner.running) return;
-        // The background is painted only in state 8 with no scene loaded and viewMode other than 0
-        // or 5. paintGame then draws over it.
+        // The background is painted only in state 8 with no scene loaded and transition other than 0
+        // or 5. drawScene then draws over it.
         if (this.owner.transition != 0 && this.owner.transition != 5 && GameMidlet.backgroundColor == -1 && MenuCanvas.screenState == 8) {
             this.owner.drawTransition(g);
         }
@@ -347,12 +340,12 @@ public final class MenuCanvas
                         menuY = this.centerY - MenuCanvas.lineHeight - 5;
                     }
                     int rowStep = MenuCanvas.lineHeight + 1;
-                    int selRect2PrevY = menuY + rowStep + 4;
-                    g.drawImage(GameMidlet.arrowUpMenu, MenuCanvas.screenWidth - GameMidlet.arrowUpMenu.getWidth() - 5, selRect2PrevY, 20);
-                    int selRect2NextY = menuY + rowStep * 3 + 7;
+                    int upArrowY = menuY + rowStep + 4;
+                    g.drawImage(GameMidlet.arrowUpMenu, MenuCanvas.screenWidth - GameMidlet.arrowUpMenu.getWidth() - 5, upArrowY, 20);
+                    int downArrowY = menuY + rowStep * 3 + 7;
                     // The down arrow's x position uses the up arrow's width, so both arrows line
                     // up.
-                    g.drawImage(GameMidlet.arrowDownMenu, MenuCanvas.screenWidth - GameMidlet.arrowUpMenu.getWidth() - 5, selRect2NextY, 20);
+                    g.drawImage(GameMidlet.arrowDownMenu, MenuCanvas.screenWidth - GameMidlet.arrowUpMenu.getWidth() - 5, downArrowY, 20);
                     g.setColor(16777215);
                     // previous item (wraps to the last one)
                     if (MenuCanvas.selection == 0) {
@@ -388,8 +381,6 @@ public final class MenuCanvas
                         String curLabel = this.owner.getText(menuKeys[MenuCanvas.selection]) + " : " + (GameMidlet.soundEnabled ? this.owner.getText(2306) : this.owner.getText(2305));
                         TextRenderer.drawString(g, curLabel, this.centerX, menuY + rowStep * 2, 17);
                     } else {
-                        // currentKey is assigned but never read.
-                        int currentKey = menuKeys[MenuCanvas.selection];
                         TextRenderer.drawString(g, this.owner.getText(menuKeys[MenuCanvas.selection]), this.centerX, menuY + rowStep * 2, 17);
                     }
                     g.setFont(GameMidlet.gameFont);
@@ -439,7 +430,7 @@ public final class MenuCanvas
                         } else {
                             g.setColor(16777215);
                         }
-                        TextRenderer.drawString(g, this.owner.getText(loadKeys[i]), this.centerX, itemY, 17);
+                        TextRenderer.drawString(g, this.owner.getText(helpKeys[i]), this.centerX, itemY, 17);
                         itemY += MenuCanvas.lineHeight;
                         ++i;
                     }
@@ -478,12 +469,12 @@ public final class MenuCanvas
                         g.drawImage(MenuCanvas.splashImage, MenuCanvas.screenWidth >> 1, 20, 3);
                     }
                     String message = this.owner.getText(2048);
-                    String[] sw = this.owner.wrapText(message, MenuCanvas.screenWidth - 10);
+                    String[] wrapped = this.owner.wrapText(message, MenuCanvas.screenWidth - 10);
                     int y = this.centerY - MenuCanvas.lineHeight * 2 / 2;
                     int i = 0;
-                    while (i < sw.length) {
+                    while (i < wrapped.length) {
                         g.setColor(16777215);
-                        TextRenderer.drawString(g, sw[i], this.centerX, y, 17);
+                        TextRenderer.drawString(g, wrapped[i], this.centerX, y, 17);
                         y += MenuCanvas.lineHeight;
                         ++i;
                     }
@@ -512,10 +503,8 @@ public final class MenuCanvas
             }
             // States with no case, such as 6 and 11, paint nothing, so the previous frame stays on
             // screen.
-            return;
         }
         catch (Exception e) {
-            return;
         }
     }
 
@@ -533,7 +522,7 @@ public final class MenuCanvas
                 // 50/56 or 52–54 are the digit-key equivalents.
                 if (key == -7 || key == -799) {
                     MenuCanvas.lastKey = Integer.MIN_VALUE;
-                    this.actionPending = true;
+                    this.keyHandled = true;
                     MenuCanvas.scrollLines = null;
                     MenuCanvas.setState(MenuCanvas.returnState);
                     return;
@@ -541,13 +530,13 @@ public final class MenuCanvas
                 if (key != -2 && key != -299 && key != 56) {
                     if (key != -1 && key != -199 && key != 50) return;
                     MenuCanvas.lastKey = Integer.MIN_VALUE;
-                    this.actionPending = true;
+                    this.keyHandled = true;
                     if (--MenuCanvas.scrollOffset >= 0) return;
                     MenuCanvas.scrollOffset = 0;
                     return;
                 }
                 MenuCanvas.lastKey = Integer.MIN_VALUE;
-                this.actionPending = true;
+                this.keyHandled = true;
                 // The offset is clamped so that the last page fills the view. If the text is
                 // shorter than visibleLines, the offset goes negative.
                 if (++MenuCanvas.scrollOffset + MenuCanvas.visibleLines < MenuCanvas.scrollLines.length) return;
@@ -563,8 +552,7 @@ public final class MenuCanvas
                             MenuCanvas.splashImage = Image.createImage("/splash_en.png");
                             MenuCanvas.splashPicture = Image.createImage("/splash_pic.png");
                         }
-                        catch (IOException eH) {
-                            // empty catch block
+                        catch (IOException e) {
                         }
                         GameMidlet.playSound(0);
                         this.stateStartTime = System.currentTimeMillis();
@@ -575,7 +563,7 @@ public final class MenuCanvas
                     case -199: 
                     case 50: {
                         MenuCanvas.lastKey = Integer.MIN_VALUE;
-                        this.actionPending = true;
+                        this.keyHandled = true;
                         if (--MenuCanvas.selection >= 0) return;
                         MenuCanvas.selection = 0;
                         return;
@@ -584,7 +572,7 @@ public final class MenuCanvas
                     case -299: 
                     case 56: {
                         MenuCanvas.lastKey = Integer.MIN_VALUE;
-                        this.actionPending = true;
+                        this.keyHandled = true;
                         // There is only one item here, so moving down always returns to 0.
                         if (++MenuCanvas.selection < 1) return;
                         MenuCanvas.selection = 0;
@@ -600,7 +588,7 @@ public final class MenuCanvas
                     case 53: 
                     case 54: {
                         MenuCanvas.lastKey = Integer.MIN_VALUE;
-                        this.actionPending = true;
+                        this.keyHandled = true;
                         GameMidlet.soundEnabled = !GameMidlet.soundEnabled;
                         if (GameMidlet.soundEnabled) {
                             GameMidlet.pendingMusic = 4;
@@ -618,7 +606,7 @@ public final class MenuCanvas
                     case -199: 
                     case 50: {
                         MenuCanvas.lastKey = Integer.MIN_VALUE;
-                        this.actionPending = true;
+                        this.keyHandled = true;
                         if (--MenuCanvas.selection >= 0) return;
                         MenuCanvas.selection = MenuCanvas.itemCount - 1;
                         return;
@@ -627,7 +615,7 @@ public final class MenuCanvas
                     case -299: 
                     case 56: {
                         MenuCanvas.lastKey = Integer.MIN_VALUE;
-                        this.actionPending = true;
+                        this.keyHandled = true;
                         if (++MenuCanvas.selection < MenuCanvas.itemCount) return;
                         MenuCanvas.selection = 0;
                         return;
@@ -637,7 +625,7 @@ public final class MenuCanvas
                     case 52: 
                     case 54: {
                         MenuCanvas.lastKey = Integer.MIN_VALUE;
-                        this.actionPending = true;
+                        this.keyHandled = true;
                         // In demo mode, or in demo state 2, the visible list carries an extra
                         // first entry. The offset maps that back so that index 1 still means
                         // sound.
@@ -650,7 +638,7 @@ public final class MenuCanvas
                         if (MenuCanvas.selection - MenuCanvas.selectionOffset == 1) {
                             GameMidlet.soundEnabled = !GameMidlet.soundEnabled;
                             // Turning sound off stops it at once and also flags a pending stop.
-                            // Turning it on waits 4 ticks before updateSound starts it.
+                            // Turning it on queues sound 4, which the frame loop starts with playSound.
                             if (!GameMidlet.soundEnabled) {
                                 GameMidlet.stopSound();
                             }
@@ -669,7 +657,7 @@ public final class MenuCanvas
                     case -6: 
                     case 53: {
                         MenuCanvas.lastKey = Integer.MIN_VALUE;
-                        this.actionPending = true;
+                        this.keyHandled = true;
                         if (GameMidlet.upsellState() > 0 || GameMidlet.demoState() == 2) {
                             // In demo configurations, the selection is shifted down by one so that
                             // the cases below use the non-demo item numbering. Case -1 is the
@@ -730,7 +718,7 @@ public final class MenuCanvas
                                 return;
                             }
                             case 3: {
-                                // A caret is the line-break marker that splitText understands, so
+                                // A caret is the line-break marker that wrapText understands, so
                                 // a double caret leaves a blank line. Text ids 768 through 787 are
                                 // appended in order.
                                 text = this.owner.getText(256) + "^^" + this.owner.getText(257) + ": " + this.owner.appName + "^" + this.owner.getText(259) + ": " + this.owner.appVersion + "^" + this.owner.getText(258) + ": " + this.owner.appVendor + "^^";
@@ -762,7 +750,7 @@ public final class MenuCanvas
                     case -199: 
                     case 50: {
                         MenuCanvas.lastKey = Integer.MIN_VALUE;
-                        this.actionPending = true;
+                        this.keyHandled = true;
                         if (--MenuCanvas.selection >= 0) return;
                         MenuCanvas.selection = 1;
                         return;
@@ -771,7 +759,7 @@ public final class MenuCanvas
                     case -299: 
                     case 56: {
                         MenuCanvas.lastKey = Integer.MIN_VALUE;
-                        this.actionPending = true;
+                        this.keyHandled = true;
                         if (++MenuCanvas.selection < 2) return;
                         MenuCanvas.selection = 0;
                         return;
@@ -782,7 +770,7 @@ public final class MenuCanvas
                     case -699: 
                     case 53: {
                         MenuCanvas.lastKey = Integer.MIN_VALUE;
-                        this.actionPending = true;
+                        this.keyHandled = true;
                         if (MenuCanvas.selection == 0) {
                             MenuCanvas.scrollLines = this.owner.wrapText(this.owner.getText(1025), MenuCanvas.screenWidth - 10);
                             MenuCanvas.returnState = 5;
@@ -810,7 +798,7 @@ public final class MenuCanvas
                     case -299: 
                     case 56: {
                         MenuCanvas.lastKey = Integer.MIN_VALUE;
-                        this.actionPending = true;
+                        this.keyHandled = true;
                         if (++MenuCanvas.selection < 2) return;
                         MenuCanvas.selection = 0;
                         return;
@@ -819,7 +807,7 @@ public final class MenuCanvas
                     case -199: 
                     case 50: {
                         MenuCanvas.lastKey = Integer.MIN_VALUE;
-                        this.actionPending = true;
+                        this.keyHandled = true;
                         if (--MenuCanvas.selection >= 0) return;
                         MenuCanvas.selection = 1;
                         return;
@@ -830,7 +818,7 @@ public final class MenuCanvas
                     case -699: 
                     case 53: {
                         MenuCanvas.lastKey = Integer.MIN_VALUE;
-                        this.actionPending = true;
+                        this.keyHandled = true;
                         // Continuing resets all pause flags before loading, so the restored game
                         // does not start paused.
                         if (MenuCanvas.selection == 0) {
@@ -868,7 +856,7 @@ public final class MenuCanvas
                     case -7: 
                     case -799: {
                         MenuCanvas.lastKey = Integer.MIN_VALUE;
-                        this.actionPending = true;
+                        this.keyHandled = true;
                         MenuCanvas.setState(4);
                         return;
                     }
@@ -878,7 +866,7 @@ public final class MenuCanvas
                     case -699: 
                     case 53: {
                         MenuCanvas.lastKey = Integer.MIN_VALUE;
-                        this.actionPending = true;
+                        this.keyHandled = true;
                         // The save is deleted before a new game starts. The 'no' choice returns to
                         // state 4 without touching it.
                         GameMidlet.deleteSaveGame();
@@ -900,7 +888,7 @@ public final class MenuCanvas
                     case -199: 
                     case 50: {
                         MenuCanvas.lastKey = Integer.MIN_VALUE;
-                        this.actionPending = true;
+                        this.keyHandled = true;
                         if (--MenuCanvas.scrollOffset >= 0) return;
                         MenuCanvas.scrollOffset = 0;
                         return;
@@ -909,7 +897,7 @@ public final class MenuCanvas
                     case -299: 
                     case 56: {
                         MenuCanvas.lastKey = Integer.MIN_VALUE;
-                        this.actionPending = true;
+                        this.keyHandled = true;
                         if (++MenuCanvas.scrollOffset + MenuCanvas.visibleLines < MenuCanvas.scrollLines.length) return;
                         MenuCanvas.scrollOffset = MenuCanvas.scrollLines.length - MenuCanvas.visibleLines;
                         return;
@@ -933,8 +921,7 @@ public final class MenuCanvas
                             try {
                                 this.owner.exit();
                             }
-                            catch (Exception eH) {
-                                // empty catch block
+                            catch (Exception e) {
                             }
                             return;
                         }
@@ -947,7 +934,7 @@ public final class MenuCanvas
                 key = this.consumeKey();
                 if (key == -7 || key == -799) {
                     MenuCanvas.lastKey = Integer.MIN_VALUE;
-                    this.actionPending = true;
+                    this.keyHandled = true;
                     MenuCanvas.setState(3);
                     return;
                 }
@@ -969,14 +956,13 @@ public final class MenuCanvas
                     try {
                         this.owner.exit();
                     }
-                    catch (Exception eH) {
-                        // empty catch block
+                    catch (Exception e) {
                     }
                     return;
                 }
                 if (key == -6 || key == -5 || key == -699 || key == -599 || key == 53) {
                     MenuCanvas.lastKey = Integer.MIN_VALUE;
-                    this.actionPending = true;
+                    this.keyHandled = true;
                     if (GameMidlet.hasSaveGame()) {
                         MenuCanvas.setState(4);
                     } else {
@@ -1033,7 +1019,7 @@ public final class MenuCanvas
         } else if ((align & 1) == 1) {
             x -= w >> 1;
         }
-        if ((align & 0x20) == 32) {
+        if ((align & 32) == 32) {
             y -= h - 1;
         } else if ((align & 2) == 2) {
             y -= (h >> 1) - 1;
@@ -1052,19 +1038,19 @@ public final class MenuCanvas
         TextRenderer.drawString(g, text, x, y, 0);
     }
 
-    private boolean keyHeld = false;
+    private boolean keyPending = false;
     private boolean keyDown = false;
-    public boolean actionPending = false;
+    public boolean keyHandled = false;
     public static int lastKey = Integer.MIN_VALUE;
 
     /**
-     * Each press arms consumeKey again and clears actionPending, so one press is handled even if
+     * Each press arms consumeKey again and clears keyHandled, so one press is handled even if
      * the last action blocked repeats.
      */
     public final void keyPressed(int key) {
         this.keyDown = true;
-        this.keyHeld = true;
-        this.actionPending = false;
+        this.keyPending = true;
+        this.keyHandled = false;
         MenuCanvas.lastKey = key;
     }
 
@@ -1074,14 +1060,14 @@ public final class MenuCanvas
 
     // Returns the last key once per press, and again while it stays down unless an action already handled it.
     public final int consumeKey() {
-        // A press is reported once because keyPressed sets keyHeld and this call clears it. After
-        // that, a key still held down keeps repeating until a handler sets actionPending; a new
-        // press clears actionPending again. Integer.MIN_VALUE means no key, and it matches no case
+        // A press is reported once because keyPressed sets keyPending and this call clears it. After
+        // that, a key still held down keeps repeating until a handler sets keyHandled; a new
+        // press clears keyHandled again. Integer.MIN_VALUE means no key, and it matches no case
         // in handleInput.
-        if (!this.keyHeld && (!this.keyDown || this.actionPending)) {
+        if (!this.keyPending && (!this.keyDown || this.keyHandled)) {
             return Integer.MIN_VALUE;
         }
-        this.keyHeld = false;
+        this.keyPending = false;
         return lastKey;
     }
 }

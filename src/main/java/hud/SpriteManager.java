@@ -504,7 +504,7 @@ public final class SpriteManager {
                 case -599:
                 case -699:
                     key = Integer.MIN_VALUE;
-                    view.actionPending    = true;
+                    view.keyHandled    = true;
                     // Data bits 16-23 hold the slot of the label under the cursor; that label's
                     // kind (bits 24-31) decides whether to act at once (kinds 0 and 2) or open the
                     // radial menu.
@@ -554,7 +554,7 @@ public final class SpriteManager {
                     icon[selectedIndex] = -1;
                     buildMenu(-1);
                     GameMidlet.slotMasks = GameMidlet.slotStates;
-                    view.actionPending = true;
+                    view.keyHandled = true;
                     break;
                 default:
                     break;
@@ -666,7 +666,7 @@ public final class SpriteManager {
             default:
                 break;
             }
-            this.view.actionPending = true;
+            this.view.keyHandled = true;
         }
         // The highlight icon is set only on the first choice made.
         if(firstChoice && choice != 0) {

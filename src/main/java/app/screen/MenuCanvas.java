@@ -55,7 +55,7 @@ public final class MenuCanvas extends Canvas {
     /**
      * Help entries: index 0 shows text 1025, index 1 shows text 1024.
      */
-    static final int[] confirmItems = new int[] {1796, 1794};
+    static final int[] helpItems = new int[] {1796, 1794};
 
     // Scrollable text view
 
@@ -136,11 +136,10 @@ public final class MenuCanvas extends Canvas {
                 splashStart = System.currentTimeMillis();
             } catch(IOException ex) { }
         }
-        long now;
         // Timing starts when the image loads. If loading throws, splashStart keeps its previous
         // value (0 on the first frame), so this check passes at once. After 2668 ms the image is
         // released and the flow moves to sound setup (state 0).
-        if((now = System.currentTimeMillis()) - splashStart >= 2668L) {
+        if(System.currentTimeMillis() - splashStart >= 2668L) {
             logo = null;
             lastKey = 0x80000000;
             GameMidlet.saveSettings(false);
@@ -155,7 +154,7 @@ public final class MenuCanvas extends Canvas {
         if(System.currentTimeMillis() - splashStart >= 2100L) {
             lastKey = 0x80000000;
             splashPic = null;
-            game.loadTexts((int[]) null);
+            game.loadTexts(null);
             setState(3);
         }
     }
@@ -349,11 +348,11 @@ public final class MenuCanvas extends Canvas {
                 for(int i = 0; i < 2; i++) {
                     if(i == selection) {
                         g.setColor(0xff0000);
-                        normalFont.drawString(g, "\u00bb", centerX - TextFont.textWidth(game.getText(confirmItems[i]), normalFont) / 2 - 5, menuY, 17);
+                        normalFont.drawString(g, "\u00bb", centerX - TextFont.textWidth(game.getText(helpItems[i]), normalFont) / 2 - 5, menuY, 17);
                     } else {
                         g.setColor(0xffffff);
                     }
-                    normalFont.drawString(g, game.getText(confirmItems[i]), centerX, menuY, 17);
+                    normalFont.drawString(g, game.getText(helpItems[i]), centerX, menuY, 17);
                     menuY += lineHeight;
                 }
                 g.setFont(GameMidlet.font);
@@ -532,8 +531,8 @@ public final class MenuCanvas extends Canvas {
         // A 128x32 black strip drawn as the bottom 32 px of each menu screen. Its size is fixed
         // and does not follow screenWidth.
         footerImage = Image.createImage(128, 32);
-        Graphics g;
-        (g = footerImage.getGraphics()).setColor(0);
+        Graphics g = footerImage.getGraphics();
+        g.setColor(0);
         g.fillRect(0, 0, 128, 32);
     }
 
@@ -1020,10 +1019,9 @@ public final class MenuCanvas extends Canvas {
     }
 
     // Text rendering with alignment and optional highlight
-    static void drawText(Graphics g, String text, int x, int y, int textColor, int highlightColor, int fillColor, int align) {
-        Font fnt;
-        (fnt = g.getFont()).stringWidth(text);
-        int pad = 0;
+    static void drawText(Graphics g, String text, int x, int y, int textColor, int borderColor, int fillColor, int align) {
+        Font fnt = g.getFont();
+        fnt.stringWidth(text);
         fnt.getHeight();
         // A fillColor of -1 means plain text in normalFont; any other value selects selectedFont.
         if(fillColor == -1) currentFont = normalFont;
@@ -1040,7 +1038,7 @@ public final class MenuCanvas extends Canvas {
         else if((align & 2) == 2) y -= 4;
        
         // The highlight box is a fixed 11 px tall, matching lineHeight.
-        drawHighlight(g, x, y, width, 11, highlightColor, fillColor);
+        drawHighlight(g, x, y, width, 11, borderColor, fillColor);
         g.setColor(textColor);
         if(fillColor == -1) {
             normalFont.drawString(g, text, x, y, 0);
