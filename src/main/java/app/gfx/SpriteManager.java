@@ -40,7 +40,7 @@ public final class SpriteManager
     boolean dialogOpen = false;
     short groupCount = 0;
     short capacity = 0;
-    short defaultSlot;
+    short defaultGroup;
     byte count = 0;
     static GameMidlet game;
     int[][] layerOrder;
@@ -62,7 +62,7 @@ public final class SpriteManager
     static long stepTime;
     static int baseX;
     static int baseY;
-    static int attempts = 0;
+    static int hitCount = 0;
     static int[] spotCoords = null;
     static int spotIndex = 0;
     static int hintX;
@@ -73,11 +73,11 @@ public final class SpriteManager
     public SpriteManager(final GameMidlet game, final GameCanvas gameCanvas) {
         SpriteManager.game = game;
         this.display = gameCanvas;
-        this.font = Font.getFont(64, 1, 8);
+        this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         this.lineHeight = 11;
         // All slot arrays are sized from capacity in initArrays, so every reserveSlots call must
         // come before it.
-        this.defaultSlot = this.reserveSlots(30);
+        this.defaultGroup = this.reserveSlots(30);
         if (SpriteManager.smallImages == null) {
             GameMidlet.markNotLoaded(9);
             GameMidlet.markNotLoaded(10);
@@ -215,9 +215,10 @@ public final class SpriteManager
      * for -1 from insert here.
      */
     final int addAnimated(final int x, final int y, final int[] frameIds, final long delay, final byte layer) {
-        final int slot = this.insert(this.defaultSlot, (byte)8, x, y, delay, layer);
+        final int slot = this.insert(this.defaultGroup, (byte)8, x, y, delay, layer);
         // Element 0 holds the index of the current frame.
-        (this.frames[slot] = new int[frameIds.length + 1])[0] = 1;
+        this.frames[slot] = new int[frameIds.length + 1];
+        this.frames[slot][0] = 1;
         System.arraycopy(frameIds, 0, this.frames[slot], 1, frameIds.length);
         this.imageId[slot] = this.frames[slot][1];
         return slot;
@@ -269,29 +270,29 @@ public final class SpriteManager
                     graphics.setClip(0, GameMidlet.menuOffsetY, GameCanvas.screenWidth, SpriteManager.game.mapHeight);
                     switch (SpriteManager.step) {
                         case 0: {
-                            graphics.drawImage(SpriteManager.images[142], SpriteManager.baseX + 14 - offsetX, SpriteManager.baseY + 25 - offsetY, 20);
+                            graphics.drawImage(SpriteManager.images[142], SpriteManager.baseX + 14 - offsetX, SpriteManager.baseY + 25 - offsetY, Graphics.TOP | Graphics.LEFT);
                             break;
                         }
                         case 1: {
-                            graphics.drawImage(SpriteManager.images[142], SpriteManager.baseX + 14 - offsetX, SpriteManager.baseY + 25 - offsetY, 20);
-                            graphics.drawImage(SpriteManager.images[143], SpriteManager.baseX + 11 - offsetX, SpriteManager.baseY + 28 - offsetY, 20);
+                            graphics.drawImage(SpriteManager.images[142], SpriteManager.baseX + 14 - offsetX, SpriteManager.baseY + 25 - offsetY, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(SpriteManager.images[143], SpriteManager.baseX + 11 - offsetX, SpriteManager.baseY + 28 - offsetY, Graphics.TOP | Graphics.LEFT);
                             break;
                         }
                         case 2: {
-                            graphics.drawImage(SpriteManager.images[142], SpriteManager.baseX + 14 - offsetX, SpriteManager.baseY + 25 - offsetY, 20);
-                            graphics.drawImage(SpriteManager.images[144], SpriteManager.baseX + 8 - offsetX, SpriteManager.baseY + 47 - offsetY, 20);
-                            graphics.drawImage(SpriteManager.images[146], SpriteManager.baseX + 16 - offsetX, SpriteManager.baseY + 33 - offsetY, 20);
+                            graphics.drawImage(SpriteManager.images[142], SpriteManager.baseX + 14 - offsetX, SpriteManager.baseY + 25 - offsetY, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(SpriteManager.images[144], SpriteManager.baseX + 8 - offsetX, SpriteManager.baseY + 47 - offsetY, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(SpriteManager.images[146], SpriteManager.baseX + 16 - offsetX, SpriteManager.baseY + 33 - offsetY, Graphics.TOP | Graphics.LEFT);
                             break;
                         }
                         case 3: {
-                            graphics.drawImage(SpriteManager.images[142], SpriteManager.baseX + 14 - offsetX, SpriteManager.baseY + 25 - offsetY, 20);
-                            graphics.drawImage(SpriteManager.images[145], SpriteManager.baseX + 8 - offsetX, SpriteManager.baseY + 66 - offsetY, 20);
-                            graphics.drawImage(SpriteManager.images[147], SpriteManager.baseX + 16 - offsetX, SpriteManager.baseY + 42 - offsetY, 20);
+                            graphics.drawImage(SpriteManager.images[142], SpriteManager.baseX + 14 - offsetX, SpriteManager.baseY + 25 - offsetY, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(SpriteManager.images[145], SpriteManager.baseX + 8 - offsetX, SpriteManager.baseY + 66 - offsetY, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(SpriteManager.images[147], SpriteManager.baseX + 16 - offsetX, SpriteManager.baseY + 42 - offsetY, Graphics.TOP | Graphics.LEFT);
                             break;
                         }
                         case 4: {
-                            graphics.drawImage(SpriteManager.images[142], SpriteManager.baseX + 14 - offsetX, SpriteManager.baseY + 25 - offsetY, 20);
-                            graphics.drawImage(SpriteManager.images[148], SpriteManager.baseX + 15 - offsetX, SpriteManager.baseY + 71 - offsetY, 20);
+                            graphics.drawImage(SpriteManager.images[142], SpriteManager.baseX + 14 - offsetX, SpriteManager.baseY + 25 - offsetY, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(SpriteManager.images[148], SpriteManager.baseX + 15 - offsetX, SpriteManager.baseY + 71 - offsetY, Graphics.TOP | Graphics.LEFT);
                             break;
                         }
                         case 5: {
@@ -299,7 +300,7 @@ public final class SpriteManager
                             // camera offset.
                             for (int i = 0; i < GameCanvas.screenWidth; i += 32) {
                                 for (int j = 0; j < SpriteManager.game.mapHeight + GameMidlet.menuOffsetY; j += 32) {
-                                    graphics.drawImage(SpriteManager.images[154], i, j, 20);
+                                    graphics.drawImage(SpriteManager.images[154], i, j, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                             break;
@@ -310,16 +311,16 @@ public final class SpriteManager
                 case 2: {
                     switch (SpriteManager.step) {
                         case 0: {
-                            graphics.drawImage(SpriteManager.images[149], SpriteManager.hintX - offsetX, SpriteManager.hintY - offsetY, 20);
+                            graphics.drawImage(SpriteManager.images[149], SpriteManager.hintX - offsetX, SpriteManager.hintY - offsetY, Graphics.TOP | Graphics.LEFT);
                             break;
                         }
                         case 1: {
-                            graphics.drawImage(SpriteManager.images[142], SpriteManager.baseX + 14 - offsetX, SpriteManager.baseY + 25 - offsetY, 20);
-                            graphics.drawImage(SpriteManager.images[150], SpriteManager.hintX - offsetX, SpriteManager.hintY - offsetY, 20);
+                            graphics.drawImage(SpriteManager.images[142], SpriteManager.baseX + 14 - offsetX, SpriteManager.baseY + 25 - offsetY, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(SpriteManager.images[150], SpriteManager.hintX - offsetX, SpriteManager.hintY - offsetY, Graphics.TOP | Graphics.LEFT);
                             break;
                         }
                         case 2: {
-                            graphics.drawImage(SpriteManager.images[142], SpriteManager.baseX + 14 - offsetX, SpriteManager.baseY + 25 - offsetY, 20);
+                            graphics.drawImage(SpriteManager.images[142], SpriteManager.baseX + 14 - offsetX, SpriteManager.baseY + 25 - offsetY, Graphics.TOP | Graphics.LEFT);
                             break;
                         }
                     }
@@ -328,17 +329,17 @@ public final class SpriteManager
                 case 3: {
                     switch (SpriteManager.step) {
                         case 0: {
-                            graphics.drawImage(SpriteManager.images[142], SpriteManager.baseX + 14 - offsetX, SpriteManager.baseY + 25 - offsetY, 20);
-                            graphics.drawImage(SpriteManager.images[149], SpriteManager.hintX - offsetX, SpriteManager.hintY - offsetY, 20);
+                            graphics.drawImage(SpriteManager.images[142], SpriteManager.baseX + 14 - offsetX, SpriteManager.baseY + 25 - offsetY, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(SpriteManager.images[149], SpriteManager.hintX - offsetX, SpriteManager.hintY - offsetY, Graphics.TOP | Graphics.LEFT);
                             break;
                         }
                         case 1: {
-                            graphics.drawImage(SpriteManager.images[141], 72 - offsetX, 60 - offsetY, 20);
-                            graphics.drawImage(SpriteManager.images[150], SpriteManager.hintX - offsetX, SpriteManager.hintY - offsetY, 20);
+                            graphics.drawImage(SpriteManager.images[141], 72 - offsetX, 60 - offsetY, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(SpriteManager.images[150], SpriteManager.hintX - offsetX, SpriteManager.hintY - offsetY, Graphics.TOP | Graphics.LEFT);
                             break;
                         }
                         case 2: {
-                            graphics.drawImage(SpriteManager.images[141], 72 - offsetX, 60 - offsetY, 20);
+                            graphics.drawImage(SpriteManager.images[141], 72 - offsetX, 60 - offsetY, Graphics.TOP | Graphics.LEFT);
                             break;
                         }
                     }
@@ -348,15 +349,15 @@ public final class SpriteManager
             // blinkPhase 3 and -1 draw nothing; updateTimers cycles the phase through 0-3.
             switch (SpriteManager.blinkPhase) {
                 case 0: {
-                    graphics.drawImage(SpriteManager.images[151], SpriteManager.cursorX - offsetX, SpriteManager.cursorY - offsetY, 20);
+                    graphics.drawImage(SpriteManager.images[151], SpriteManager.cursorX - offsetX, SpriteManager.cursorY - offsetY, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 case 1: {
-                    graphics.drawImage(SpriteManager.images[152], SpriteManager.cursorX - offsetX, SpriteManager.cursorY - offsetY, 20);
+                    graphics.drawImage(SpriteManager.images[152], SpriteManager.cursorX - offsetX, SpriteManager.cursorY - offsetY, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 case 2: {
-                    graphics.drawImage(SpriteManager.images[153], SpriteManager.cursorX - offsetX, SpriteManager.cursorY - offsetY, 20);
+                    graphics.drawImage(SpriteManager.images[153], SpriteManager.cursorX - offsetX, SpriteManager.cursorY - offsetY, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
             }
@@ -375,16 +376,16 @@ public final class SpriteManager
             for (int k = 0; k < this.layerOrder[layer].length; ++k) {
                 final int slot = this.layerOrder[layer][k];
                 if (this.imageId[slot] != -1) {
-                    short offset;
+                    final short offset = this.anchor[slot];
                     // The anchor bytes read back as signed values, so setOffset(slot, -8, -3)
                     // draws the image 8 px right and 3 px down of its position.
-                    final byte dx = (byte)((offset = this.anchor[slot]) & 0xFF);
+                    final byte dx = (byte)(offset & 0xFF);
                     final byte dy = (byte)(offset >> 8 & 0xFF);
                     final int resource = this.imageId[slot] & 0xFFFF;
                     // The high bits select the resource: image, text, colour box or small image.
                     switch (this.imageId[slot] & 0xFFFF0000) {
                         case 0: {
-                            graphics.drawImage(SpriteManager.images[resource], this.posX[slot] - offsetX - dx, this.posY[slot] - offsetY - dy, 20);
+                            graphics.drawImage(SpriteManager.images[resource], this.posX[slot] - offsetX - dx, this.posY[slot] - offsetY - dy, Graphics.TOP | Graphics.LEFT);
                             // Every branch of this case ends in continue, so it never falls into
                             // the text case.
                             if ((resource == 26 || resource == 27) && (SpriteManager.game.currentRoom == 2 || resource == 27)) {
@@ -423,7 +424,7 @@ public final class SpriteManager
                                         final int labelY = this.posY[slot] - offsetY - height - GameMidlet.lineHeight - 1;
                                         // Centred above the image, then clamped so the label
                                         // starts at x 1 or more and ends within the screen width.
-                                        GameCanvas.drawText(graphics, label, Math.min(GameCanvas.screenWidth - labelWidth, Math.max(1, labelX)), labelY, 16777215, -1, -1, 20);
+                                        GameCanvas.drawText(graphics, label, Math.min(GameCanvas.screenWidth - labelWidth, Math.max(1, labelX)), labelY, 16777215, -1, -1, Graphics.TOP | Graphics.LEFT);
                                         continue;
                                     }
                                     default: {
@@ -440,17 +441,17 @@ public final class SpriteManager
                                 graphics.setFont(this.font);
                                 fontSet = true;
                             }
-                            final String[] lines;
-                            if ((lines = GameMidlet.wrapTextWidth(this.texts[resource], GameCanvas.screenWidth - 20)).length > 1) {
+                            final String[] lines = GameMidlet.wrapTextWidth(this.texts[resource], GameCanvas.screenWidth - 20);
+                            if (lines.length > 1) {
                                 for (int line = 0; line < lines.length; ++line) {
                                     // Wrapped lines stack upward so that the last line sits at
                                     // posY. With three lines, line 0 is at posY - 22 and line 1 at
                                     // posY - 11.
-                                    GameCanvas.drawText(graphics, lines[line], this.posX[slot] - offsetX, this.posY[slot] - offsetY - 11 * (lines.length - line - 1), 0, -1, 15458995, 33);
+                                    GameCanvas.drawText(graphics, lines[line], this.posX[slot] - offsetX, this.posY[slot] - offsetY - 11 * (lines.length - line - 1), 0, -1, 15458995, Graphics.BOTTOM | Graphics.HCENTER);
                                 }
                                 continue;
                             }
-                            GameCanvas.drawText(graphics, this.texts[resource], this.posX[slot] - offsetX, this.posY[slot] - offsetY, 0, -1, 15458995, 33);
+                            GameCanvas.drawText(graphics, this.texts[resource], this.posX[slot] - offsetX, this.posY[slot] - offsetY, 0, -1, 15458995, Graphics.BOTTOM | Graphics.HCENTER);
                             continue;
                         }
                         case 131072: {
@@ -463,7 +464,6 @@ public final class SpriteManager
                                 final int height = (int)(this.data[slot] >> 8 & 0xFFL);
                                 graphics.setColor(color);
                                 graphics.fillRect(this.posX[slot] - offsetX - dx, this.posY[slot] - offsetY - dy, width, height);
-                                continue;
                             }
                             continue;
                         }
@@ -615,12 +615,12 @@ public final class SpriteManager
      * Text height is fixed at 11. A kind 6 box takes its size from the low two bytes of data. Any
      * other combination gives 0 by 0.
      */
-    private int[] sizeOf(final int id, final int slot) throws NullPointerException {
+    private int[] sizeOf(final int id, final int slot) {
         int width = 0;
         int height = 0;
         final int resource = id & 0xFFFF;
-        int type;
-        if ((type = (id & 0xFFFF0000)) == 0) {
+        final int type = id & 0xFFFF0000;
+        if (type == 0) {
             width = SpriteManager.images[resource].getWidth();
             height = SpriteManager.images[resource].getHeight();
         }
@@ -684,7 +684,7 @@ public final class SpriteManager
         final int mapHeight = SpriteManager.game.mapHeight;
         // 16711680 is 0xFF0000: zero velocity and a target byte of 0xFF, which reads back as -1,
         // meaning no target.
-        this.cursor = this.insert(this.defaultSlot, (byte)2, mapWidth >> 1, mapHeight >> 1, 16711680L, (byte)3);
+        this.cursor = this.insert(this.defaultGroup, (byte)2, mapWidth >> 1, mapHeight >> 1, 16711680L, (byte)3);
         this.updateMovement(this.cursor);
     }
     
@@ -700,11 +700,11 @@ public final class SpriteManager
         int accelY = -this.velY;
         int target = (byte)(this.data[slot] >> 16 & 0xFFL);
         boolean reactivate = false;
-        boolean special = false;
-        // special needs a selected slot, the cursor showing image 28 or 29, and a target whose
+        boolean onTarget = false;
+        // onTarget needs a selected slot, the cursor showing image 28 or 29, and a target whose
         // action byte is 3.
         if (SpriteManager.selectedSlot != -1 && (this.imageId[slot] == 28 || this.imageId[slot] == 29) && ((target >= 0) ? ((int)(this.data[target] >> 24) & 0xFF) : -1) == 3) {
-            special = true;
+            onTarget = true;
         }
         if (!SpriteManager.game.inAction) {
             this.updateTimers();
@@ -721,7 +721,7 @@ public final class SpriteManager
                 this.velX = 0;
             }
         }
-        else if (this.imageId[slot] != -1 && this.keyState != Integer.MIN_VALUE && !SpriteManager.game.menuOpen) {
+        else if (this.keyState != Integer.MIN_VALUE && !SpriteManager.game.menuOpen) {
             switch (this.keyState) {
                 case -699:
                 case -599:
@@ -769,7 +769,7 @@ public final class SpriteManager
                         // key held, it is cancelled on the next frame.
                         this.velX = GameMidlet.randomBelow(10) - 5;
                         this.velY = -(GameMidlet.randomBelow(5) + 5);
-                        if (special) {
+                        if (onTarget) {
                             this.handleCommand(targetId);
                         }
                         GameMidlet.pendingSound = 6;
@@ -858,7 +858,7 @@ public final class SpriteManager
             // hovered slot changes.
             if (!reactivate && (previous == target || this.imageId[slot] == 28 || this.imageId[slot] == 29)) {
                 if ((this.imageId[slot] == 28 || this.imageId[slot] == 29) && !SpriteManager.game.menuOpen) {
-                    if (special) {
+                    if (onTarget) {
                         this.imageId[slot] = 29;
                     }
                     else {
@@ -905,7 +905,7 @@ public final class SpriteManager
         // the id. Width and height must fit in 0..255 or they spill into the next field. Example:
         // text 5, width 46, height 12, type 1, id 62 packs to 0x3E010C2E05.
         final long packed = (0xFF & this.allocText(s)) | width << 8 | height << 16 | ((long)type << 24) | ((long)id << 32);
-        return this.insert(this.defaultSlot, (byte)3, x, y, packed, layer);
+        return this.insert(this.defaultGroup, (byte)3, x, y, packed, layer);
     }
     
     /**
@@ -921,20 +921,20 @@ public final class SpriteManager
         if (target != -1) {
             // The label shows the target's text by reusing the text index in the low byte of its
             // data.
-            label = this.insert(this.defaultSlot, (byte)1, this.display.centerX, this.display.centerY - SpriteManager.images[30].getHeight() / 2 - 5, 0L, (byte)4);
+            label = this.insert(this.defaultGroup, (byte)1, this.display.centerX, this.display.centerY - SpriteManager.images[30].getHeight() / 2 - 5, 0L, (byte)4);
             this.imageId[label] = (int)(0x10000L | (0xFFL & this.data[target]));
             this.computeAnchor(label, 13);
         }
-        final int frame = this.insert(this.defaultSlot, (byte)1, this.display.centerX, this.display.centerY, 0L, (byte)4);
+        final int frame = this.insert(this.defaultGroup, (byte)1, this.display.centerX, this.display.centerY, 0L, (byte)4);
         this.imageId[frame] = 30;
         this.computeAnchor(frame, 9);
-        final int pointer = this.insert(this.defaultSlot, (byte)1, this.display.centerX + 1, this.display.centerY, 0L, (byte)6);
+        final int pointer = this.insert(this.defaultGroup, (byte)1, this.display.centerX + 1, this.display.centerY, 0L, (byte)6);
         this.imageId[pointer] = 31;
         this.computeAnchor(pointer, 9);
         final byte[] parts = (label != -1) ? new byte[] { (byte)label, (byte)frame, (byte)pointer } : new byte[] { (byte)frame, (byte)pointer };
         // Controller data holds the target slot in bits 8-15 and the selection in bits 0-7. A
         // target of -1 is stored as 255, which onKey reads as no target.
-        final int menu = this.insert(this.defaultSlot, (byte)4, this.display.centerX, this.display.centerY, (target & 0xFF) << 8, (byte)5);
+        final int menu = this.insert(this.defaultGroup, (byte)4, this.display.centerX, this.display.centerY, (target & 0xFF) << 8, (byte)5);
         this.links[menu] = parts;
         // Calling onKey with key -1 preselects option 3 and its pointer offset. The real key is
         // restored afterwards.
@@ -1010,11 +1010,11 @@ public final class SpriteManager
     private void handleCommand(final int id) {
         switch (id) {
             case 49: {
-                ++SpriteManager.attempts;
+                ++SpriteManager.hitCount;
                 // The hint is placed 8 px left of and 9 px above the cursor.
                 SpriteManager.hintX = SpriteManager.cursorX + 10 - 18;
                 SpriteManager.hintY = SpriteManager.cursorY + 10 - 19;
-                if (SpriteManager.attempts > 3) {
+                if (SpriteManager.hitCount > 3) {
                     this.queueRemove(SpriteManager.selectedSlot);
                     SpriteManager.blinkPhase = -1;
                     SpriteManager.mode = 3;
@@ -1055,7 +1055,6 @@ public final class SpriteManager
                 GameMidlet.roomFlags[7] = true;
                 return;
             }
-            default: {}
         }
     }
     
@@ -1233,26 +1232,26 @@ public final class SpriteManager
     private void openItemMenu(final int targetId) {
         if (this.menuSlot == -1) {
             this.menuIndex = 0;
-            int noItems = 1;
+            boolean noItems = true;
             for (int i = 0; i < GameMidlet.inventoryCounts.length; ++i) {
                 if (GameMidlet.inventoryCounts[i] != 0) {
                     this.menuIndex = (byte)i;
-                    noItems = 0;
+                    noItems = false;
                     break;
                 }
             }
-            if (noItems != 0) {
+            if (noItems) {
                 return;
             }
-            final int frame = this.insert(this.defaultSlot, (byte)1, this.display.centerX, this.display.centerY, 0L, (byte)4);
+            final int frame = this.insert(this.defaultGroup, (byte)1, this.display.centerX, this.display.centerY, 0L, (byte)4);
             this.imageId[frame] = 35;
             this.computeAnchor(frame, 9);
-            final int menuSlot = this.menuSlot = this.insert(this.defaultSlot, (byte)7, this.display.centerX, this.display.centerY, targetId, (byte)5);
+            final int menuSlot = this.menuSlot = this.insert(this.defaultGroup, (byte)7, this.display.centerX, this.display.centerY, targetId, (byte)5);
             this.imageId[menuSlot] = (0x30000 | GameMidlet.itemSlotTable[this.menuIndex]);
             this.computeAnchor(menuSlot, 9);
-            final int pointer = this.insert(this.defaultSlot, (byte)1, this.display.centerX + 15, this.display.centerY - 15, 0L, (byte)6);
+            final int pointer = this.insert(this.defaultGroup, (byte)1, this.display.centerX + 15, this.display.centerY - 15, 0L, (byte)6);
             // Kind 5 draws like kind 1 but owns its text entry, so removeSlot frees it.
-            final int label = this.insert(this.defaultSlot, (byte)5, this.display.centerX, this.display.centerY - 12 - this.lineHeight, 0L, (byte)5);
+            final int label = this.insert(this.defaultGroup, (byte)5, this.display.centerX, this.display.centerY - 12 - this.lineHeight, 0L, (byte)5);
             this.imageId[label] = (0x10000 | this.allocText(""));
             // The pointer, label and frame go when the menu slot is removed.
             this.links[this.menuSlot] = new byte[] { (byte)pointer, (byte)label, (byte)frame };

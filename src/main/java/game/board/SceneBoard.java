@@ -24,7 +24,7 @@ public final class SceneBoard {
 	private byte[] order;
 	private byte[] pendingRemoval;
 	private byte[] slotCounts;
-	private short slotCounter;
+	private short groupCount;
 	private short capacity;
 	private short defaultHandle;
 	private int[][] layerIndex;
@@ -55,8 +55,8 @@ public final class SceneBoard {
 	static int waypointIndex = 0;
 	private static int targetX;
 	private static int targetY;
-	int hintId;
-	byte hintSlot;
+	int itemMenuSlot;
+	byte itemIndex;
 	private Font font;
 	private int fontHeight;
 	private int pendingKey;
@@ -64,7 +64,7 @@ public final class SceneBoard {
 	public SceneBoard(GameMain gameMain, Camera cam) {
 		pendingCount = 0;
 		activeCount = 0;
-		slotCounter = 0;
+		groupCount = 0;
 		capacity = 0;
 		selected = -1;
 		menuOpen = false;
@@ -73,21 +73,20 @@ public final class SceneBoard {
 		textCount = 0;
 		dragX = 0;
 		dragY = 0;
-		hintId = -1;
-		hintSlot = 0;
+		itemMenuSlot = -1;
+		itemIndex = 0;
 		game = gameMain;
 		camera = cam;
 		// A proportional, bold, small font.
-		font = Font.getFont(64, 1, 8);
+		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		fontHeight = font.getHeight();
 		int initialCapacity = 30;
-		SceneBoard board = this;
-		short tag = board.slotCounter++;
-		// initArrays sizes every array from capacity and slotCounter, so these must be set first;
+		short tag = this.groupCount++;
+		// initArrays sizes every array from capacity and groupCount, so these must be set first;
 		// this gives one group of 30 slots.
-		board.capacity += 30;
+		this.capacity += 30;
 		// handle: group index in the high byte, slot limit of the group in the low byte
-		board.defaultHandle = (short) ((tag & 0xFF) << 8 | initialCapacity & 0xFF);
+		this.defaultHandle = (short) ((tag & 0xFF) << 8 | initialCapacity & 0xFF);
 		if (bigSprites == null) {
 			GameMain.loadImage(9);
 			GameMain.loadImage(10);
@@ -143,7 +142,7 @@ public final class SceneBoard {
 		this.order = new byte[this.capacity];
 		this.pendingRemoval = new byte[this.capacity];
 		this.slotIndex = new short[this.capacity];
-		this.slotCounts = new byte[this.slotCounter];
+		this.slotCounts = new byte[this.groupCount];
 		for (short idx = 0; idx < this.capacity; ++idx) {
 			this.order[idx] = (byte) idx;
 		}
@@ -166,9 +165,7 @@ public final class SceneBoard {
 			if (this.slotCounts[group] >= limit) {
 				return -1;
 			}
-			final byte[] slotCounts = this.slotCounts;
-			final int n = group;
-			++slotCounts[n];
+			++this.slotCounts[group];
 			// order[0..activeCount-1] lists the active slots, and the entry at activeCount is the
 			// slot freed most recently, so allocation reuses that slot first.
 			slot = this.order[this.activeCount & 0xFF];
@@ -223,18 +220,16 @@ public final class SceneBoard {
 					break;
 				}
 				case 4: {
-					this.handleItem(slot);
+					this.onKey(slot);
 					break;
 				}
 				case 7: {
-					final int itemSlot = slot;
-					final SceneBoard board = this;
 					int delta = 0;
 					if (!game.busy) {
-						switch (board.pendingKey) {
+						switch (this.pendingKey) {
 							case -799:
 							case -7: {
-								board.scheduleRemoval(itemSlot);
+								this.scheduleRemoval(slot);
 								break;
 							}
 							case -699:
@@ -256,103 +251,94 @@ public final class SceneBoard {
 								break;
 							}
 						}
-						if (board.pendingKey != -2147483648) {
-							board.camera.dirty = true;
+						if (this.pendingKey != Integer.MIN_VALUE) {
+							this.camera.dirty = true;
 						}
 						if (delta != 0) {
 							// step to the next item that is in stock
 							do {
-								final SceneBoard sceneBoard = board;
-								sceneBoard.hintSlot += (byte) delta;
-								if (board.hintSlot < 0) {
-									board.hintSlot += 16;
+								this.itemIndex += (byte) delta;
+								if (this.itemIndex < 0) {
+									this.itemIndex += 16;
 								}
-								else {
-									if (board.hintSlot < 16) {
-										continue;
-									}
-									board.hintSlot = 0;
+								else if (this.itemIndex >= 16) {
+									this.itemIndex = 0;
 								}
-							} while (GameMain.itemCounts[board.hintSlot] == 0);
-							board.refreshHint(board.hintSlot);
-							board.frame[itemSlot] = 0x30000 | GameMain.itemIcons[board.hintSlot];
-							board.alignToBox(itemSlot, 9);
-							break;
+							} while (GameMain.itemCounts[this.itemIndex] == 0);
+							this.refreshItemLabel(this.itemIndex);
+							this.frame[slot] = 0x30000 | GameMain.itemIcons[this.itemIndex];
+							this.alignToBox(slot, 9);
 						}
-						break;
 					}
 					break;
 				}
 				case 8: {
-					final int animSlot = slot;
-					final SceneBoard board2 = this;
-					int delta = 0;
+					boolean removed = false;
 					// A list with one frame has length 2 and never advances.
-					if (board2.frames[animSlot].length > 2) {
+					if (this.frames[slot].length > 2) {
 						// frames[slot][0] is a 1-based index into the list and advances every
 						// data[slot] ticks, so the payload must be nonzero here. The
 						// post-increment test fires when the index was already on the last frame.
-						if (game.tick % board2.data[animSlot] == 0L && board2.frames[animSlot][0]++ == board2.frames[animSlot].length - 1) {
-							if (board2.active[animSlot]) {
+						if (game.tick % this.data[slot] == 0L && this.frames[slot][0]++ == this.frames[slot].length - 1) {
+							if (this.active[slot]) {
 								// An active animation loops back to the first frame; any other is
 								// removed at once rather than at the next update.
-								board2.frames[animSlot][0] = 1;
+								this.frames[slot][0] = 1;
 							}
 							else {
-								board2.scheduleRemoval(animSlot);
-								board2.flushRemovals();
-								delta = 1;
+								this.scheduleRemoval(slot);
+								this.flushRemovals();
+								removed = true;
 							}
 						}
-						if (delta == 0) {
-							board2.frame[animSlot] = board2.frames[animSlot][board2.frames[animSlot][0]];
+						if (!removed) {
+							this.frame[slot] = this.frames[slot][this.frames[slot][0]];
 						}
-						break;
 					}
 					break;
 				}
 			}
 		}
-		this.pendingKey = -2147483648;
+		this.pendingKey = Integer.MIN_VALUE;
 	}
 
 	final void draw(final Graphics graphics, int offX, int offY) {
-		int fontSet = 0;
+		boolean fontSet = false;
 		if (SceneBoard.mode != 4) {
 			switch (SceneBoard.mode) {
 				case 1: {
 					graphics.setClip(0, GameMain.headerHeight, Camera.screenWidth, game.viewHeight);
 					switch (SceneBoard.subState) {
 						case 0: {
-							graphics.drawImage(SceneBoard.sprites[142], SceneBoard.originX + 14 - offX, SceneBoard.originY + 25 - offY, 20);
+							graphics.drawImage(SceneBoard.sprites[142], SceneBoard.originX + 14 - offX, SceneBoard.originY + 25 - offY, Graphics.TOP | Graphics.LEFT);
 							break;
 						}
 						case 1: {
-							graphics.drawImage(SceneBoard.sprites[142], SceneBoard.originX + 14 - offX, SceneBoard.originY + 25 - offY, 20);
-							graphics.drawImage(SceneBoard.sprites[143], SceneBoard.originX + 11 - offX, SceneBoard.originY + 28 - offY, 20);
+							graphics.drawImage(SceneBoard.sprites[142], SceneBoard.originX + 14 - offX, SceneBoard.originY + 25 - offY, Graphics.TOP | Graphics.LEFT);
+							graphics.drawImage(SceneBoard.sprites[143], SceneBoard.originX + 11 - offX, SceneBoard.originY + 28 - offY, Graphics.TOP | Graphics.LEFT);
 							break;
 						}
 						case 2: {
-							graphics.drawImage(SceneBoard.sprites[142], SceneBoard.originX + 14 - offX, SceneBoard.originY + 25 - offY, 20);
-							graphics.drawImage(SceneBoard.sprites[144], SceneBoard.originX + 8 - offX, SceneBoard.originY + 47 - offY, 20);
-							graphics.drawImage(SceneBoard.sprites[146], SceneBoard.originX + 16 - offX, SceneBoard.originY + 33 - offY, 20);
+							graphics.drawImage(SceneBoard.sprites[142], SceneBoard.originX + 14 - offX, SceneBoard.originY + 25 - offY, Graphics.TOP | Graphics.LEFT);
+							graphics.drawImage(SceneBoard.sprites[144], SceneBoard.originX + 8 - offX, SceneBoard.originY + 47 - offY, Graphics.TOP | Graphics.LEFT);
+							graphics.drawImage(SceneBoard.sprites[146], SceneBoard.originX + 16 - offX, SceneBoard.originY + 33 - offY, Graphics.TOP | Graphics.LEFT);
 							break;
 						}
 						case 3: {
-							graphics.drawImage(SceneBoard.sprites[142], SceneBoard.originX + 14 - offX, SceneBoard.originY + 25 - offY, 20);
-							graphics.drawImage(SceneBoard.sprites[145], SceneBoard.originX + 8 - offX, SceneBoard.originY + 66 - offY, 20);
-							graphics.drawImage(SceneBoard.sprites[147], SceneBoard.originX + 16 - offX, SceneBoard.originY + 42 - offY, 20);
+							graphics.drawImage(SceneBoard.sprites[142], SceneBoard.originX + 14 - offX, SceneBoard.originY + 25 - offY, Graphics.TOP | Graphics.LEFT);
+							graphics.drawImage(SceneBoard.sprites[145], SceneBoard.originX + 8 - offX, SceneBoard.originY + 66 - offY, Graphics.TOP | Graphics.LEFT);
+							graphics.drawImage(SceneBoard.sprites[147], SceneBoard.originX + 16 - offX, SceneBoard.originY + 42 - offY, Graphics.TOP | Graphics.LEFT);
 							break;
 						}
 						case 4: {
-							graphics.drawImage(SceneBoard.sprites[142], SceneBoard.originX + 14 - offX, SceneBoard.originY + 25 - offY, 20);
-							graphics.drawImage(SceneBoard.sprites[148], SceneBoard.originX + 15 - offX, SceneBoard.originY + 71 - offY, 20);
+							graphics.drawImage(SceneBoard.sprites[142], SceneBoard.originX + 14 - offX, SceneBoard.originY + 25 - offY, Graphics.TOP | Graphics.LEFT);
+							graphics.drawImage(SceneBoard.sprites[148], SceneBoard.originX + 15 - offX, SceneBoard.originY + 71 - offY, Graphics.TOP | Graphics.LEFT);
 							break;
 						}
 						case 5: {
 							for (int tx = 0; tx < Camera.screenWidth; tx += 32) {
 								for (int ty = 0; ty < game.viewHeight + GameMain.headerHeight; ty += 32) {
-									graphics.drawImage(SceneBoard.sprites[154], tx, ty, 20);
+									graphics.drawImage(SceneBoard.sprites[154], tx, ty, Graphics.TOP | Graphics.LEFT);
 								}
 							}
 							break;
@@ -363,16 +349,16 @@ public final class SceneBoard {
 				case 2: {
 					switch (SceneBoard.subState) {
 						case 0: {
-							graphics.drawImage(SceneBoard.sprites[149], SceneBoard.targetX - offX, SceneBoard.targetY - offY, 20);
+							graphics.drawImage(SceneBoard.sprites[149], SceneBoard.targetX - offX, SceneBoard.targetY - offY, Graphics.TOP | Graphics.LEFT);
 							break;
 						}
 						case 1: {
-							graphics.drawImage(SceneBoard.sprites[142], SceneBoard.originX + 14 - offX, SceneBoard.originY + 25 - offY, 20);
-							graphics.drawImage(SceneBoard.sprites[150], SceneBoard.targetX - offX, SceneBoard.targetY - offY, 20);
+							graphics.drawImage(SceneBoard.sprites[142], SceneBoard.originX + 14 - offX, SceneBoard.originY + 25 - offY, Graphics.TOP | Graphics.LEFT);
+							graphics.drawImage(SceneBoard.sprites[150], SceneBoard.targetX - offX, SceneBoard.targetY - offY, Graphics.TOP | Graphics.LEFT);
 							break;
 						}
 						case 2: {
-							graphics.drawImage(SceneBoard.sprites[142], SceneBoard.originX + 14 - offX, SceneBoard.originY + 25 - offY, 20);
+							graphics.drawImage(SceneBoard.sprites[142], SceneBoard.originX + 14 - offX, SceneBoard.originY + 25 - offY, Graphics.TOP | Graphics.LEFT);
 							break;
 						}
 					}
@@ -381,17 +367,17 @@ public final class SceneBoard {
 				case 3: {
 					switch (SceneBoard.subState) {
 						case 0: {
-							graphics.drawImage(SceneBoard.sprites[142], SceneBoard.originX + 14 - offX, SceneBoard.originY + 25 - offY, 20);
-							graphics.drawImage(SceneBoard.sprites[149], SceneBoard.targetX - offX, SceneBoard.targetY - offY, 20);
+							graphics.drawImage(SceneBoard.sprites[142], SceneBoard.originX + 14 - offX, SceneBoard.originY + 25 - offY, Graphics.TOP | Graphics.LEFT);
+							graphics.drawImage(SceneBoard.sprites[149], SceneBoard.targetX - offX, SceneBoard.targetY - offY, Graphics.TOP | Graphics.LEFT);
 							break;
 						}
 						case 1: {
-							graphics.drawImage(SceneBoard.sprites[141], 72 - offX, 60 - offY, 20);
-							graphics.drawImage(SceneBoard.sprites[150], SceneBoard.targetX - offX, SceneBoard.targetY - offY, 20);
+							graphics.drawImage(SceneBoard.sprites[141], 72 - offX, 60 - offY, Graphics.TOP | Graphics.LEFT);
+							graphics.drawImage(SceneBoard.sprites[150], SceneBoard.targetX - offX, SceneBoard.targetY - offY, Graphics.TOP | Graphics.LEFT);
 							break;
 						}
 						case 2: {
-							graphics.drawImage(SceneBoard.sprites[141], 72 - offX, 60 - offY, 20);
+							graphics.drawImage(SceneBoard.sprites[141], 72 - offX, 60 - offY, Graphics.TOP | Graphics.LEFT);
 							break;
 						}
 					}
@@ -400,15 +386,15 @@ public final class SceneBoard {
 			}
 			switch (SceneBoard.blinkStage) {
 				case 0: {
-					graphics.drawImage(SceneBoard.sprites[151], SceneBoard.cursorX - offX, SceneBoard.cursorY - offY, 20);
+					graphics.drawImage(SceneBoard.sprites[151], SceneBoard.cursorX - offX, SceneBoard.cursorY - offY, Graphics.TOP | Graphics.LEFT);
 					break;
 				}
 				case 1: {
-					graphics.drawImage(SceneBoard.sprites[152], SceneBoard.cursorX - offX, SceneBoard.cursorY - offY, 20);
+					graphics.drawImage(SceneBoard.sprites[152], SceneBoard.cursorX - offX, SceneBoard.cursorY - offY, Graphics.TOP | Graphics.LEFT);
 					break;
 				}
 				case 2: {
-					graphics.drawImage(SceneBoard.sprites[153], SceneBoard.cursorX - offX, SceneBoard.cursorY - offY, 20);
+					graphics.drawImage(SceneBoard.sprites[153], SceneBoard.cursorX - offX, SceneBoard.cursorY - offY, Graphics.TOP | Graphics.LEFT);
 					break;
 				}
 			}
@@ -417,14 +403,13 @@ public final class SceneBoard {
 		// slots keep their order-array order, and a layer outside 0..6 is never drawn.
 		if (this.layerIndex == null) {
 			// group the active slots by layer
-			final SceneBoard board = this;
 			final int[][] lists = new int[7][];
-			final int[] tmp = new int[board.activeCount];
+			final int[] tmp = new int[this.activeCount];
 			for (int lay = 0; lay < 7; ++lay) {
 				int count = 0;
-				for (int idx = 0; idx < (board.activeCount & 0xFF); ++idx) {
-					final int slot = board.order[idx] & 0xFF;
-					if (board.layer[slot] == lay) {
+				for (int idx = 0; idx < (this.activeCount & 0xFF); ++idx) {
+					final int slot = this.order[idx] & 0xFF;
+					if (this.layer[slot] == lay) {
 						tmp[count++] = slot;
 					}
 				}
@@ -432,29 +417,28 @@ public final class SceneBoard {
 				System.arraycopy(tmp, 0, list, 0, count);
 				lists[lay] = list;
 			}
-			board.layerIndex = lists;
+			this.layerIndex = lists;
 		}
 		for (int i = 0; i < 7; ++i) {
 			// layers above 3 are drawn in screen coordinates
 			if (i > 3) {
-				final int n = 0;
-				offX = n;
-				offY = n;
+				offX = 0;
+				offY = 0;
 			}
 			for (int j = 0; j < this.layerIndex[i].length; ++j) {
 				final int slot = this.layerIndex[i][j];
 				// Frame -1 hides a slot without freeing it.
 				if (this.frame[slot] != -1) {
-					short packed;
-					final byte ox = (byte) (packed = this.offsets[slot]);
+					final short packed = this.offsets[slot];
+					final byte ox = (byte) packed;
 					final byte oy = (byte) (packed >> 8);
 					final int spr = this.frame[slot] & 0xFFFF;
-					int kindBits;
+					final int kindBits = this.frame[slot] & 0xFFFF0000;
 					// upper bits: 0 sprite, 0x10000 text, 0x20000 filled box, 0x30000 big sprite
-					if ((kindBits = (this.frame[slot] & 0xFFFF0000)) == 0) {
-						// Anchor 20 is TOP|LEFT, and subtracting the offsets puts the packed (ox,
-						// oy) point of the image on (x, y).
-						graphics.drawImage(SceneBoard.sprites[spr], this.xs[slot] - offX - ox, this.ys[slot] - offY - oy, 20);
+					if (kindBits == 0) {
+						// Subtracting the offsets puts the packed (ox, oy) point of the image on
+						// (x, y).
+						graphics.drawImage(SceneBoard.sprites[spr], this.xs[slot] - offX - ox, this.ys[slot] - offY - oy, Graphics.TOP | Graphics.LEFT);
 						// Sprite 27 always gets a label; sprite 26 gets one only while tool 2 is
 						// selected.
 						if ((spr == 26 || spr == 27) && (game.currentTool == 2 || spr == 27)) {
@@ -483,10 +467,9 @@ public final class SceneBoard {
 									final int textWidth = GameMain.smallFont.stringWidth(text);
 									final int tx = this.xs[slot] - offX - (textWidth >> 1);
 									final int ty = this.ys[slot] - offY - imgH - GameMain.smallFontHeight - 1;
-									int clampedX;
 									// Keeps the text between x 1 and the right edge; when the text
 									// is wider than the screen, the right-edge bound wins.
-									Camera.drawText(graphics, text, Math.min(clampedX = Math.max(1, tx), Camera.screenWidth - textWidth), ty, 16777215, -1, -1, 20);
+									Camera.drawText(graphics, text, Math.min(Math.max(1, tx), Camera.screenWidth - textWidth), ty, 16777215, -1, -1, Graphics.TOP | Graphics.LEFT);
 									break;
 								}
 								case 90: {
@@ -501,20 +484,20 @@ public final class SceneBoard {
 						}
 					}
 					else if (kindBits == 65536) {
-						if (fontSet == 0) {
+						if (!fontSet) {
 							graphics.setFont(this.font);
-							fontSet = 1;
+							fontSet = true;
 						}
-						String[] lines;
+						final String[] lines = GameMain.wrapText(this.texts[spr], Camera.screenWidth - 20);
 						// Wrapped lines are stacked upward so the last line stays at the slot's y.
-						if ((lines = GameMain.wrapText(this.texts[spr], Camera.screenWidth - 20)).length > 1) {
+						if (lines.length > 1) {
 							final int lineH = this.font.getHeight() + 1;
 							for (int li = 0; li < lines.length; ++li) {
-								Camera.drawText(graphics, lines[li], this.xs[slot] - offX, this.ys[slot] - offY - lineH * (lines.length - li - 1), 0, -1, 15458995, 33);
+								Camera.drawText(graphics, lines[li], this.xs[slot] - offX, this.ys[slot] - offY - lineH * (lines.length - li - 1), 0, -1, 15458995, Graphics.BOTTOM | Graphics.HCENTER);
 							}
 						}
 						else {
-							Camera.drawText(graphics, this.texts[spr], this.xs[slot] - offX, this.ys[slot] - offY, 0, -1, 15458995, 33);
+							Camera.drawText(graphics, this.texts[spr], this.xs[slot] - offX, this.ys[slot] - offY, 0, -1, 15458995, Graphics.BOTTOM | Graphics.HCENTER);
 						}
 					}
 					else if (kindBits == 131072 && this.kind[slot] == 6) {
@@ -568,18 +551,14 @@ public final class SceneBoard {
 			return;
 		}
 		final int spr = this.frame[slot] & 0xFFFF;
-		int kindBits;
 		// A kind 1 slot can show a text id owned by another slot, since the menu label reuses its
 		// zone's text. So its text is not returned to the pool.
-		if ((kindBits = (this.frame[slot] & 0xFFFF0000)) == 65536 && this.kind[slot] != 1) {
-			final int text = spr;
-			final SceneBoard board = this;
-			synchronized (board.texts) {
-				board.texts[text & 0xFF] = null;
-				final SceneBoard sceneBoard = board;
-				--sceneBoard.textCount;
+		if ((this.frame[slot] & 0xFFFF0000) == 65536 && this.kind[slot] != 1) {
+			synchronized (this.texts) {
+				this.texts[spr & 0xFF] = null;
+				--this.textCount;
 				// A freed id goes back to the end of the free range textOrder[0..253-textCount].
-				board.textOrder[253 - (board.textCount & 0xFF)] = (byte) text;
+				this.textOrder[253 - (this.textCount & 0xFF)] = (byte) spr;
 			}
 		}
 		switch (this.kind[slot]) {
@@ -588,7 +567,7 @@ public final class SceneBoard {
 				break;
 			}
 			case 7: {
-				this.hintId = -1;
+				this.itemMenuSlot = -1;
 				break;
 			}
 		}
@@ -609,9 +588,7 @@ public final class SceneBoard {
 			this.slotIndex[this.order[index] & 0xFF] = (short) ((this.slotIndex[this.order[index]] & 0xFF00) | (index & 0xFF));
 		}
 		this.kind[slot] = 0;
-		final byte[] slotCounts = this.slotCounts;
-		final int n2 = group;
-		--slotCounts[n2];
+		--this.slotCounts[group];
 	}
 
 	private int findZoneAt(final int slot) {
@@ -637,7 +614,7 @@ public final class SceneBoard {
 		return found;
 	}
 
-	private void setBox(final int slot, final int ox, final int oy) {
+	private void setOffset(final int slot, final int ox, final int oy) {
 		// Both offsets are signed bytes, so each must stay within -128..127.
 		this.offsets[slot] = (short) ((ox & 0xFF) | (oy & 0xFF) << 8);
 	}
@@ -651,43 +628,39 @@ public final class SceneBoard {
 		int ax = 0;
 		int ay = 0;
 		final int value = this.frame[slot];
-		final SceneBoard board = this;
 		int w = 0;
 		int h = 0;
 		final int spr = value & 0xFFFF;
-		int bits;
-		if ((bits = (value & 0xFFFF0000)) == 0) {
+		final int bits = value & 0xFFFF0000;
+		if (bits == 0) {
 			w = SceneBoard.sprites[spr].getWidth();
 			h = SceneBoard.sprites[spr].getHeight();
 		}
-		else if (bits == 65536 && board.texts[spr] != null) {
-			w = board.font.stringWidth(board.texts[spr]);
-			h = board.font.getHeight();
+		else if (bits == 65536 && this.texts[spr] != null) {
+			w = this.font.stringWidth(this.texts[spr]);
+			h = this.font.getHeight();
 		}
-		else if (board.kind[slot] == 6) {
-			w = (int) (board.data[slot] & 0xFFL);
-			h = (int) (board.data[slot] >> 8 & 0xFFL);
+		else if (this.kind[slot] == 6) {
+			w = (int) (this.data[slot] & 0xFFL);
+			h = (int) (this.data[slot] >> 8 & 0xFFL);
 		}
 		else if (bits == 196608) {
 			w = SceneBoard.bigSprites[spr].getWidth();
 			h = SceneBoard.bigSprites[spr].getHeight();
 		}
-		final int[] size;
-		final int sizeW = (size = new int[] { w, h })[0];
-		final int sizeH = size[1];
 		if ((align & 0x3) == 0x1) {
-			ax = sizeW >> 1;
+			ax = w >> 1;
 		}
 		else if ((align & 0x3) == 0x2) {
-			ax = sizeW;
+			ax = w;
 		}
 		if ((align & 0xC) == 0x8) {
-			ay = sizeH >> 1;
+			ay = h >> 1;
 		}
 		else if ((align & 0xC) == 0xC) {
-			ay = sizeH;
+			ay = h;
 		}
-		this.setBox(slot, ax, ay);
+		this.setOffset(slot, ax, ay);
 	}
 
 	private void resetTexts() {
@@ -706,8 +679,7 @@ public final class SceneBoard {
 				final short id = (short) (0xFF & this.textOrder[0]);
 				this.textOrder[0] = this.textOrder[253 - (this.textCount & 0xFF)];
 				this.texts[id] = text;
-				final SceneBoard sceneBoard = this;
-				++sceneBoard.textCount;
+				++this.textCount;
 				return id;
 			}
 		}
@@ -729,17 +701,15 @@ public final class SceneBoard {
 		// Byte 2 of the cursor payload is the zone slot under it, and the cast turns 255 back into
 		// -1. The initial payload 0xFF0000 uses that value for no zone.
 		int linked = (byte) (int) (this.data[slot] >> 16 & 0xFFL);
-		int idle = 0;
-		int onTarget = 0;
+		boolean idle = false;
+		boolean onTarget = false;
 		// onTarget uses the zone found on the previous frame, before this frame moves the cursor.
 		if (SceneBoard.cursorId != -1 && (this.frame[slot] == 28 || this.frame[slot] == 29)) {
-			final int kindOfLink;
-			if ((kindOfLink = ((linked >= 0) ? ((int) (this.data[linked] >> 24) & 0xFF) : -1)) == 3) {
-				onTarget = 1;
+			if (((linked >= 0) ? ((int) (this.data[linked] >> 24) & 0xFF) : -1) == 3) {
+				onTarget = true;
 			}
 		}
 		if (!game.paused) {
-			final SceneBoard board = this;
 			if (SceneBoard.blinkStage != -1) {
 				switch (SceneBoard.blinkStage) {
 					case 0: {
@@ -747,21 +717,18 @@ public final class SceneBoard {
 						// 600 ms and restart at 1000 ms. Stage 3 draws nothing.
 						if (System.currentTimeMillis() - SceneBoard.lastBlinkTime > 200L) {
 							++SceneBoard.blinkStage;
-							break;
 						}
 						break;
 					}
 					case 1: {
 						if (System.currentTimeMillis() - SceneBoard.lastBlinkTime > 400L) {
 							++SceneBoard.blinkStage;
-							break;
 						}
 						break;
 					}
 					case 2: {
 						if (System.currentTimeMillis() - SceneBoard.lastBlinkTime > 600L) {
 							++SceneBoard.blinkStage;
-							break;
 						}
 						break;
 					}
@@ -769,7 +736,6 @@ public final class SceneBoard {
 						if (System.currentTimeMillis() - SceneBoard.lastBlinkTime > 1000L) {
 							SceneBoard.blinkStage = 0;
 							SceneBoard.lastBlinkTime = System.currentTimeMillis();
-							break;
 						}
 						break;
 					}
@@ -780,8 +746,8 @@ public final class SceneBoard {
 					SceneBoard.waypointIndex = GameMain.random(3);
 					SceneBoard.cursorX = SceneBoard.originX + SceneBoard.waypoints[SceneBoard.waypointIndex << 1] - 6;
 					SceneBoard.cursorY = SceneBoard.originY + SceneBoard.waypoints[(SceneBoard.waypointIndex << 1) + 1] - 6;
-					board.xs[SceneBoard.cursorId] = SceneBoard.cursorX + 3;
-					board.ys[SceneBoard.cursorId] = SceneBoard.cursorY + 3;
+					this.xs[SceneBoard.cursorId] = SceneBoard.cursorX + 3;
+					this.ys[SceneBoard.cursorId] = SceneBoard.cursorY + 3;
 					SceneBoard.lastMoveTime = System.currentTimeMillis();
 				}
 			}
@@ -791,7 +757,7 @@ public final class SceneBoard {
 						// Running out of tries ends the sequence and removes the target.
 						if (game.tries <= 0) {
 							game.performAction(6, 49);
-							board.scheduleRemoval(SceneBoard.cursorId);
+							this.scheduleRemoval(SceneBoard.cursorId);
 							SceneBoard.blinkStage = -1;
 							break;
 						}
@@ -799,7 +765,6 @@ public final class SceneBoard {
 							SceneBoard.mode = 1;
 							SceneBoard.subState = 0;
 							SceneBoard.stateTime = System.currentTimeMillis();
-							break;
 						}
 						break;
 					}
@@ -812,7 +777,6 @@ public final class SceneBoard {
 									SceneBoard.mode = 0;
 									SceneBoard.subState = 0;
 									SceneBoard.stateTime = System.currentTimeMillis();
-									break;
 								}
 								break;
 							}
@@ -825,7 +789,6 @@ public final class SceneBoard {
 								// 5 start at 500, 700, 900, 1100 and 1300 ms.
 								if (System.currentTimeMillis() - SceneBoard.stateTime > 500 + SceneBoard.subState * 200) {
 									++SceneBoard.subState;
-									break;
 								}
 								break;
 							}
@@ -839,14 +802,12 @@ public final class SceneBoard {
 									++SceneBoard.subState;
 									SceneBoard.targetX -= 9;
 									SceneBoard.targetY -= 5;
-									break;
 								}
 								break;
 							}
 							case 1: {
 								if (System.currentTimeMillis() - SceneBoard.stateTime > 1000L) {
 									++SceneBoard.subState;
-									break;
 								}
 								break;
 							}
@@ -855,7 +816,6 @@ public final class SceneBoard {
 									SceneBoard.mode = 1;
 									SceneBoard.subState = 0;
 									SceneBoard.stateTime = System.currentTimeMillis();
-									break;
 								}
 								break;
 							}
@@ -870,7 +830,6 @@ public final class SceneBoard {
 									++SceneBoard.subState;
 									SceneBoard.targetX -= 9;
 									SceneBoard.targetY -= 5;
-									break;
 								}
 								break;
 							}
@@ -878,9 +837,8 @@ public final class SceneBoard {
 								if (System.currentTimeMillis() - SceneBoard.stateTime > 1000L) {
 									++SceneBoard.subState;
 									GameMain.flags[25] = true;
-									board.addLabelStyled(game.getText(4624), 50, 1, 123, 109, 10, 4, (byte) 1);
-									board.frame[SceneBoard.idByTag[50]] = 134;
-									break;
+									this.addLabelStyled(game.getText(4624), 50, 1, 123, 109, 10, 4, (byte) 1);
+									this.frame[SceneBoard.idByTag[50]] = 134;
 								}
 								break;
 							}
@@ -893,8 +851,8 @@ public final class SceneBoard {
 		// A hidden cursor comes back by itself only when no hint selector, menu or busy state
 		// holds it; otherwise its velocity is dropped.
 		if (this.frame[slot] == -1) {
-			if (this.hintId == -1 && !this.menuOpen && !game.busy) {
-				idle = 1;
+			if (this.itemMenuSlot == -1 && !this.menuOpen && !game.busy) {
+				idle = true;
 				linked = 0;
 			}
 			else {
@@ -902,7 +860,7 @@ public final class SceneBoard {
 				this.dragY = 0;
 			}
 		}
-		else if (this.frame[slot] != -1 && this.pendingKey != -2147483648 && !game.busy) {
+		else if (this.pendingKey != Integer.MIN_VALUE && !game.busy) {
 			switch (this.pendingKey) {
 				case 56:
 				case -299:
@@ -931,10 +889,9 @@ public final class SceneBoard {
 					// The item menu with no target is not opened while aiming.
 					if (this.frame[this.selected] != 28 && this.frame[this.selected] != 29) {
 						this.frame[this.selected] = -1;
-						this.openMenu(-1);
+						this.openItemMenu(-1);
 						GameMain.returnState = GameMain.fieldState;
 						this.camera.dirty = true;
-						break;
 					}
 					break;
 				}
@@ -945,14 +902,14 @@ public final class SceneBoard {
 						if (this.frame[slot] != -1 && GameMain.canUseTool(game.currentTool)) {
 							this.frame[slot] = 28;
 							this.alignToBox(slot, 9);
-							this.pendingKey = -2147483648;
+							this.pendingKey = Integer.MIN_VALUE;
 							this.camera.dirty = true;
 						}
 						break;
 					}
 					this.frame[slot] = 25;
 					linked = -1;
-					this.pendingKey = -2147483648;
+					this.pendingKey = Integer.MIN_VALUE;
 					this.camera.dirty = true;
 					break;
 				}
@@ -966,7 +923,7 @@ public final class SceneBoard {
 				case 53:
 				case -699:
 				case -599: {
-					this.pendingKey = -2147483648;
+					this.pendingKey = Integer.MIN_VALUE;
 					this.camera.dirty = true;
 					final int linkedKind = (linked >= 0) ? ((int) (this.data[linked] >> 24) & 0xFF) : -1;
 					final int linkedValue = (linked >= 0) ? ((int) (this.data[linked] >> 32 & 0xFFFFL)) : -1;
@@ -987,10 +944,8 @@ public final class SceneBoard {
 							// recoil
 							this.dragX = GameMain.random(10) - 5;
 							this.dragY = -(GameMain.random(5) + 5);
-							if (onTarget != 0) {
-								final int clickKind = linkedValue;
-								final SceneBoard board2 = this;
-								switch (clickKind) {
+							if (onTarget) {
+								switch (linkedValue) {
 									case 49: {
 										++SceneBoard.hitCount;
 										SceneBoard.targetX = SceneBoard.cursorX + 10 - 18;
@@ -998,7 +953,7 @@ public final class SceneBoard {
 										// The fourth hit removes the target and moves to mode 3;
 										// earlier hits move it and play mode 2.
 										if (SceneBoard.hitCount > 3) {
-											board2.scheduleRemoval(SceneBoard.cursorId);
+											this.scheduleRemoval(SceneBoard.cursorId);
 											SceneBoard.blinkStage = -1;
 											SceneBoard.mode = 3;
 										}
@@ -1006,8 +961,8 @@ public final class SceneBoard {
 											SceneBoard.waypointIndex = GameMain.random(3);
 											SceneBoard.cursorX = SceneBoard.originX + SceneBoard.waypoints[SceneBoard.waypointIndex << 1] - 6;
 											SceneBoard.cursorY = SceneBoard.originY + SceneBoard.waypoints[(SceneBoard.waypointIndex << 1) + 1] - 6;
-											board2.xs[SceneBoard.cursorId] = SceneBoard.cursorX + 3;
-											board2.ys[SceneBoard.cursorId] = SceneBoard.cursorY + 3;
+											this.xs[SceneBoard.cursorId] = SceneBoard.cursorX + 3;
+											this.ys[SceneBoard.cursorId] = SceneBoard.cursorY + 3;
 											SceneBoard.lastMoveTime = System.currentTimeMillis();
 											SceneBoard.mode = 2;
 										}
@@ -1018,18 +973,18 @@ public final class SceneBoard {
 									case 61: {
 										// The three prop slots are hidden before being scheduled,
 										// since removal only happens at the next flush.
-										board2.frame[GameMain.propSlot] = -1;
-										board2.frame[GameMain.propDetailSlot] = -1;
-										board2.frame[GameMain.propExtraSlot] = -1;
-										board2.scheduleRemoval(GameMain.propSlot);
-										board2.scheduleRemoval(GameMain.propDetailSlot);
-										board2.scheduleRemoval(GameMain.propExtraSlot);
-										board2.scheduleRemoval(SceneBoard.cursorId);
-										board2.scheduleRemoval(getIdByTag(60));
-										board2.scheduleRemoval(getIdByTag(62));
-										board2.addLabel(game.getText(5635), 62, 1, 50, 106, 46, 12);
-										board2.addLabel(game.getText(5635), 62, 1, 60, 98, 36, 8);
-										GameMain.propSlot = board2.addAnimated(47, 92, new int[] { 122 }, 1L, (byte) 1);
+										this.frame[GameMain.propSlot] = -1;
+										this.frame[GameMain.propDetailSlot] = -1;
+										this.frame[GameMain.propExtraSlot] = -1;
+										this.scheduleRemoval(GameMain.propSlot);
+										this.scheduleRemoval(GameMain.propDetailSlot);
+										this.scheduleRemoval(GameMain.propExtraSlot);
+										this.scheduleRemoval(SceneBoard.cursorId);
+										this.scheduleRemoval(getIdByTag(60));
+										this.scheduleRemoval(getIdByTag(62));
+										this.addLabel(game.getText(5635), 62, 1, 50, 106, 46, 12);
+										this.addLabel(game.getText(5635), 62, 1, 60, 98, 36, 8);
+										GameMain.propSlot = this.addAnimated(47, 92, new int[] { 122 }, 1L, (byte) 1);
 										SceneBoard.cursorId = -1;
 										GameMain.flags[7] = true;
 										break;
@@ -1052,50 +1007,44 @@ public final class SceneBoard {
 						default: {
 							if (linkedKind != -1) {
 								this.frame[slot] = -1;
-								final int linkTarget = linked;
-								final SceneBoard board = this;
 								int labelSlot = -1;
 								// Only one context menu exists at a time; removing its kind-4 slot
 								// clears menuOpen.
 								if (!this.menuOpen) {
 									this.menuOpen = true;
 									byte[] bs;
-									if (linkTarget != -1) {
+									if (linked != -1) {
 										labelSlot = this.allocate(this.defaultHandle, (byte) 1, this.camera.focusX, this.camera.focusY - SceneBoard.sprites[30].getHeight() / 2 - 5, 0L, (byte) 4);
 										// The label shows the zone's own text id from payload byte
 										// 0. Being kind 1, it does not free that id on release.
-										board.frame[labelSlot] = (int) (0x10000L | (0xFFL & this.data[linkTarget]));
-										board.alignToBox(labelSlot, 13);
+										this.frame[labelSlot] = (int) (0x10000L | (0xFFL & this.data[linked]));
+										this.alignToBox(labelSlot, 13);
 									}
 									final int menuSlot = this.allocate(this.defaultHandle, (byte) 1, this.camera.focusX, this.camera.focusY, 0L, (byte) 4);
-									board.frame[menuSlot] = 30;
-									board.alignToBox(menuSlot, 9);
+									this.frame[menuSlot] = 30;
+									this.alignToBox(menuSlot, 9);
 									final int menuItem = this.allocate(this.defaultHandle, (byte) 1, this.camera.focusX + 1, this.camera.focusY, 0L, (byte) 6);
-									board.frame[menuItem] = 31;
-									board.alignToBox(menuItem, 9);
+									this.frame[menuItem] = 31;
+									this.alignToBox(menuItem, 9);
 									if (labelSlot != -1) {
 										bs = new byte[] { (byte) labelSlot, (byte) menuSlot, (byte) menuItem };
 									}
 									else {
 										bs = new byte[] { (byte) menuSlot, (byte) menuItem };
 									}
-									final byte[] array = bs;
-									final int n = linkTarget;
 									// The controller's payload holds the zone slot in byte 1 and
 									// choice 0 in byte 0, and its links make the menu parts go
 									// with it.
-									final int menuLink = this.allocate(this.defaultHandle, (byte) 4, board.camera.focusX, board.camera.focusY, (n & 0xFF) << 8, (byte) 5);
-									board.links[menuLink] = array;
+									final int menuLink = this.allocate(this.defaultHandle, (byte) 4, this.camera.focusX, this.camera.focusY, (linked & 0xFF) << 8, (byte) 5);
+									this.links[menuLink] = bs;
 									// run the new menu once without a key
-									final int savedKey = board.pendingKey;
-									// Key -1 takes the up branch of handleItem, so the menu opens
+									final int savedKey = this.pendingKey;
+									// Key -1 takes the up branch of onKey, so the menu opens
 									// with choice 3 selected, box (7, 21) and frame 32.
-									board.pendingKey = -1;
-									board.handleItem(menuLink);
-									board.pendingKey = savedKey;
-									break;
+									this.pendingKey = -1;
+									this.onKey(menuLink);
+									this.pendingKey = savedKey;
 								}
-								break;
 							}
 							break;
 						}
@@ -1112,12 +1061,8 @@ public final class SceneBoard {
 		if (Math.abs(this.dragY + stepY) <= 5) {
 			this.dragY += stepY;
 		}
-		final int[] xs = this.xs;
-		final int n2 = slot;
-		xs[n2] += this.dragX;
-		final int[] ys = this.ys;
-		final int n3 = slot;
-		ys[n3] += this.dragY;
+		this.xs[slot] += this.dragX;
+		this.ys[slot] += this.dragY;
 		// Hitting a view edge clamps the position and stops that axis.
 		if (this.xs[slot] < 0 || this.xs[slot] >= game.viewWidth) {
 			this.xs[slot] = Math.min(game.viewWidth - 1, Math.max(0, this.xs[slot]));
@@ -1127,31 +1072,26 @@ public final class SceneBoard {
 			this.ys[slot] = Math.min(game.viewHeight - 1, Math.max(0, this.ys[slot]));
 			this.dragY = 0;
 		}
-		if (this.frame[slot] != -1 || idle != 0) {
+		if (this.frame[slot] != -1 || idle) {
 			final int prevLink = linked;
 			final int newKind = ((linked = this.findZoneAt(slot)) != -1) ? ((int) (this.data[linked] >> 24) & 0xFF) : -1;
 			// While aiming, the frame is kept; otherwise it follows the kind of zone under the
 			// cursor once that zone changes.
-			if (idle == 0 && (prevLink == linked || this.frame[slot] == 28 || this.frame[slot] == 29)) {
+			if (!idle && (prevLink == linked || this.frame[slot] == 28 || this.frame[slot] == 29)) {
 				if ((this.frame[slot] == 28 || this.frame[slot] == 29) && !game.busy) {
-					if (onTarget != 0) {
+					if (onTarget) {
 						this.frame[slot] = 29;
 					}
 					else {
 						this.frame[slot] = 28;
 					}
 					// aim wobble grows as tries run out
-					final int spare;
-					final int half;
 					// half is 2 at 5 tries, 4 at 3 tries and 6 at 1 try.
-					final int shiftX = GameMain.random((half = (((spare = 5 - game.tries) >> 1) + 1) << 1) + 1) - half;
+					final int half = (((5 - game.tries) >> 1) + 1) << 1;
+					final int shiftX = GameMain.random(half + 1) - half;
 					final int shiftY = GameMain.random((half << 1) + 1) - half;
-					final int[] xs2 = this.xs;
-					final int n5 = slot;
-					xs2[n5] += shiftX;
-					final int[] ys2 = this.ys;
-					final int n6 = slot;
-					ys2[n6] += shiftY;
+					this.xs[slot] += shiftX;
+					this.ys[slot] += shiftY;
 				}
 			}
 			else if (newKind == 0) {
@@ -1160,18 +1100,17 @@ public final class SceneBoard {
 			}
 			else if (newKind == 1 || newKind == 2 || newKind == 3) {
 				this.frame[slot] = 26;
-				this.setBox(slot, 3, 2);
+				this.setOffset(slot, 3, 2);
 			}
 			else {
 				this.frame[slot] = 25;
-				this.setBox(slot, 5, 3);
+				this.setOffset(slot, 5, 3);
 			}
 		}
 		// Stored as bytes in this order: dragX, dragY, zone slot, with -1 becoming 255.
 		this.data[slot] = ((this.dragX & 0xFF) | (this.dragY & 0xFF) << 8 | (linked & 0xFF) << 16);
-		final byte v = game.state;
 		// State 5 hides the cursor on every frame.
-		if (v == 5) {
+		if (game.state == 5) {
 			this.frame[slot] = -1;
 		}
 	}
@@ -1180,18 +1119,18 @@ public final class SceneBoard {
 		return this.addLabelStyled(text, tag, zoneKind, px, py, width, height, (byte) 0);
 	}
 
-	public final int addLabelStyled(final String text, final int tag, final int zoneKind, final int px, final int py, final int width, final int height, final byte style) {
+	public final int addLabelStyled(final String text, final int tag, final int zoneKind, final int px, final int py, final int width, final int height, final byte depth) {
 		// payload: text id, width, height, zone kind, tag
 		final long payload = (0xFF & this.addText(text)) | width << 8 | height << 16 | (long) zoneKind << 24 | (long) tag << 32;
-		return this.allocate(this.defaultHandle, (byte) 3, px, py, payload, style);
+		return this.allocate(this.defaultHandle, (byte) 3, px, py, payload, depth);
 	}
 
-	private void handleItem(final int slot) {
-		int amount;
+	private void onKey(final int slot) {
 		// Payload byte 0 is the choice (0 for none, or 1 to 3), and byte 1 is the zone slot, or
 		// 255 for none.
-		final int zero = ((amount = (int) (this.data[slot] & 0xFFL)) == 0) ? 1 : 0;
-		if (this.pendingKey != -2147483648 && !game.busy) {
+		int selection = (int) (this.data[slot] & 0xFFL);
+		final boolean firstSelection = selection == 0;
+		if (this.pendingKey != Integer.MIN_VALUE && !game.busy) {
 			switch (this.pendingKey) {
 				case -799:
 				case -7: {
@@ -1205,86 +1144,84 @@ public final class SceneBoard {
 				case -599: {
 					// Confirming with no choice just closes. Choice 2 opens the item selector for
 					// the zone's tag, and the other choices go to performAction.
-					if (amount != 0) {
-						int link;
-						final int target = ((link = (int) (this.data[slot] >> 8 & 0xFFL)) == 255) ? -1 : ((int) (this.data[link] >> 32 & 0xFFFFL));
-						if (amount == 2) {
-							this.openMenu(target);
+					if (selection != 0) {
+						final int link = (int) (this.data[slot] >> 8 & 0xFFL);
+						final int target = (link == 255) ? -1 : ((int) (this.data[link] >> 32 & 0xFFFFL));
+						if (selection == 2) {
+							this.openItemMenu(target);
 							GameMain.returnState = GameMain.itemState;
 							this.scheduleRemoval(slot);
 							break;
 						}
-						game.performAction(amount, target);
+						game.performAction(selection, target);
 					}
 					this.scheduleRemoval(slot);
 					break;
 				}
 				case 54:
 				case -4: {
-					amount = 1;
+					selection = 1;
 					// The offset moves the highlight to the chosen option; negative values fit
-					// because setBox keeps signed bytes.
-					this.setBox(slot, -8, -3);
+					// because setOffset keeps signed bytes.
+					this.setOffset(slot, -8, -3);
 					break;
 				}
 				case 52:
 				case -3: {
-					amount = 2;
-					this.setBox(slot, 23, -3);
+					selection = 2;
+					this.setOffset(slot, 23, -3);
 					break;
 				}
 				case 50:
 				case -1:
 				case -199: {
-					amount = 3;
-					this.setBox(slot, 7, 21);
+					selection = 3;
+					this.setOffset(slot, 7, 21);
 					break;
 				}
 			}
 			this.camera.dirty = true;
 		}
 		// The frame shows only once the first choice has been made.
-		if (zero != 0 && amount != 0) {
+		if (firstSelection && selection != 0) {
 			this.frame[slot] = 32;
 		}
 		// Byte 1 is kept so the zone link survives each update.
-		this.data[slot] = ((this.data[slot] & 0xFF00L) | (amount & 0xFF));
+		this.data[slot] = ((this.data[slot] & 0xFF00L) | (selection & 0xFF));
 	}
 
-	private void openMenu(final int target) {
-		if (this.hintId == -1) {
-			this.hintSlot = 0;
+	private void openItemMenu(final int target) {
+		if (this.itemMenuSlot == -1) {
+			this.itemIndex = 0;
 			// With nothing in stock, no menu is opened.
-			int noneFound = 1;
+			boolean noneFound = true;
 			for (int idx = 0; idx < GameMain.itemCounts.length; ++idx) {
 				if (GameMain.itemCounts[idx] != 0) {
-					this.hintSlot = (byte) idx;
-					final int n = 0;
-					noneFound = n;
+					this.itemIndex = (byte) idx;
+					noneFound = false;
 					break;
 				}
 			}
-			if (noneFound != 0) {
+			if (noneFound) {
 				return;
 			}
 			final int menuSlot = this.allocate(this.defaultHandle, (byte) 1, this.camera.focusX, this.camera.focusY, 0L, (byte) 4);
 			this.frame[menuSlot] = 35;
 			this.alignToBox(menuSlot, 9);
-			final int iconSlot = this.hintId = this.allocate(this.defaultHandle, (byte) 7, this.camera.focusX, this.camera.focusY, target, (byte) 5);
-			this.frame[iconSlot] = (0x30000 | GameMain.itemIcons[this.hintSlot]);
+			final int iconSlot = this.itemMenuSlot = this.allocate(this.defaultHandle, (byte) 7, this.camera.focusX, this.camera.focusY, target, (byte) 5);
+			this.frame[iconSlot] = (0x30000 | GameMain.itemIcons[this.itemIndex]);
 			this.alignToBox(iconSlot, 9);
 			final int sideSlot = this.allocate(this.defaultHandle, (byte) 1, this.camera.focusX + 15, this.camera.focusY - 15, 0L, (byte) 6);
 			// Kind 5 draws like kind 1 but owns its text id, so release frees it.
 			final int textSlot = this.allocate(this.defaultHandle, (byte) 5, this.camera.focusX, this.camera.focusY - 12 - this.fontHeight, 0L, (byte) 5);
 			this.frame[textSlot] = (0x10000 | this.addText(""));
-			// refreshHint reads links[1] as the text slot, so this order must stay.
-			this.links[this.hintId] = new byte[] { (byte) sideSlot, (byte) textSlot, (byte) menuSlot };
-			this.refreshHint(this.hintSlot);
-			return;
+			// refreshItemLabel reads links[1] as the text slot, so this order must stay.
+			this.links[this.itemMenuSlot] = new byte[] { (byte) sideSlot, (byte) textSlot, (byte) menuSlot };
+			this.refreshItemLabel(this.itemIndex);
 		}
 	}
 
-	public static int glyphFor(final int index) {
+	public static int itemTextKey(final int index) {
 		// index<<1 stays below 0x100 for index up to 127, so | acts as +. Examples: 0 gives 0x500,
 		// 1 gives 0x501, 13 gives 0x519, 14 gives 0x51C, 15 gives 0x51F (0x520 with flags[19]),
 		// and 16 gives 0x523.
@@ -1307,42 +1244,38 @@ public final class SceneBoard {
 		return glyph;
 	}
 
-	public final void refreshHint(final byte index) {
+	public final void refreshItemLabel(final byte index) {
 		// Does nothing unless the selector is open and showing this item.
-		if (this.hintId != -1 && this.hintSlot == index) {
-			int showCount;
+		if (this.itemMenuSlot != -1 && this.itemIndex == index) {
+			boolean showCount;
 			// Items 2, 3 and 11 show their stock count after the name.
-			switch (this.hintSlot) {
+			switch (this.itemIndex) {
 				case 2:
 				case 3:
 				case 11: {
-					showCount = 1;
+					showCount = true;
 					break;
 				}
 				default: {
-					showCount = 0;
+					showCount = false;
 					break;
 				}
 			}
-			final byte textRef = this.links[this.hintId][1];
+			final byte textRef = this.links[this.itemMenuSlot][1];
 			final int textIdx = this.frame[textRef] & 0xFFFF;
-			final String label = game.getText(glyphFor(this.hintSlot));
+			final String label = game.getText(itemTextKey(this.itemIndex));
 			// != compares references. Counted items build a new string each time, so they are
 			// rebuilt on every call.
 			if (this.texts[textIdx] != label) {
-				if (showCount != 0) {
-					final String count = Integer.toString(GameMain.itemCounts[this.hintSlot]);
-					final String[] texts = this.texts;
-					final int n = textIdx;
-					final StringBuffer sb = new StringBuffer().append(label);
-					texts[n] = sb.append(" (").append(count).append(")").toString();
+				if (showCount) {
+					final String count = Integer.toString(GameMain.itemCounts[this.itemIndex]);
+					this.texts[textIdx] = label + " (" + count + ")";
 				}
 				else {
 					this.texts[textIdx] = label;
 				}
 				this.alignToBox(textRef, 13);
 			}
-			return;
 		}
 	}
 
