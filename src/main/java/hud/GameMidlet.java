@@ -541,7 +541,7 @@ public class GameMidlet extends MIDlet implements Runnable
 		Display.getDisplay(this).setCurrent(this.gameCanvas);
 		// Face 0, style 0 and size 8 are the system face, plain style and small size of the MIDP
 		// Font constants; fontHeight sizes every dialog row.
-		gameFont = Font.getFont(0, 0, 8);
+		gameFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		fontHeight = gameFont.getHeight();
 		this.gameCanvas.updateSize();
 		this.appName = getAppProperty("MIDlet-Name");

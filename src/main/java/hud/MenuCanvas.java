@@ -131,7 +131,7 @@ public final class MenuCanvas
             }
             this.owner.drawWipe(g);
             if (GameMidlet.showingSave) {
-                MenuCanvas.drawBoxedString(g, this.owner.getText(5388), MenuCanvas.screenWidth >> 1, MenuCanvas.screenHeight >> 1, 0, -1, 15458995, 33);
+                MenuCanvas.drawBoxedString(g, this.owner.getText(5388), MenuCanvas.screenWidth >> 1, MenuCanvas.screenHeight >> 1, 0, -1, 15458995, Graphics.BOTTOM | Graphics.HCENTER);
             }
             return;
         }
@@ -177,11 +177,11 @@ public final class MenuCanvas
                     // text needs at least visibleLines lines. Otherwise the exception ends the
                     // paint through the outer catch.
                     while (line < MenuCanvas.visibleLines) {
-                        TextRenderer.drawString(g, MenuCanvas.scrollLines[MenuCanvas.scrollOffset + line], 5, 20 + MenuCanvas.lineHeight * line, 20);
+                        TextRenderer.drawString(g, MenuCanvas.scrollLines[MenuCanvas.scrollOffset + line], 5, 20 + MenuCanvas.lineHeight * line, Graphics.TOP | Graphics.LEFT);
                         ++line;
                     }
                     g.setColor(16777215);
-                    TextRenderer.drawString(g, this.owner.getText(512), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
+                    TextRenderer.drawString(g, this.owner.getText(512), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
                     return;
                 }
                 case 14: 
@@ -193,28 +193,28 @@ public final class MenuCanvas
                     g.setColor(0);
                     g.fillRect(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
                     if (MenuCanvas.splashImage != null) {
-                        g.drawImage(MenuCanvas.splashImage, MenuCanvas.screenWidth >> 1, 20, 3);
+                        g.drawImage(MenuCanvas.splashImage, MenuCanvas.screenWidth >> 1, 20, Graphics.VCENTER | Graphics.HCENTER);
                     }
                     // Starts half of two lines above center, then three more lines up, for the two
                     // title lines.
                     int baseY = this.centerY - MenuCanvas.lineHeight * 2 / 2;
                     g.setColor(16777215);
                     baseY -= MenuCanvas.lineHeight * 3;
-                    TextRenderer.drawString(g, "SILENT HILL", this.centerX, baseY, 17);
+                    TextRenderer.drawString(g, "SILENT HILL", this.centerX, baseY, Graphics.TOP | Graphics.HCENTER);
                     baseY += MenuCanvas.lineHeight;
-                    TextRenderer.drawString(g, "MOBILE 2", this.centerX, baseY, 17);
+                    TextRenderer.drawString(g, "MOBILE 2", this.centerX, baseY, Graphics.TOP | Graphics.HCENTER);
                     baseY += MenuCanvas.lineHeight * 2;
                     boolean showScroll = false;
                     if (GameMidlet.demoState() == 2) {
-                        TextRenderer.drawString(g, this.owner.getText(2064), this.centerX, baseY, 17);
+                        TextRenderer.drawString(g, this.owner.getText(2064), this.centerX, baseY, Graphics.TOP | Graphics.HCENTER);
                         baseY += MenuCanvas.lineHeight;
-                        TextRenderer.drawString(g, this.owner.getText(2050), this.centerX, baseY, 17);
+                        TextRenderer.drawString(g, this.owner.getText(2050), this.centerX, baseY, Graphics.TOP | Graphics.HCENTER);
                         baseY += MenuCanvas.lineHeight;
-                        TextRenderer.drawString(g, this.owner.getText(2053), this.centerX, baseY, 17);
+                        TextRenderer.drawString(g, this.owner.getText(2053), this.centerX, baseY, Graphics.TOP | Graphics.HCENTER);
                         baseY += MenuCanvas.lineHeight;
-                        TextRenderer.drawString(g, this.owner.getText(2054), this.centerX, baseY, 17);
+                        TextRenderer.drawString(g, this.owner.getText(2054), this.centerX, baseY, Graphics.TOP | Graphics.HCENTER);
                         baseY += MenuCanvas.lineHeight;
-                        TextRenderer.drawString(g, this.owner.getText(2055), this.centerX, baseY, 17);
+                        TextRenderer.drawString(g, this.owner.getText(2055), this.centerX, baseY, Graphics.TOP | Graphics.HCENTER);
                     } else if (GameMidlet.demoState() == 1) {
                         showScroll = true;
                     }
@@ -249,7 +249,7 @@ public final class MenuCanvas
                         int j = 0;
                         while (j < rows) {
                             try {
-                                TextRenderer.drawString(g, MenuCanvas.scrollLines[MenuCanvas.scrollOffset + j], 5, baseY + MenuCanvas.lineHeight * j, 20);
+                                TextRenderer.drawString(g, MenuCanvas.scrollLines[MenuCanvas.scrollOffset + j], 5, baseY + MenuCanvas.lineHeight * j, Graphics.TOP | Graphics.LEFT);
                             }
                             catch (Exception e) {
                             }
@@ -260,16 +260,16 @@ public final class MenuCanvas
                     g.setColor(16777215);
                     if (MenuCanvas.screenState == 14) {
                         if (GameMidlet.demoState() == 2) {
-                            TextRenderer.drawString(g, this.owner.getText(2058), 1, MenuCanvas.screenHeight - 1, 36);
+                            TextRenderer.drawString(g, this.owner.getText(2058), 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
                         }
-                        TextRenderer.drawString(g, this.owner.getText(2059), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
+                        TextRenderer.drawString(g, this.owner.getText(2059), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
                         return;
                     }
                     if (MenuCanvas.screenState != 15) return;
                     if (GameMidlet.demoState() == 2) {
-                        TextRenderer.drawString(g, this.owner.getText(2058), 1, MenuCanvas.screenHeight - 1, 36);
+                        TextRenderer.drawString(g, this.owner.getText(2058), 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
                     }
-                    TextRenderer.drawString(g, this.owner.getText(2056), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
+                    TextRenderer.drawString(g, this.owner.getText(2056), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
                     return;
                 }
                 case 0: {
@@ -285,13 +285,13 @@ public final class MenuCanvas
                             g.setColor(16777215);
                         }
                         String label = this.owner.getText(2307) + ": " + (GameMidlet.soundEnabled ? this.owner.getText(2306) : this.owner.getText(2305));
-                        TextRenderer.drawString(g, label, this.centerX, itemY, 17);
+                        TextRenderer.drawString(g, label, this.centerX, itemY, Graphics.TOP | Graphics.HCENTER);
                         ++i;
                     }
                     g.setFont(GameMidlet.gameFont);
                     g.setColor(16777215);
-                    TextRenderer.drawString(g, this.owner.getText(513), 1, MenuCanvas.screenHeight - 1, 36);
-                    TextRenderer.drawString(g, this.owner.getText(514), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
+                    TextRenderer.drawString(g, this.owner.getText(513), 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+                    TextRenderer.drawString(g, this.owner.getText(514), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
                     return;
                 }
                 case 1: {
@@ -303,29 +303,29 @@ public final class MenuCanvas
                     textHelperC = new TextRenderer();
                     if (MenuCanvas.splashImage == null) return;
                     // The logo is shifted 4 pixels right of center. Anchor 3 is HCENTER|VCENTER.
-                    g.drawImage(MenuCanvas.splashImage, (MenuCanvas.screenWidth >> 1) + 4, MenuCanvas.screenHeight >> 1, 3);
+                    g.drawImage(MenuCanvas.splashImage, (MenuCanvas.screenWidth >> 1) + 4, MenuCanvas.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
                     return;
                 }
                 case 2: {
                     g.setColor(0);
                     g.fillRect(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
                     if (MenuCanvas.splashImage != null) {
-                        g.drawImage(MenuCanvas.splashImage, this.centerX, this.centerY, 3);
+                        g.drawImage(MenuCanvas.splashImage, this.centerX, this.centerY, Graphics.VCENTER | Graphics.HCENTER);
                     }
                     if (MenuCanvas.splashPicture == null) return;
                     // Anchor 33 is HCENTER|BOTTOM, so the picture sits on the bottom edge.
-                    g.drawImage(MenuCanvas.splashPicture, this.centerX, MenuCanvas.screenHeight, 33);
+                    g.drawImage(MenuCanvas.splashPicture, this.centerX, MenuCanvas.screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
                     return;
                 }
                 case 3: {
                     g.setColor(0);
                     g.fillRect(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
                     if (MenuCanvas.splashImage != null) {
-                        g.drawImage(MenuCanvas.splashImage, MenuCanvas.screenWidth >> 1, 20, 3);
+                        g.drawImage(MenuCanvas.splashImage, MenuCanvas.screenWidth >> 1, 20, Graphics.VCENTER | Graphics.HCENTER);
                     }
                     if (GameMidlet.demoState() > 0) {
                         g.setColor(16758357);
-                        TextRenderer.drawString(g, this.owner.getText(2049), this.centerX, 39, 17);
+                        TextRenderer.drawString(g, this.owner.getText(2049), this.centerX, 39, Graphics.TOP | Graphics.HCENTER);
                     }
                     if (GameMidlet.menuVisible) {
                         this.owner.drawScene(g);
@@ -341,58 +341,58 @@ public final class MenuCanvas
                     }
                     int rowStep = MenuCanvas.lineHeight + 1;
                     int upArrowY = menuY + rowStep + 4;
-                    g.drawImage(GameMidlet.arrowUpMenu, MenuCanvas.screenWidth - GameMidlet.arrowUpMenu.getWidth() - 5, upArrowY, 20);
+                    g.drawImage(GameMidlet.arrowUpMenu, MenuCanvas.screenWidth - GameMidlet.arrowUpMenu.getWidth() - 5, upArrowY, Graphics.TOP | Graphics.LEFT);
                     int downArrowY = menuY + rowStep * 3 + 7;
                     // The down arrow's x position uses the up arrow's width, so both arrows line
                     // up.
-                    g.drawImage(GameMidlet.arrowDownMenu, MenuCanvas.screenWidth - GameMidlet.arrowUpMenu.getWidth() - 5, downArrowY, 20);
+                    g.drawImage(GameMidlet.arrowDownMenu, MenuCanvas.screenWidth - GameMidlet.arrowUpMenu.getWidth() - 5, downArrowY, Graphics.TOP | Graphics.LEFT);
                     g.setColor(16777215);
                     // previous item (wraps to the last one)
                     if (MenuCanvas.selection == 0) {
                         // The wrapped item is drawn without the sound on/off suffix or the 2060
                         // color.
-                        TextRenderer.drawString(g, this.owner.getText(menuKeys[MenuCanvas.itemCount - 1]), this.centerX, menuY + rowStep, 17);
+                        TextRenderer.drawString(g, this.owner.getText(menuKeys[MenuCanvas.itemCount - 1]), this.centerX, menuY + rowStep, Graphics.TOP | Graphics.HCENTER);
                     } else if (menuKeys[MenuCanvas.selection - 1] == 2307) {
                         String prevLabel = this.owner.getText(menuKeys[MenuCanvas.selection - 1]) + " : " + (GameMidlet.soundEnabled ? this.owner.getText(2306) : this.owner.getText(2305));
-                        TextRenderer.drawString(g, prevLabel, this.centerX, menuY + rowStep, 17);
+                        TextRenderer.drawString(g, prevLabel, this.centerX, menuY + rowStep, Graphics.TOP | Graphics.HCENTER);
                     } else {
                         if (menuKeys[MenuCanvas.selection - 1] == 2060) {
                             g.setColor(16773120);
                         }
-                        TextRenderer.drawString(g, this.owner.getText(menuKeys[MenuCanvas.selection - 1]), this.centerX, menuY + rowStep, 17);
+                        TextRenderer.drawString(g, this.owner.getText(menuKeys[MenuCanvas.selection - 1]), this.centerX, menuY + rowStep, Graphics.TOP | Graphics.HCENTER);
                     }
                     g.setColor(16777215);
                     // next item (wraps to the first one)
                     if (MenuCanvas.selection == MenuCanvas.itemCount - 1) {
                         if (menuKeys[0] == 2060) {
                             g.setColor(16773120);
-                            TextRenderer.drawString(g, this.owner.getText(menuKeys[0]), this.centerX, menuY + rowStep * 3, 17);
+                            TextRenderer.drawString(g, this.owner.getText(menuKeys[0]), this.centerX, menuY + rowStep * 3, Graphics.TOP | Graphics.HCENTER);
                         } else {
-                            TextRenderer.drawString(g, this.owner.getText(menuKeys[0]), this.centerX, menuY + rowStep * 3, 17);
+                            TextRenderer.drawString(g, this.owner.getText(menuKeys[0]), this.centerX, menuY + rowStep * 3, Graphics.TOP | Graphics.HCENTER);
                         }
                     } else if (menuKeys[MenuCanvas.selection + 1] == 2307) {
                         String nextLabel = this.owner.getText(menuKeys[MenuCanvas.selection + 1]) + " : " + (GameMidlet.soundEnabled ? this.owner.getText(2306) : this.owner.getText(2305));
-                        TextRenderer.drawString(g, nextLabel, this.centerX, menuY + rowStep * 3, 17);
+                        TextRenderer.drawString(g, nextLabel, this.centerX, menuY + rowStep * 3, Graphics.TOP | Graphics.HCENTER);
                     } else {
-                        TextRenderer.drawString(g, this.owner.getText(menuKeys[MenuCanvas.selection + 1]), this.centerX, menuY + rowStep * 3, 17);
+                        TextRenderer.drawString(g, this.owner.getText(menuKeys[MenuCanvas.selection + 1]), this.centerX, menuY + rowStep * 3, Graphics.TOP | Graphics.HCENTER);
                     }
                     g.setColor(16711680);
                     if (menuKeys[MenuCanvas.selection] == 2307) {
                         String curLabel = this.owner.getText(menuKeys[MenuCanvas.selection]) + " : " + (GameMidlet.soundEnabled ? this.owner.getText(2306) : this.owner.getText(2305));
-                        TextRenderer.drawString(g, curLabel, this.centerX, menuY + rowStep * 2, 17);
+                        TextRenderer.drawString(g, curLabel, this.centerX, menuY + rowStep * 2, Graphics.TOP | Graphics.HCENTER);
                     } else {
-                        TextRenderer.drawString(g, this.owner.getText(menuKeys[MenuCanvas.selection]), this.centerX, menuY + rowStep * 2, 17);
+                        TextRenderer.drawString(g, this.owner.getText(menuKeys[MenuCanvas.selection]), this.centerX, menuY + rowStep * 2, Graphics.TOP | Graphics.HCENTER);
                     }
                     g.setFont(GameMidlet.gameFont);
                     g.setColor(16777215);
-                    TextRenderer.drawString(g, this.owner.getText(527), 1, MenuCanvas.screenHeight - 1, 36);
+                    TextRenderer.drawString(g, this.owner.getText(527), 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
                     return;
                 }
                 case 4: {
                     g.setColor(0);
                     g.fillRect(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
                     if (MenuCanvas.splashImage != null) {
-                        g.drawImage(MenuCanvas.splashImage, MenuCanvas.screenWidth >> 1, 20, 3);
+                        g.drawImage(MenuCanvas.splashImage, MenuCanvas.screenWidth >> 1, 20, Graphics.VCENTER | Graphics.HCENTER);
                     }
                     if (GameMidlet.menuVisible) {
                         this.owner.drawScene(g);
@@ -406,21 +406,21 @@ public final class MenuCanvas
                         } else {
                             g.setColor(16777215);
                         }
-                        TextRenderer.drawString(g, this.owner.getText(confirmKeys[i]), this.centerX, itemY, 17);
+                        TextRenderer.drawString(g, this.owner.getText(confirmKeys[i]), this.centerX, itemY, Graphics.TOP | Graphics.HCENTER);
                         itemY += MenuCanvas.lineHeight;
                         ++i;
                     }
                     g.setFont(GameMidlet.gameFont);
                     g.setColor(16777215);
-                    TextRenderer.drawString(g, this.owner.getText(527), 1, MenuCanvas.screenHeight - 1, 36);
-                    TextRenderer.drawString(g, this.owner.getText(512), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
+                    TextRenderer.drawString(g, this.owner.getText(527), 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+                    TextRenderer.drawString(g, this.owner.getText(512), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
                     return;
                 }
                 case 5: {
                     g.setColor(0);
                     g.fillRect(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
                     if (MenuCanvas.splashImage != null) {
-                        g.drawImage(MenuCanvas.splashImage, MenuCanvas.screenWidth >> 1, 20, 3);
+                        g.drawImage(MenuCanvas.splashImage, MenuCanvas.screenWidth >> 1, 20, Graphics.VCENTER | Graphics.HCENTER);
                     }
                     int itemY = this.centerY - MenuCanvas.lineHeight * 2 / 2;
                     int i = 0;
@@ -430,14 +430,14 @@ public final class MenuCanvas
                         } else {
                             g.setColor(16777215);
                         }
-                        TextRenderer.drawString(g, this.owner.getText(helpKeys[i]), this.centerX, itemY, 17);
+                        TextRenderer.drawString(g, this.owner.getText(helpKeys[i]), this.centerX, itemY, Graphics.TOP | Graphics.HCENTER);
                         itemY += MenuCanvas.lineHeight;
                         ++i;
                     }
                     g.setFont(GameMidlet.gameFont);
                     g.setColor(16777215);
-                    TextRenderer.drawString(g, this.owner.getText(527), 1, MenuCanvas.screenHeight - 1, 36);
-                    TextRenderer.drawString(g, this.owner.getText(512), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
+                    TextRenderer.drawString(g, this.owner.getText(527), 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+                    TextRenderer.drawString(g, this.owner.getText(512), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
                     return;
                 }
                 case 9: 
@@ -454,19 +454,19 @@ public final class MenuCanvas
                     int y = (MenuCanvas.screenHeight >> 1) - ((MenuCanvas.messageLines.length >> 1) + (MenuCanvas.messageLines.length & 1)) * MenuCanvas.lineHeight;
                     int i = 0;
                     while (i < MenuCanvas.messageLines.length) {
-                        TextRenderer.drawString(g, MenuCanvas.messageLines[i], MenuCanvas.screenWidth >> 1, y + i * MenuCanvas.lineHeight, 17);
+                        TextRenderer.drawString(g, MenuCanvas.messageLines[i], MenuCanvas.screenWidth >> 1, y + i * MenuCanvas.lineHeight, Graphics.TOP | Graphics.HCENTER);
                         ++i;
                     }
                     g.setFont(GameMidlet.gameFont);
-                    TextRenderer.drawString(g, this.owner.getText(529), 1, MenuCanvas.screenHeight - 1, 36);
-                    TextRenderer.drawString(g, this.owner.getText(523), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
+                    TextRenderer.drawString(g, this.owner.getText(529), 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+                    TextRenderer.drawString(g, this.owner.getText(523), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
                     return;
                 }
                 case 12: {
                     g.setColor(0);
                     g.fillRect(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
                     if (MenuCanvas.splashImage != null) {
-                        g.drawImage(MenuCanvas.splashImage, MenuCanvas.screenWidth >> 1, 20, 3);
+                        g.drawImage(MenuCanvas.splashImage, MenuCanvas.screenWidth >> 1, 20, Graphics.VCENTER | Graphics.HCENTER);
                     }
                     String message = this.owner.getText(2048);
                     String[] wrapped = this.owner.wrapText(message, MenuCanvas.screenWidth - 10);
@@ -474,30 +474,30 @@ public final class MenuCanvas
                     int i = 0;
                     while (i < wrapped.length) {
                         g.setColor(16777215);
-                        TextRenderer.drawString(g, wrapped[i], this.centerX, y, 17);
+                        TextRenderer.drawString(g, wrapped[i], this.centerX, y, Graphics.TOP | Graphics.HCENTER);
                         y += MenuCanvas.lineHeight;
                         ++i;
                     }
                     g.setFont(GameMidlet.gameFont);
                     g.setColor(16777215);
-                    TextRenderer.drawString(g, this.owner.getText(512), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
+                    TextRenderer.drawString(g, this.owner.getText(512), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
                     return;
                 }
                 case 13: {
                     g.setColor(0);
                     g.fillRect(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
                     if (MenuCanvas.splashImage != null) {
-                        g.drawImage(MenuCanvas.splashImage, MenuCanvas.screenWidth >> 1, 20, 3);
+                        g.drawImage(MenuCanvas.splashImage, MenuCanvas.screenWidth >> 1, 20, Graphics.VCENTER | Graphics.HCENTER);
                     }
                     int y = this.centerY - MenuCanvas.lineHeight * 2 / 2;
                     g.setColor(16777215);
-                    TextRenderer.drawString(g, this.owner.getText(2049), this.centerX, y, 17);
-                    TextRenderer.drawString(g, this.owner.getText(2063), this.centerX, y += MenuCanvas.lineHeight, 17);
-                    TextRenderer.drawString(g, this.owner.getText(2062), this.centerX, y += MenuCanvas.lineHeight, 17);
+                    TextRenderer.drawString(g, this.owner.getText(2049), this.centerX, y, Graphics.TOP | Graphics.HCENTER);
+                    TextRenderer.drawString(g, this.owner.getText(2063), this.centerX, y += MenuCanvas.lineHeight, Graphics.TOP | Graphics.HCENTER);
+                    TextRenderer.drawString(g, this.owner.getText(2062), this.centerX, y += MenuCanvas.lineHeight, Graphics.TOP | Graphics.HCENTER);
                     g.setFont(GameMidlet.gameFont);
                     g.setColor(16777215);
-                    TextRenderer.drawString(g, this.owner.getText(2051), 1, MenuCanvas.screenHeight - 1, 36);
-                    TextRenderer.drawString(g, this.owner.getText(2056), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
+                    TextRenderer.drawString(g, this.owner.getText(2051), 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+                    TextRenderer.drawString(g, this.owner.getText(2056), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
                     return;
                 }
             }
